@@ -1,0 +1,17 @@
+package com.torvodor.analytics.sdk.tools;
+
+import java.text.DecimalFormat;
+
+public class CurrencyFormatter {
+
+    /**
+     * Input is in hundredths: 1234 gives "12.34", 5 gives "0.05".
+     */
+    public static String priceString(int paramInt)
+    {
+        DecimalFormat localDecimalFormat = new DecimalFormat("0.00");
+        double d = paramInt;
+        Double.isNaN(d);
+        return localDecimalFormat.format(d / 100.0D);
+    }
+}

@@ -1,0 +1,234 @@
+package com.torvodor.reader.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torvodor.reader.R;
+import com.torvodor.reader.lib.widget.helper.ItemTouchHelperAdapter;
+import com.torvodor.reader.model.Channel;
+import com.torvodor.reader.model.Site;
+import com.squareup.picasso.Picasso;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Drag-reorderable list of Channel rows. The list passed to the constructor is kept by reference,
+ * so every add, remove, move and reset below also changes the caller's list.
+ */
+public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChannelListAdapter.ViewHolder>
+  implements ItemTouchHelperAdapter {
+  private static final String TAG = MyVideoChannelListAdapter.class.getSimpleName();
+
+  private Context mContext;
+  private List<Channel> mDataset;
+
+  /**
+   * Static, so every instance of this adapter shares one listener and the last
+   * setOnItemClickListener call wins. It is held weakly so the adapter does not keep the listener
+   * alive.
+   */
+  private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+
+  // provide a reference to the views for each data item
+  // complex data items may need more than one view per item, and
+  // you provide access to all the views for a data item in a view holder
+  public static class ViewHolder extends RecyclerView.ViewHolder {
+    ImageView mImageViewThumbnail;
+    TextView mTextViewName;
+    TextView mTextViewLanguage;
+    ImageButton mButtonPopupMenu;
+
+    public ViewHolder(View v) {
+      super(v);
+
+      // wire up views
+      mImageViewThumbnail = (ImageView)v.findViewById(R.id.imageViewThumbnail);
+      mTextViewName = (TextView)v.findViewById(R.id.textViewName);
+      mTextViewLanguage = (TextView)v.findViewById(R.id.textViewLanguage);
+      mButtonPopupMenu = (ImageButton)v.findViewById(R.id.imageButtonPopupMenu);
+
+      // set event handler
+      v.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          // The position is read at click time, not bind time, so it reflects inserts, removes and
+          // moves made since the row was bound.
+          int adapterPosition = ViewHolder.super.getAdapterPosition();
+
+          mOnItemClickListenerRef.get().onItemClick(view, adapterPosition);
+        };
+      });
+    }
+  }
+
+  /**
+   * One listener serves every row. The row's position comes back from the button's view id, which
+   * onBindViewHolder sets.
+   */
+  View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View v) {
+      int position = v.getId();
+      mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
+    }
+  };
+
+  public interface OnItemClickListener {
+    void onItemClick(View view, int position);
+    void onItemMove(int from, int to);
+    void onPopupMenuClick(View view, int position);
+  }
+  public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+    mOnItemClickListenerRef = new WeakReference<>(onItemClickListener);
+  }
+
+  // provide a suitable constructor (depends on the kind of dataset)
+  public MyVideoChannelListAdapter(Context context) {
+    this(context, new ArrayList<Channel>());
+  }
+
+  public MyVideoChannelListAdapter(Context context, List<Channel> videos) {
+    mContext = context;
+    mDataset = videos;
+  }
+
+  // create new views (invoked by the layout manager)
+  @Override
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    // create a new view
+    View v = LayoutInflater.from(parent.getContext())
+        .inflate(R.layout.list_item_channel_small, parent, false);
+
+    ViewHolder vh = new ViewHolder(v);
+
+    return vh;
+  }
+
+  // replace the contents of a view (invoked by the layout manager)
+  @SuppressWarnings("unchecked")
+  @Override
+  public void onBindViewHolder(ViewHolder holder, int position) {
+    Channel video = getItem(position);
+
+    String language = video.getLanguage();
+    // Shows the language name in the device's default locale, e.g. code "ko" shows as "Korean" on
+    // an English device.
+    String languageName = new Locale(language).getDisplayLanguage();
+
+    holder.mTextViewName.setText(video.getName());
+    holder.mTextViewLanguage.setText(languageName);
+
+    Map<String, Object> thumbnails = video.getThumbnail();
+    String url = null;
+    // Channel thumbnails hold one nested map per size, each with a "url" entry. Sizes are tried in
+    // the order medium, high, default, and the first key present wins even if its map has no url.
+    if (thumbnails != null && thumbnails.containsKey("medium"))
+      url = (String)((Map<String, Object>)thumbnails.get("medium")).get("url");
+    else if (thumbnails != null && thumbnails.containsKey("high"))
+      url = (String)((Map<String, Object>)thumbnails.get("high")).get("url");
+    else if (thumbnails != null && thumbnails.containsKey("default"))
+      url = (String)((Map<String, Object>)thumbnails.get("default")).get("url");
+
+    // A missing or blank URL skips Picasso and leaves the image view as it is. A failed load shows
+    // the default channel logo.
+    if (url != null && url.trim().equals("") == false)
+      Picasso.with(mContext)
+          .load(url)
+          .error(R.drawable.ic_channel_logo_default)
+          .into(holder.mImageViewThumbnail);
+
+    // Keeps the bound position in the button's id for mPopupMenuButtonOnClickListener. Rebinding
+    // after a move refreshes it.
+    holder.mButtonPopupMenu.setId(position);
+    holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
+  }
+
+  // return the size of your dataset (invoked by the layout manager)
+  @Override
+  public int getItemCount() {
+    return mDataset.size();
+  }
+
+  public Channel getItem(int position) {
+    return mDataset.get(position);
+  }
+
+  public void add(int position, Channel item) {
+    mDataset.add(position, item);
+    notifyItemInserted(position);
+  }
+
+  public void remove(Site item) {
+    int position = mDataset.indexOf(item);
+    mDataset.remove(position);
+    notifyItemRemoved(position);
+  }
+
+  public void remove(int position) {
+    mDataset.remove(position);
+    notifyItemRemoved(position);
+  }
+
+  /**
+   * Clearing first makes the new channels replace the old ones rather than append to them.
+   */
+  public void setDataset(List<Channel> channels) {
+    mDataset.clear();
+    mDataset.addAll(channels);
+    notifyDataSetChanged();
+  }
+
+  public void addDataset(List<Channel> channels) {
+    mDataset.addAll(channels);
+    notifyDataSetChanged();
+  }
+
+  /**
+   * remove all items from the dataset
+   */
+  public void clearAll() {
+    mDataset.clear();
+    notifyDataSetChanged();
+  }
+
+  /**
+   * 현재 보여지는 순서대로 아이템 ID(PK) 리스트를 반환한다.
+   */
+  public List<Long> getOrderedItemIDList() {
+    List<Long> list = new ArrayList<>();
+    // Reads mDataset, so the order includes any drag moves made through onItemMove.
+    for (Channel item: mDataset) {
+      list.add(item.getId());
+    }
+
+    return list;
+  }
+
+  @Override
+  public boolean onItemMove(int fromPosition, int toPosition) {
+    // Remove then insert moves one element, e.g. [A,B,C,D] moved from 1 to 3 gives [A,C,D,B]. The
+    // list must change before notifyItemMoved so rebinding reads the new order.
+    mDataset.add(toPosition, mDataset.remove(fromPosition));
+    notifyItemMoved(fromPosition, toPosition);
+
+    // The listener hears of the move only after the data and the view are updated.
+    mOnItemClickListenerRef.get().onItemMove(fromPosition, toPosition);
+
+    return true;
+  }
+
+  @Override
+  public void onItemDismiss(int position) {
+
+  }
+}

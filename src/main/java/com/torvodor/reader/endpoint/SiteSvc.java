@@ -1,0 +1,51 @@
+package com.torvodor.reader.endpoint;
+
+import android.content.Context;
+
+import com.torvodor.reader.lib.client.oauth.SecuredRestBuilder;
+import com.torvodor.reader.lib.util.DataMaskObfuscator;
+
+public class SiteSvc {
+  
+  private static SiteSvcApi siteSvc_;
+  
+  public static synchronized SiteSvcApi init(Context ctx, String endpoint) {
+    siteSvc_ =
+        new SecuredRestBuilder().setContext(ctx)
+            .setLoginEndpoint(endpoint + "/oauth/token")
+            .setUsername("normal-client")
+            .setPassword(DataMaskObfuscator.decode("HXb0ptDoi5CitN1zoUvdbqT2"))
+            .setClientId("normal-client")
+            .setClientSecret(DataMaskObfuscator.decode("HXb0ptDoi5CitN1zoUvdbqT2"))
+            .setEndpoint(endpoint).build().create(SiteSvcApi.class);
+    
+    return siteSvc_;
+  }
+  
+  public static synchronized SiteSvcApi init(Context ctx, String endpoint, boolean isUser) {
+    if(isUser == false) {
+      return init(ctx, endpoint);
+    }
+    siteSvc_ =
+        new SecuredRestBuilder().setContext(ctx)
+            .setSignedIn(isUser)
+            .setLoginEndpoint(endpoint + "/oauth/token") 
+            .setClientId("trusted-client")
+            .setEndpoint(endpoint).build().create(SiteSvcApi.class);
+    
+    return siteSvc_;
+  }
+  
+  public static synchronized SiteSvcApi init(Context ctx, String endpoint, String username, String pwd) {
+    siteSvc_ =
+        new SecuredRestBuilder().setContext(ctx)
+            .setLoginEndpoint(endpoint + "/oauth/token")
+            .setUsername(username)
+            .setPassword(pwd) 
+            .setClientId("trusted-client")
+            .setEndpoint(endpoint).build().create(SiteSvcApi.class);
+    
+    return siteSvc_;
+  }
+  
+}

@@ -1,0 +1,39 @@
+package com.torvodor.reader.webview;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import java.lang.ref.WeakReference;
+
+public class SmartJavascriptInterface {
+	private static final String TAG = "SmartJavascriptInterface";
+    private final String mInterfaceName = "Android";
+    private WeakReference<SmartJavascriptInterfaceListener> mListenerRef;
+    
+    public SmartJavascriptInterface(){
+        
+    }
+    
+    public SmartJavascriptInterface(SmartJavascriptInterfaceListener listener){
+        mListenerRef = new WeakReference<SmartJavascriptInterfaceListener>(listener);
+    }
+
+    @JavascriptInterface
+    public String getInterfaceName(){
+        return mInterfaceName;
+    }
+    
+    @JavascriptInterface
+    public void findWords(String toFindStr, String num_obj) {
+        String toFind = toFindStr;
+        // a null num_obj becomes the string "null" instead of null
+        String numStr = "" + num_obj;
+        
+        Log.d(TAG, "*** findWords:::start.............");
+
+        // returns without action when no listener was given or it has been collected
+        if(mListenerRef == null || mListenerRef.get() == null) return;
+        
+        mListenerRef.get().sjiFindWords(toFind, numStr);
+    }
+}

@@ -1,0 +1,8 @@
+package com.torvodor.reader.webview;
+
+/**
+ * findWords calls arrive on a WebView background thread, not the UI thread
+ */
+public interface SmartJavascriptInterfaceListener {
+    public void sjiFindWords(String toFind, String numStr);
+}

@@ -1,0 +1,30 @@
+package com.torvodor.reader.webview.dictionary;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.lang.ref.WeakReference;
+
+public class DictionaryWebChromeClient extends WebChromeClient {
+
+    private WeakReference<WebViewChromeClientCallbacks> mCallbackRef;
+
+    public interface WebViewChromeClientCallbacks {
+        void onProgressChanged (int newProgress, String Url);
+    }
+
+    public void setCallbackContainer(Object activity) {
+        try {
+            mCallbackRef = new WeakReference<WebViewChromeClientCallbacks>((WebViewChromeClientCallbacks) activity);
+
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement WebViewChromeClientCallbacks");
+        }
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        mCallbackRef.get().onProgressChanged(newProgress, null);
+    }
+
+}
