@@ -17,6 +17,7 @@ import com.torvodor.reader.lib.activity.BaseActivity;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSession;
 import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.client.oauth.AccessToken;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class AuthActivity extends BaseActivity
      */
     private static UserAccountSvcApi getServiceEndpoint(Context context) {
         String secureUrl = AndroidUtil.getSecuredServiceUrl(context);
-        String accessToken = UserSessionManager.getInstance(context).getSession().getAccessToken(context);
+        AccessToken accessToken = UserSessionManager.getInstance(context).getSession().getAccessToken(context);
         UserAccountSvcApi service;
         if (accessToken != null) {
             service = UserAccountSvc.init(context, secureUrl, true);

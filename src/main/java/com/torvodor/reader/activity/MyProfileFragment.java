@@ -22,6 +22,7 @@ import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserDevice;
 import com.torvodor.reader.lib.auth.UserSession;
 import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.client.oauth.AccessToken;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.lib.widget.CircleTransformation;
 import com.squareup.picasso.MemoryPolicy;
@@ -249,7 +250,7 @@ public class MyProfileFragment extends BaseFragment
     private void saveUserCustomLanguage(final long userId, final String deviceId, final String languageCode) {
         String apiSvcUrl = AndroidUtil.getServiceUrl(getActivity().getApplication());
         Log.d(TAG, "*** apiSvcUrl == " + apiSvcUrl);
-        String accessToken = UserSessionManager.getInstance(getActivity().getApplicationContext())
+        AccessToken accessToken = UserSessionManager.getInstance(getActivity().getApplicationContext())
                 .getSession().getAccessToken(getActivity().getApplication());
         // With no access token the request is skipped silently; only the local preference changes.
         if (accessToken == null) return;

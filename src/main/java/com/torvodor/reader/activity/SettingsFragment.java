@@ -33,6 +33,7 @@ import com.torvodor.reader.lib.activity.BasePreferenceFragment;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSession;
 import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.client.oauth.AccessToken;
 import com.torvodor.reader.lib.model.VersionInfo;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.lib.widget.CircleTransformation;
@@ -589,7 +590,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
         // Call retrofit service
         String apiSvcUrl = AndroidUtil.getServiceUrl(getActivity().getApplication());
         Log.d(TAG, "*** apiSvcUrl == " + apiSvcUrl);
-        String accessToken = mUserSession.getAccessToken(getActivity().getApplication());
+        AccessToken accessToken = mUserSession.getAccessToken(getActivity().getApplication());
         // Returns silently when there is no access token or no service, so the language is then
         // not saved and nothing is reported.
         if (accessToken == null) return;
