@@ -1,8 +1,9 @@
 package com.torvodor.reader.lib.slidinguppanel;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
  */
 public class SlidingUpPanelLayout extends ViewGroup {
 
+    private static final int SLIDE_DURATION_MILLIS = 300;
+
     public interface PanelSlideListener {
         void onPanelSlide(View panel, float slideOffset);
         void onPanelCollapsed(View panel);
@@ -24,13 +27,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
         void onPanelHidden(View panel);
     }
 
-    private final ViewDragHelper mDragHelper;
     private PanelSlideListener mPanelSlideListener;
     private float mSlideOffset;
+    private ValueAnimator mSlideAnimator;
 
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mDragHelper = ViewDragHelper.create(this, new DragHelperCallback());
     }
 
     public void setPanelSlideListener(PanelSlideListener listener) {
@@ -42,23 +44,63 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     /**
-     * Animates the panel to the given offset (0 to 1). The velocity is not used: the panel moves at
-     * the drag helper's settling speed.
+     * Animates the panel from where it is to the given offset (0 to 1). The velocity is not used:
+     * every slide takes the same time.
      */
     public void smoothSlideTo(float slideOffset, int velocity) {
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
+        }
+        final ValueAnimator animator = ValueAnimator.ofFloat(mSlideOffset, slideOffset);
+        animator.setDuration(SLIDE_DURATION_MILLIS);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setSlideOffset((Float) animation.getAnimatedValue());
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            private boolean mCanceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mCanceled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mCanceled) {
+                    dispatchPanelStopped();
+                }
+            }
+        });
+        mSlideAnimator = animator;
+        animator.start();
+    }
+
+    private void setSlideOffset(float slideOffset) {
+        mSlideOffset = slideOffset;
         View panel = getPanel();
         if (panel == null) {
             return;
         }
-        if (mDragHelper.smoothSlideViewTo(panel, panel.getLeft(), topForOffset(slideOffset))) {
-            ViewCompat.postInvalidateOnAnimation(this);
+        panel.offsetTopAndBottom(topForOffset(slideOffset) - panel.getTop());
+        if (mPanelSlideListener != null) {
+            mPanelSlideListener.onPanelSlide(panel, slideOffset);
         }
     }
 
-    @Override
-    public void computeScroll() {
-        if (mDragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
+    private void dispatchPanelStopped() {
+        if (mPanelSlideListener == null) {
+            return;
+        }
+        View panel = getPanel();
+        if (mSlideOffset <= 0f) {
+            mPanelSlideListener.onPanelCollapsed(panel);
+        } else if (mSlideOffset >= 1f) {
+            mPanelSlideListener.onPanelExpanded(panel);
+        } else {
+            mPanelSlideListener.onPanelAnchored(panel);
         }
     }
 
@@ -103,45 +145,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mDragHelper.abort();
-    }
-
-    private class DragHelperCallback extends ViewDragHelper.Callback {
-
-        @Override
-        public boolean tryCaptureView(View child, int pointerId) {
-            // No dragging by touch; only smoothSlideTo moves the panel.
-            return false;
-        }
-
-        @Override
-        public int getViewVerticalDragRange(View child) {
-            return getHeight() - getPaddingTop() - getPaddingBottom();
-        }
-
-        @Override
-        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            int height = getHeight() - getPaddingTop() - getPaddingBottom();
-            mSlideOffset = height > 0 ? (float) (getHeight() - getPaddingBottom() - top) / height : 0f;
-            if (mPanelSlideListener != null) {
-                mPanelSlideListener.onPanelSlide(changedView, mSlideOffset);
-            }
-            invalidate();
-        }
-
-        @Override
-        public void onViewDragStateChanged(int state) {
-            if (state != ViewDragHelper.STATE_IDLE || mPanelSlideListener == null) {
-                return;
-            }
-            View panel = getPanel();
-            if (mSlideOffset <= 0f) {
-                mPanelSlideListener.onPanelCollapsed(panel);
-            } else if (mSlideOffset >= 1f) {
-                mPanelSlideListener.onPanelExpanded(panel);
-            } else {
-                mPanelSlideListener.onPanelAnchored(panel);
-            }
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
         }
     }
 }
