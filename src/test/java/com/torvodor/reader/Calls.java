@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -37,14 +39,27 @@ public final class Calls {
         result.done = true;
       }
     });
+    until("an answer from " + call, new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        return result.done;
+      }
+    });
+    return result;
+  }
+
+  /** Runs the main looper, while the network and background tasks answer, until the condition holds. */
+  public static void until(String what, BooleanSupplier condition) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 15000;
-    while (!result.done) {
+    while (true) {
       shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
       if (System.currentTimeMillis() > deadline) {
-        fail("no answer from " + call);
+        fail("waited in vain for " + what);
       }
       Thread.sleep(20);
     }
-    return result;
   }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.torvodor.reader.Calls.Result;
 import com.torvodor.reader.StubServer;
+import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.FolderSvc;
 import com.torvodor.reader.endpoint.FolderSvcApi;
 import com.torvodor.reader.endpoint.SiteSvc;
@@ -24,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class SecuredRestBuilderTest {
 
   @Test
   public void signedInCallSendsTheSavedTrustedToken() throws Exception {
-    User user = signUp();
+    User user = Users.signUp(ctx);
     session().saveAccessToken(ctx, trustedToken(user));
 
     Result<User> result = await(UserAccountSvc.init(ctx, url, true)
@@ -75,7 +75,7 @@ public class SecuredRestBuilderTest {
 
   @Test
   public void expiredTrustedTokenIsRefreshedAndSavedBack() throws Exception {
-    User user = signUp();
+    User user = Users.signUp(ctx);
     AccessToken token = trustedToken(user);
     token.setExpiresIn(0L);
     session().saveAccessToken(ctx, token);
@@ -93,7 +93,7 @@ public class SecuredRestBuilderTest {
 
   @Test
   public void expiredTokenThatCannotBeRefreshedFailsWithTrustedTokenExpired() throws Exception {
-    User user = signUp();
+    User user = Users.signUp(ctx);
     AccessToken token = trustedToken(user);
     // signing out at the server revokes the user's tokens, the refresh token too
     assertTrue(await(UserAccountSvc.init(ctx, url).signOut(user.getId(), DEVICE_ID)).response.isSuccess());
@@ -110,7 +110,7 @@ public class SecuredRestBuilderTest {
 
   @Test
   public void wrongPasswordFailsWithBadRequest() throws Exception {
-    User user = signUp();
+    User user = Users.signUp(ctx);
     User attempt = new User();
     attempt.setUsername(user.getUsername());
     attempt.setPassword("wrong-password");
@@ -126,7 +126,7 @@ public class SecuredRestBuilderTest {
 
   @Test
   public void scalarBodiesAreReadAsPlainText() throws Exception {
-    User user = signUp();
+    User user = Users.signUp(ctx);
     session().saveAccessToken(ctx, trustedToken(user));
     FolderSvcApi folders = FolderSvc.init(ctx, url);
     Folder folder = new Folder();
@@ -145,18 +145,6 @@ public class SecuredRestBuilderTest {
 
   private UserSession session() {
     return UserSessionManager.getInstance(ctx).getSession();
-  }
-
-  private User signUp() throws Exception {
-    User user = new User();
-    user.setUsername("u-" + UUID.randomUUID() + "@test.example");
-    user.setPassword("secret-1");
-    user.setEmail(user.getUsername());
-    user.setSignUpType("email");
-    Result<String> result = await(UserAccountSvc.init(ctx, url).signUp(user));
-    assertTrue(result.response.isSuccess());
-    user.setId(Long.parseLong(result.response.body()));
-    return user;
   }
 
   private AccessToken trustedToken(User user) throws Exception {
