@@ -232,7 +232,7 @@ public class MyProfileFragment extends BaseFragment
                 "prefLanguage",
                 languageCode);
 
-        if (session != null && !session.isSignedIn()) {
+        if (session != null && session.isSignedIn()) {
             User user = session.getUser(getContext());
             if (user != null) {
                 UserDevice userDevice = user.getUserDevice();

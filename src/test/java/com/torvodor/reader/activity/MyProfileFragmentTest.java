@@ -1,0 +1,97 @@
+package com.torvodor.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
+import com.torvodor.reader.StartApp;
+import com.torvodor.reader.StubServer;
+import com.torvodor.reader.Users;
+import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.util.AndroidUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+        Sessions.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Sessions.reset();
+    }
+
+    @Test
+    public void myProfileShowsMeAndSendsTheNativeLanguageIChoose() throws Exception {
+        final Context ctx = RuntimeEnvironment.getApplication();
+        final User user = Users.signIn(ctx);
+        MainActivity main = openMyProfile();
+        View profile = profileView(main);
+        assertEquals(user.getFullName(), text(profile, R.id.textViewName));
+        assertEquals(user.getEmail(), text(profile, R.id.textViewEmail));
+
+        profile.findViewById(R.id.buttonSelectLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView languages = dialog.getListView();
+        languages.performItemClick(languages.getChildAt(2), 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("日本語", text(profile, R.id.textViewMyNativeLanguage));
+        assertEquals("ja", AndroidUtil.getUserLanguage(ctx));
+        final String token = UserSessionManager.getInstance(ctx).getSession().getAccessToken(ctx).getAccessToken();
+        final User me = UserSessionManager.getInstance(ctx).getSession().getUser(ctx);
+        com.torvodor.reader.Calls.until("the language at the server", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                try {
+                    return Sessions.serverUser(ctx, me, token).has("language")
+                            && "ja".equals(Sessions.serverUser(ctx, me, token).get("language").getAsString());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+    }
+
+    /** Starts the app and opens "My profile" from the drawer. */
+    static MainActivity openMyProfile() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        ListView drawer = (ListView) main.findViewById(R.id.listViewDrawer);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    static View profileView(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("MyProfileFragment").getView();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
