@@ -50,7 +50,7 @@ public class AuthActivityTest {
     public void facebookSignInFromMyProfileSignsInAtTheServerAndShowsMe() throws Exception {
         String id = UUID.randomUUID().toString();
         System.setProperty("stub.facebook.account", id + ",Ann Lee,ann@test.example");
-        MainActivity main = MyProfileFragmentTest.openMyProfile();
+        MainActivity main = MyProfileFragmentTest.openMyProfile().get();
         MyProfileFragmentTest.profileView(main).findViewById(R.id.buttonLogin).performClick();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

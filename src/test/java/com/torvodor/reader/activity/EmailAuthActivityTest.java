@@ -48,7 +48,7 @@ public class EmailAuthActivityTest {
     @Test
     public void emailSignInFromMyProfileReturnsSignedInToTheAuthScreen() throws Exception {
         User user = Users.signUp(RuntimeEnvironment.getApplication());
-        MainActivity main = MyProfileFragmentTest.openMyProfile();
+        MainActivity main = MyProfileFragmentTest.openMyProfile().get();
         MyProfileFragmentTest.profileView(main).findViewById(R.id.buttonLogin).performClick();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

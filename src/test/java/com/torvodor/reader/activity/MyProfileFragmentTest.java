@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
@@ -24,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -48,7 +50,7 @@ public class MyProfileFragmentTest {
     public void myProfileShowsMeAndSendsTheNativeLanguageIChoose() throws Exception {
         final Context ctx = RuntimeEnvironment.getApplication();
         final User user = Users.signIn(ctx);
-        MainActivity main = openMyProfile();
+        MainActivity main = openMyProfile().get();
         View profile = profileView(main);
         assertEquals(user.getFullName(), text(profile, R.id.textViewName));
         assertEquals(user.getEmail(), text(profile, R.id.textViewEmail));
@@ -65,7 +67,7 @@ public class MyProfileFragmentTest {
         assertEquals("ja", AndroidUtil.getUserLanguage(ctx));
         final String token = UserSessionManager.getInstance(ctx).getSession().getAccessToken(ctx).getAccessToken();
         final User me = UserSessionManager.getInstance(ctx).getSession().getUser(ctx);
-        com.torvodor.reader.Calls.until("the language at the server", new BooleanSupplier() {
+        Calls.until("the language at the server", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 try {
@@ -78,13 +80,20 @@ public class MyProfileFragmentTest {
         });
     }
 
-    /** Starts the app and opens "My profile" from the drawer. */
-    static MainActivity openMyProfile() throws Exception {
-        MainActivity main = (MainActivity) StartApp.launch();
+    /** Starts the app and opens "My profile" from the drawer, once the configuration is loaded. */
+    static ActivityController<MainActivity> openMyProfile() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        Calls.until("the first screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.getSupportFragmentManager().findFragmentByTag("ChannelTabbedFragment") != null;
+            }
+        });
         ListView drawer = (ListView) main.findViewById(R.id.listViewDrawer);
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return controller;
     }
 
     static View profileView(MainActivity main) {
