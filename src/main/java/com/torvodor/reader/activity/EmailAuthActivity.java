@@ -557,6 +557,17 @@ public class EmailAuthActivity extends BaseActivity
     }
 
     /**
+     * signIn registers this screen for the token under its simple name; a closed screen no longer
+     * answers for it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UserSessionManager.getInstance(getApplicationContext())
+                .removeAccessTokenObtainedListener(getClass().getSimpleName());
+    }
+
+    /**
      * Returns true for every item, so no menu selection is passed on as unhandled.
      */
     @Override

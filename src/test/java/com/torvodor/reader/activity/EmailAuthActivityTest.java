@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.client.oauth.AccessToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +102,35 @@ public class EmailAuthActivityTest {
 
         requestReset(email, "nobody-" + user.getUsername());
         waitForToast(email.getString(R.string.msg_warn_username_not_found, "nobody-" + user.getUsername()));
+    }
+
+    @Test
+    public void aClosedEmailScreenNoLongerAnswersForALaterTokenFailure() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        User user = Users.signUp(ctx);
+        ActivityController<EmailAuthActivity> screen = Robolectric.buildActivity(EmailAuthActivity.class).setup();
+        submit(screen.get(), false, user.getUsername(), "secret-1");
+        waitUntilFinishing(screen.get());
+        screen.pause().stop().destroy();
+
+        final boolean[] answered = new boolean[1];
+        UserSessionManager.AccessTokenObtainedListener listener = new UserSessionManager.AccessTokenObtainedListener() {
+            @Override
+            public void onAccessTokenObtained(User u, AccessToken token, boolean succeeded) {
+                answered[0] = true;
+            }
+        };
+        UserSessionManager.getInstance(ctx).addAccessTokenObtainedListener("test", listener);
+        user.setPassword("wrong-9");
+        UserSessionManager.getInstance(ctx).saveAccessToken(ctx, user, UserSessionManager.SIGNIN_ACTION);
+        Calls.until("the token answer", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return answered[0];
+            }
+        });
+
+        assertEquals(ctx.getString(R.string.msg_success_signin), ShadowToast.getTextOfLatestToast());
     }
 
     private static void submit(EmailAuthActivity email, boolean signUp, String username, String password) {
