@@ -943,7 +943,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             });
         }
 
-        mSearchedWord = query;
+        mSearchedWord = response;
     }
 
     @Override
