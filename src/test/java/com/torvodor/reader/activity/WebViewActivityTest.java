@@ -26,10 +26,12 @@ import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
+import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
+import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
 import com.torvodor.reader.model.UserChannel;
 import com.torvodor.reader.model.Vocabulary;
@@ -47,7 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import java.util.Collections;
 
 /**
  * The web reader (WebViewActivity) and its dictionary, reached from the app's start. WebView runs
@@ -263,9 +265,15 @@ public class WebViewActivityTest {
     // J20
     @Test
     public void aBookmarkSavedIntoANewFolderIsListedInThatFolder() throws Exception {
-        Users.signIn(ctx);
+        User user = Users.signIn(ctx);
+        Bookmark elsewhere = new Bookmark();
+        elsewhere.setUrl("http://other.test.example/");
+        elsewhere.setCustomTitle("Not in a folder");
+        assertTrue(Calls.await(BookmarkSvc.init(ctx, AndroidUtil.getSecuredServiceUrl(ctx)).insertBookmark(user.getId(),
+                "test-device", elsewhere)).response.isSuccess());
         final WebViewActivity activity = openFirstSite();
         pageStarted(activity, "http://m.world-daily.example/story");
+        shadowOf(page(activity)).getWebChromeClient().onReceivedTitle(page(activity), "Apple story");
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
         final BookmarkDetailActivity detail = Robolectric.buildActivity(BookmarkDetailActivity.class,
@@ -292,7 +300,7 @@ public class WebViewActivityTest {
                 .findFragmentByTag(MyWebFavoritesFragment.FRAGMENT_TAG_MY_BOOKMARK) != null);
         final MyBookmarkFragment bookmarks = (MyBookmarkFragment) favorites(activity)
                 .getChildFragmentManager().findFragmentByTag(MyWebFavoritesFragment.FRAGMENT_TAG_MY_BOOKMARK);
-        Calls.until("the bookmark list", () -> !StartApp.texts(bookmarks.getView(), R.id.textViewTitle).isEmpty());
+        Calls.until("all my bookmarks", () -> StartApp.texts(bookmarks.getView(), R.id.textViewTitle).size() == 2);
         bookmarks.showFolderListPopupWindow(bookmarks.getView(), 0);
         Calls.until("the folder popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -301,8 +309,8 @@ public class WebViewActivityTest {
         assertEquals("Fruit", ((Folder) folderList.getItemAtPosition(fruit)).getName());
         folderList.performItemClick(null, fruit, fruit);
 
-        Calls.until("the folder's bookmarks", () -> !StartApp.texts(bookmarks.getView(), R.id.textViewTitle).isEmpty());
-        assertEquals(1, StartApp.texts(bookmarks.getView(), R.id.textViewTitle).size());
+        Calls.until("the folder's bookmarks", () -> StartApp.texts(bookmarks.getView(), R.id.textViewTitle)
+                .equals(Collections.singletonList("Apple story")));
     }
 
     // J22

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -66,7 +65,7 @@ public class CambridgeDicParser extends AbstractDicParser
 				sb.append(desc).append(" ");
 			}
 			vocabulary.setDefinition(sb.toString().trim());
-			vocabulary.setAttribute("definitions", new JSONObject(definitions));
+			vocabulary.setAttribute("definitions", definitions);
 		}
 		else
 		{

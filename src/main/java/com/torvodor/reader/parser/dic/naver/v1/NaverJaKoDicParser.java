@@ -149,7 +149,7 @@ public class NaverJaKoDicParser extends AbstractDicParser {
 
             for (int idx = 0; idx < defList.size(); idx++) {
                 String def = defList.get(idx).text().trim();
-                if (idx > 0)
+                if (sb.length() > 0)
                     sb.append(" ");
                 // Numbers items only when there are several, e.g. three give "1. a 2. b 3. c" and
                 // one gives "a".
