@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -20,6 +21,8 @@ import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.UserPurchase;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +41,19 @@ public class MyPurchaseHistoryFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void signedOut() throws Exception {
+        StubServer.ensureStarted();
+        Sessions.reset();
+    }
+
+    @After
+    public void reset() throws Exception {
+        Sessions.reset();
+    }
+
     @Test
     public void theStoresHistoryTabListsTheServersPurchasesNewestFirst() throws Exception {
-        StubServer.ensureStarted();
         MainActivity main = (MainActivity) StartApp.launch();
         Users.signIn(context);
         savePurchase("sku_google_premium_030", 10);
@@ -62,7 +75,6 @@ public class MyPurchaseHistoryFragmentTest {
 
     @Test
     public void myProfileListsThePurchasesAndDropsThemOnSignOut() throws Exception {
-        StubServer.ensureStarted();
         final MainActivity main = (MainActivity) StartApp.launch();
         Users.signIn(context);
         savePurchase("sku_google_premium_090", 2);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BuyActivity;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -30,6 +31,7 @@ import com.torvodor.reader.model.UserPurchase;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,17 +59,24 @@ import java.util.function.BooleanSupplier;
 public class StoreActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final UserSession session = UserSessionManager.getInstance(context).getSession();
+    private UserSession session;
+
+    @Before
+    public void signedOut() throws Exception {
+        StubServer.ensureStarted();
+        Sessions.reset();
+        session = UserSessionManager.getInstance(context).getSession();
+    }
 
     @After
-    public void unpaidAndOnTime() throws Exception {
+    public void unpaidOnTimeAndSignedOut() throws Exception {
         setPaid(false);
         DateTimeUtils.setCurrentMillisSystem();
+        Sessions.reset();
     }
 
     @Test
     public void theStoreListsTheThreePassesWithTheStoresPrices() throws Exception {
-        StubServer.ensureStarted();
         MainActivity main = (MainActivity) StartApp.launch();
 
         StoreActivity store = openStoreFromBrowse(main);
@@ -78,7 +87,6 @@ public class StoreActivityTest {
 
     @Test
     public void anUnpaidPurchaseLeavesTheUserWithoutPremium() throws Exception {
-        StubServer.ensureStarted();
         MainActivity main = (MainActivity) StartApp.launch();
         Users.signIn(context);
         StoreActivity store = openStoreFromBrowse(main);
@@ -161,7 +169,6 @@ public class StoreActivityTest {
 
     /** A new signed-in user buys the pass in this row of the store, opened from Browse, paid. */
     private StoreActivity buyPaidPass(int row) throws Exception {
-        StubServer.ensureStarted();
         MainActivity main = (MainActivity) StartApp.launch();
         Users.signIn(context);
         final StoreActivity store = openStoreFromBrowse(main);
