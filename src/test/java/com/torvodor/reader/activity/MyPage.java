@@ -1,0 +1,230 @@
+package com.torvodor.reader.activity;
+
+import static com.torvodor.reader.Calls.await;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.torvodor.reader.Calls;
+import com.torvodor.reader.endpoint.BookmarkSvc;
+import com.torvodor.reader.endpoint.FolderSvc;
+import com.torvodor.reader.endpoint.UserChannelSvc;
+import com.torvodor.reader.endpoint.VideoSvc;
+import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.util.AndroidUtil;
+import com.torvodor.reader.model.Bookmark;
+import com.torvodor.reader.model.Folder;
+import com.torvodor.reader.model.UserChannel;
+import com.torvodor.reader.model.UserVideo;
+import com.torvodor.reader.R;
+import com.torvodor.reader.StartApp;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * What a user does on "My page" in the tests: opens it from the app's start (the drawer's second
+ * row, then a tab) and taps, long-presses and picks menu items there; and the user's data that
+ * the tests put at the server first, through the app's own endpoints.
+ */
+final class MyPage {
+
+    private MyPage() {
+    }
+
+    /** Starts the app, picks My page in the drawer, then the tab at this index. */
+    static MainActivity open(final int tab) throws Exception {
+        final MainActivity activity = (MainActivity) StartApp.launch();
+        ListView drawer = (ListView) activity.findViewById(R.id.listViewDrawer);
+        shadowOf(drawer).performItemClick(1);
+        Calls.until("My page", () -> {
+            Fragment page = activity.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment");
+            return page != null && page.isVisible();
+        });
+        final View page = activity.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment").getView();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        strip.getChildAt(tab).performClick();
+        Calls.until("tab " + tab, () -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == tab);
+        return activity;
+    }
+
+    /** The fragment of this type that the activity holds, at any depth, or null. */
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return fragment(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment(fragment.getChildFragmentManager().getFragments(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The shown texts with this id in the view of the fragment of this type, in layout order. */
+    static List<String> texts(FragmentActivity activity, Class<? extends Fragment> type, int id) {
+        Fragment fragment = fragment(activity, type);
+        return fragment == null || fragment.getView() == null ? Collections.<String>emptyList()
+                : StartApp.texts(fragment.getView(), id);
+    }
+
+    /** Waits until the shown texts with this id in that fragment's view are these. */
+    static void waitForTexts(final FragmentActivity activity, final Class<? extends Fragment> type, final int id,
+                             final List<String> expected) throws Exception {
+        Calls.until(expected + " in " + type.getSimpleName(), () -> expected.equals(texts(activity, type, id)));
+    }
+
+    /** Taps the "more" button of a list row; the adapters put the row's position in its id. */
+    static void tapRowMenu(View row) {
+        find(row, View.NO_ID, ImageButton.class).performClick();
+    }
+
+    /** Picks the item with this id in the popup menu that is showing. */
+    static void choose(int itemId) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = window.getContentView() instanceof ListView ? (ListView) window.getContentView()
+                : find(window.getContentView(), View.NO_ID, ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** Picks the row at this position in the folder list popup that is showing. */
+    static void chooseInPopupList(int position) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) window.getContentView().findViewById(android.R.id.list);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Presses OK in the alert dialog that is showing. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A tap (a long press when long is true) in the middle of a row of a list. */
+    static void touch(ViewGroup list, View row, boolean longPress) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Long-presses a row of a list and drags it over another row, past its middle, and lets go. */
+    static void drag(ViewGroup list, View from, View to) {
+        float x = from.getLeft() + from.getWidth() / 2f;
+        float y = from.getTop() + from.getHeight() / 2f;
+        float toX = to.getLeft() + to.getWidth() * 0.8f;
+        float toY = to.getTop() + to.getHeight() * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    /** Subscribes the user to a site (type 1) or channel at the server. */
+    static void subscribe(Context ctx, User user, long channelId, int channelType) throws Exception {
+        UserChannel channel = new UserChannel();
+        channel.setUserId(user.getId());
+        channel.setUsername(user.getUsername());
+        channel.setChannelId(channelId);
+        channel.setChannelType(channelType);
+        assertTrue(await(UserChannelSvc.init(ctx, url(ctx)).subscribeChannel(user.getId(), channel)).response.isSuccess());
+    }
+
+    /** Adds a video or audio of the seed to the user's list at the server. */
+    static void addToMyList(Context ctx, User user, String videoId) throws Exception {
+        UserVideo video = new UserVideo();
+        video.setUserId(user.getId());
+        video.setUsername(user.getUsername());
+        video.setVideoId(videoId);
+        assertTrue(await(VideoSvc.init(ctx, url(ctx), true).insertUserVideo(user.getId(), "device", video)).response.isSuccess());
+    }
+
+    /** Makes a bookmark folder of group 10 at the server; returns its id. */
+    static long folder(Context ctx, User user, String name) throws Exception {
+        Folder folder = new Folder();
+        folder.setName(name);
+        folder.setGroupId(10);
+        folder.setDepth(1);
+        return await(FolderSvc.init(ctx, url(ctx)).insertFolder(user.getId(), "device", folder)).response.body();
+    }
+
+    /** Makes a bookmark at the server; returns its id. */
+    static long bookmark(Context ctx, User user, String title, String url, Long siteId, Long folderId) throws Exception {
+        Bookmark bookmark = new Bookmark();
+        bookmark.setUserId(user.getId());
+        bookmark.setCustomTitle(title);
+        bookmark.setTitle(title);
+        bookmark.setUrl(url);
+        bookmark.setSiteId(siteId);
+        bookmark.setFolderId(folderId);
+        return Long.parseLong(await(BookmarkSvc.init(ctx, url(ctx)).insertBookmark(user.getId(), "device", bookmark)).response.body());
+    }
+
+    static String url(Context ctx) {
+        return AndroidUtil.getSecuredServiceUrl(ctx);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root, itself included, of this type and (unless NO_ID) this id. */
+    static <T extends View> T find(View root, int id, Class<T> type) {
+        if (type.isInstance(root) && (id == View.NO_ID || root.getId() == id) && root.isShown()) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), id, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
