@@ -257,7 +257,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 					} else {
 						// A clash is only accepted when editing and the folder found is this one,
 						// meaning the name did not change. The dialog then closes as a cancel.
-						if( !(mMode == MODIFY_MODE && mFolder.getId() == existsFolderId) ) {
+						if( !(mMode == MODIFY_MODE && existsFolderId.equals(mFolder.getId())) ) {
 							// The fragment may have been detached before the response arrived. In
 							// that case no toast is shown.
 							if(getActivity() != null) {

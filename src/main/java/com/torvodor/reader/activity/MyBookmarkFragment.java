@@ -342,6 +342,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                         int mode = 2;
                         Bundle args = new Bundle();
                         args.putInt("mode", mode);
+                        args.putInt("groupd", 10);
                         args.putSerializable("folder", folder);
                         folderDetailDialogFragment.setArguments(args);
 
@@ -517,7 +518,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
         String deviceId = user.getUserDevice().getDeviceId();
 
         // This is the same group value passed to getFolderList in showFolderListPopupWindow and in
-        // the add-sub-folder dialog arguments. Keep all three in step.
+        // the add-sub-folder and edit-folder dialog arguments. Keep all four in step.
         int groupd = 10;
 
         Call<List<Folder>> call = folderServiceClient.getFolderList(userId, deviceId, groupd, null);
