@@ -68,13 +68,18 @@ final class MyPage {
         return activity;
     }
 
-    /** The fragment of this type that the activity holds, at any depth, or null. */
+    /**
+     * The fragment of this type that the activity holds, at any depth, or null. The last one added
+     * is taken, as FragmentManager.findFragmentByTag does: MyPageTabbedFragment.onResume asks the
+     * pager for the bookmark page before the pager's first layout, and that copy is never shown.
+     */
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         return fragment(activity.getSupportFragmentManager().getFragments(), type);
     }
 
     private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
@@ -96,7 +101,14 @@ final class MyPage {
     /** Waits until the shown texts with this id in that fragment's view are these. */
     static void waitForTexts(final FragmentActivity activity, final Class<? extends Fragment> type, final int id,
                              final List<String> expected) throws Exception {
+        try {
         Calls.until(expected + " in " + type.getSimpleName(), () -> expected.equals(texts(activity, type, id)));
+        } catch (AssertionError e) {
+            Fragment f = fragment(activity, type);
+            System.out.println("DEBUG " + f + " view=" + (f == null ? null : f.getView()) + " texts=" + texts(activity, type, id));
+            if (f != null && f.getView() != null) dump(f.getView(), "");
+            throw e;
+        }
     }
 
     /** Taps the "more" button of a list row; the adapters put the row's position in its id. */
@@ -206,6 +218,11 @@ final class MyPage {
 
     static String url(Context ctx) {
         return AndroidUtil.getSecuredServiceUrl(ctx);
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static void idle() {
