@@ -2,7 +2,7 @@ package com.torvodor.reader.activity;
 
 import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -86,8 +86,9 @@ public class MyBookmarkFragmentTest {
                 shadowOf(detail.get()).getResultIntent());
 
         waitForBookmarks(activity, "New title");
-        assertEquals("New title", serverBookmarks(null).get(0).getCustomTitle());
-        assertEquals(Long.valueOf(id), serverBookmarks(null).get(0).getId());
+        Bookmark saved = serverBookmarks().get(0);
+        assertEquals(Long.valueOf(id), saved.getId());
+        assertEquals("New title", saved.getCustomTitle());
     }
 
     @Test
@@ -102,7 +103,7 @@ public class MyBookmarkFragmentTest {
         MyPage.confirm();
 
         waitForBookmarks(activity, "Keep");
-        assertEquals(1, serverBookmarks(null).size());
+        assertEquals(1, serverBookmarks().size());
     }
 
     @Test
@@ -171,7 +172,7 @@ public class MyBookmarkFragmentTest {
 
         Calls.until("the dialog closed", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag("FolderDetailDialogFragment") == null);
-        assertTrue(!ShadowToast.showedToast(ctx.getString(R.string.msg_exist_folder_name)));
+        assertFalse(ShadowToast.showedToast(ctx.getString(R.string.msg_exist_folder_name)));
     }
 
     @Test
@@ -232,8 +233,8 @@ public class MyBookmarkFragmentTest {
                 .findViewById(R.id.recyclerViewFolderPaths);
     }
 
-    private List<Bookmark> serverBookmarks(Long folderId) throws Exception {
-        return await(BookmarkSvc.init(ctx, MyPage.url(ctx)).getBookmarkList(user.getId(), "device", folderId,
+    private List<Bookmark> serverBookmarks() throws Exception {
+        return await(BookmarkSvc.init(ctx, MyPage.url(ctx)).getBookmarkList(user.getId(), "device", null,
                 "default", 20, 0)).response.body();
     }
 

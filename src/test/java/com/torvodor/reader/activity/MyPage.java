@@ -4,7 +4,6 @@ import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -22,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.torvodor.reader.Calls;
+import com.torvodor.reader.R;
+import com.torvodor.reader.StartApp;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.FolderSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
@@ -32,8 +33,6 @@ import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
 import com.torvodor.reader.model.UserChannel;
 import com.torvodor.reader.model.UserVideo;
-import com.torvodor.reader.R;
-import com.torvodor.reader.StartApp;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,26 +100,19 @@ final class MyPage {
     /** Waits until the shown texts with this id in that fragment's view are these. */
     static void waitForTexts(final FragmentActivity activity, final Class<? extends Fragment> type, final int id,
                              final List<String> expected) throws Exception {
-        try {
         Calls.until(expected + " in " + type.getSimpleName(), () -> expected.equals(texts(activity, type, id)));
-        } catch (AssertionError e) {
-            Fragment f = fragment(activity, type);
-            System.out.println("DEBUG " + f + " view=" + (f == null ? null : f.getView()) + " texts=" + texts(activity, type, id));
-            if (f != null && f.getView() != null) dump(f.getView(), "");
-            throw e;
-        }
     }
 
     /** Taps the "more" button of a list row; the adapters put the row's position in its id. */
     static void tapRowMenu(View row) {
-        find(row, View.NO_ID, ImageButton.class).performClick();
+        find(row, ImageButton.class).performClick();
     }
 
     /** Picks the item with this id in the popup menu that is showing. */
     static void choose(int itemId) {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = window.getContentView() instanceof ListView ? (ListView) window.getContentView()
-                : find(window.getContentView(), View.NO_ID, ListView.class);
+                : find(window.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
@@ -147,32 +139,34 @@ final class MyPage {
         idle();
     }
 
-    /** A tap (a long press when long is true) in the middle of a row of a list. */
+    /** A tap, or a long press, in the middle of a row of a list. */
     static void touch(ViewGroup list, View row, boolean longPress) {
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        gesture(list, row, row, longPress ? 1000 : 50);
     }
 
-    /** Long-presses a row of a list and drags it over another row, past its middle, and lets go. */
+    /** Long-presses a row of a list, drags it over another row, past that row's middle, and lets go. */
     static void drag(ViewGroup list, View from, View to) {
+        gesture(list, from, to, 1000);
+    }
+
+    private static void gesture(ViewGroup list, View from, View to, long holdMillis) {
         float x = from.getLeft() + from.getWidth() / 2f;
         float y = from.getTop() + from.getHeight() / 2f;
-        float toX = to.getLeft() + to.getWidth() * 0.8f;
-        float toY = to.getTop() + to.getHeight() * 0.8f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        if (to != from) {
+            float toX = to.getLeft() + to.getWidth() * 0.8f;
+            float toY = to.getTop() + to.getHeight() * 0.8f;
+            for (int step = 1; step <= 10; step++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            x = toX;
+            y = toY;
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -220,23 +214,18 @@ final class MyPage {
         return AndroidUtil.getSecuredServiceUrl(ctx);
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first view under root, itself included, of this type and (unless NO_ID) this id. */
-    static <T extends View> T find(View root, int id, Class<T> type) {
-        if (type.isInstance(root) && (id == View.NO_ID || root.getId() == id) && root.isShown()) {
+    /** The first shown view under root, itself included, of this type. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) {
             return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), id, type);
+                T found = find(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
