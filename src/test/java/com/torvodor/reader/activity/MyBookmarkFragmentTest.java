@@ -5,64 +5,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
-import com.torvodor.reader.StubServer;
-import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.FolderSvc;
-import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
 import com.torvodor.reader.model.Site;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** J21: My page, tab "my bookmarks": bookmarks by folder; open, edit, delete; manage folders. */
-@RunWith(RobolectricTestRunner.class)
-public class MyBookmarkFragmentTest {
-
-    private Context ctx;
-    private User user;
-
-    @Before
-    public void signIn() throws Exception {
-        StubServer.ensureStarted();
-        ctx = RuntimeEnvironment.getApplication();
-        user = Users.signIn(ctx);
-    }
+public class MyBookmarkFragmentTest extends MyPageTest {
 
     @Test
     public void tappingABookmarkOpensItsPageInTheReader() throws Exception {
-        MyPage.bookmark(ctx, user, "Front page", "http://assets.example/world/front", 1001L, null);
-        MainActivity activity = MyPage.open(1);
-        waitForBookmarks(activity, "Front page");
+        bookmark("Front page", "http://assets.example/world/front", 1001L, null);
+        open(1);
+        waitForBookmarks("Front page");
 
-        bookmarks(activity).getChildAt(0).performClick();
+        Intent next = tap(bookmarks().getChildAt(0));
 
-        Calls.until("the reader", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://assets.example/world/front", next.getStringExtra("url"));
         assertEquals(Long.valueOf(1001L), ((Site) next.getSerializableExtra("site")).getId());
@@ -70,12 +46,12 @@ public class MyBookmarkFragmentTest {
 
     @Test
     public void anEditedBookmarkShowsItsNewTitle() throws Exception {
-        long id = MyPage.bookmark(ctx, user, "Old title", "http://assets.example/a", null, null);
-        MainActivity activity = MyPage.open(1);
-        waitForBookmarks(activity, "Old title");
+        long id = bookmark("Old title", "http://assets.example/a", null, null);
+        open(1);
+        waitForBookmarks("Old title");
 
-        MyPage.tapRowMenu(bookmarks(activity).getChildAt(0));
-        MyPage.choose(R.id.action_edit);
+        tapRowMenu(bookmarks().getChildAt(0));
+        choose(R.id.action_edit);
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<BookmarkDetailActivity> detail =
                 Robolectric.buildActivity(BookmarkDetailActivity.class, edit.intent).setup();
@@ -85,7 +61,7 @@ public class MyBookmarkFragmentTest {
         shadowOf(activity).receiveResult(edit.intent, shadowOf(detail.get()).getResultCode(),
                 shadowOf(detail.get()).getResultIntent());
 
-        waitForBookmarks(activity, "New title");
+        waitForBookmarks("New title");
         Bookmark saved = serverBookmarks().get(0);
         assertEquals(Long.valueOf(id), saved.getId());
         assertEquals("New title", saved.getCustomTitle());
@@ -93,63 +69,59 @@ public class MyBookmarkFragmentTest {
 
     @Test
     public void aDeletedBookmarkLeavesTheList() throws Exception {
-        MyPage.bookmark(ctx, user, "Keep", "http://assets.example/keep", null, null);
-        MyPage.bookmark(ctx, user, "Drop", "http://assets.example/drop", null, null);
-        MainActivity activity = MyPage.open(1);
-        waitForBookmarks(activity, "Drop", "Keep");
+        bookmark("Keep", "http://assets.example/keep", null, null);
+        bookmark("Drop", "http://assets.example/drop", null, null);
+        open(1);
+        waitForBookmarks("Drop", "Keep");
 
-        MyPage.tapRowMenu(bookmarks(activity).getChildAt(0));
-        MyPage.choose(R.id.action_delete);
-        MyPage.confirm();
+        removeRow(bookmarks().getChildAt(0), R.id.action_delete);
 
-        waitForBookmarks(activity, "Keep");
+        waitForBookmarks("Keep");
         assertEquals(1, serverBookmarks().size());
     }
 
     @Test
     public void aFolderIsCreatedRenamedAndDeleted() throws Exception {
-        MainActivity activity = MyPage.open(1);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root),
-                ctx.getString(R.string.text_bookmark_folder_all_list));
+        open(1);
+        waitForPath(ctx.getString(R.string.text_bookmark_folder_all_list));
 
-        MyPage.touch(paths(activity), paths(activity).getChildAt(0), true);
-        MyPage.choose(R.id.action_add_sub_folder);
-        saveFolderDialog(activity, "Travel");
-        Calls.until("the new folder", () -> Arrays.asList("Travel").equals(serverFolderNames()));
+        touch(paths(), paths().getChildAt(0), true);
+        choose(R.id.action_add_sub_folder);
+        saveFolderDialog("Travel");
+        Calls.until("the new folder", () -> "[Travel]".equals(serverFolderNames().toString()));
 
-        pickFolder(activity, 2);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root), "Travel");
-        MyPage.touch(paths(activity), paths(activity).getChildAt(1), true);
-        MyPage.choose(R.id.action_edit_folder);
-        saveFolderDialog(activity, "Trips");
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root), "Trips");
-        assertEquals(Arrays.asList("Trips"), serverFolderNames());
+        pickFolder(2);
+        waitForPath("Travel");
+        touch(paths(), paths().getChildAt(1), true);
+        choose(R.id.action_edit_folder);
+        saveFolderDialog("Trips");
+        waitForPath("Trips");
+        assertEquals("[Trips]", serverFolderNames().toString());
 
-        MyPage.touch(paths(activity), paths(activity).getChildAt(1), true);
-        MyPage.choose(R.id.action_delete_folder);
-        MyPage.confirm();
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root),
-                ctx.getString(R.string.text_bookmark_folder_not_selected));
-        assertEquals(Collections.emptyList(), serverFolderNames());
+        touch(paths(), paths().getChildAt(1), true);
+        choose(R.id.action_delete_folder);
+        confirm();
+        waitForPath(ctx.getString(R.string.text_bookmark_folder_not_selected));
+        assertEquals("[]", serverFolderNames().toString());
     }
 
     @Test
     public void aFolderThatHoldsBookmarksIsNotDeleted() throws Exception {
-        long folderId = MyPage.folder(ctx, user, "Full");
-        MyPage.bookmark(ctx, user, "Inside", "http://assets.example/inside", null, folderId);
-        MainActivity activity = MyPage.open(1);
-        waitForBookmarks(activity, "Inside");
-        pickFolder(activity, 2);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root), "Full");
+        long folderId = folder("Full");
+        bookmark("Inside", "http://assets.example/inside", null, folderId);
+        open(1);
+        waitForBookmarks("Inside");
+        pickFolder(2);
+        waitForPath("Full");
 
-        MyPage.touch(paths(activity), paths(activity).getChildAt(1), true);
-        MyPage.choose(R.id.action_delete_folder);
-        MyPage.confirm();
+        touch(paths(), paths().getChildAt(1), true);
+        choose(R.id.action_delete_folder);
+        confirm();
 
         String refused = ctx.getString(R.string.msg_cannot_delete_folder_not_empty);
         Calls.until("the refusal", () -> ShadowToast.showedToast(refused));
-        assertEquals(Arrays.asList("Full"), serverFolderNames());
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root), "Full");
+        assertEquals("[Full]", serverFolderNames().toString());
+        waitForPath("Full");
     }
 
     @Test
@@ -158,17 +130,16 @@ public class MyBookmarkFragmentTest {
         String name = null;
         for (long folderId = 0; folderId <= 127; ) {
             name = "Folder " + folderId;
-            folderId = MyPage.folder(ctx, user, name);
+            folderId = folder(name);
         }
-        MainActivity activity = MyPage.open(1);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root),
-                ctx.getString(R.string.text_bookmark_folder_all_list));
-        pickFolder(activity, serverFolders().size() + 1);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root), name);
+        open(1);
+        waitForPath(ctx.getString(R.string.text_bookmark_folder_all_list));
+        pickFolder(serverFolderNames().size() + 1);
+        waitForPath(name);
 
-        MyPage.touch(paths(activity), paths(activity).getChildAt(1), true);
-        MyPage.choose(R.id.action_edit_folder);
-        saveFolderDialog(activity, name);
+        touch(paths(), paths().getChildAt(1), true);
+        choose(R.id.action_edit_folder);
+        saveFolderDialog(name);
 
         Calls.until("the dialog closed", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag("FolderDetailDialogFragment") == null);
@@ -177,9 +148,8 @@ public class MyBookmarkFragmentTest {
 
     @Test
     public void aBookmarkAddedInTheReaderShowsOnMyPage() throws Exception {
-        MainActivity activity = MyPage.open(1);
-        waitForPath(activity, ctx.getString(R.string.text_bookmark_folder_root),
-                ctx.getString(R.string.text_bookmark_folder_all_list));
+        open(1);
+        waitForPath(ctx.getString(R.string.text_bookmark_folder_all_list));
 
         Bookmark page = new Bookmark();
         page.setUrl("http://assets.example/new");
@@ -193,10 +163,10 @@ public class MyBookmarkFragmentTest {
         detail.get().findViewById(R.id.buttonOk).performClick();
         Calls.until("the bookmark saved", () -> detail.get().isFinishing());
 
-        waitForBookmarks(activity, "New page");
+        waitForBookmarks("New page");
     }
 
-    private void saveFolderDialog(MainActivity activity, String name) throws Exception {
+    private void saveFolderDialog(String name) throws Exception {
         Calls.until("the folder dialog", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag("FolderDetailDialogFragment") != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
@@ -206,50 +176,42 @@ public class MyBookmarkFragmentTest {
     }
 
     /** Taps the root of the folder path and picks a row of the folder list that opens. */
-    private void pickFolder(MainActivity activity, int position) throws Exception {
-        MyPage.touch(paths(activity), paths(activity).getChildAt(0), false);
-        Calls.until("the folder list", () -> {
-            PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return window != null && window.isShowing() && window.getContentView().findViewById(android.R.id.list) != null;
-        });
-        MyPage.chooseInPopupList(position);
+    private void pickFolder(int position) throws Exception {
+        touch(paths(), paths().getChildAt(0), false);
+        chooseInPopupList(position);
     }
 
-    private void waitForBookmarks(MainActivity activity, String... titles) throws Exception {
-        MyPage.waitForTexts(activity, MyBookmarkFragment.class, R.id.textViewTitle, Arrays.asList(titles));
+    private void waitForBookmarks(String... titles) throws Exception {
+        waitForTexts(MyBookmarkFragment.class, R.id.textViewTitle, titles);
     }
 
-    private void waitForPath(MainActivity activity, String... names) throws Exception {
-        MyPage.waitForTexts(activity, MyBookmarkFragment.class, R.id.textViewFolderName, Arrays.asList(names));
+    /** Waits for the folder path: the root, then this folder. */
+    private void waitForPath(String folder) throws Exception {
+        waitForTexts(MyBookmarkFragment.class, R.id.textViewFolderName,
+                ctx.getString(R.string.text_bookmark_folder_root), folder);
     }
 
-    private static RecyclerView bookmarks(MainActivity activity) {
-        return (RecyclerView) MyPage.fragment(activity, MyBookmarkFragment.class).getView()
-                .findViewById(R.id.recyclerViewBookmarkList);
+    private RecyclerView bookmarks() {
+        return list(MyBookmarkFragment.class, R.id.recyclerViewBookmarkList);
     }
 
-    private static RecyclerView paths(MainActivity activity) {
-        return (RecyclerView) MyPage.fragment(activity, MyBookmarkFragment.class).getView()
-                .findViewById(R.id.recyclerViewFolderPaths);
+    private RecyclerView paths() {
+        return list(MyBookmarkFragment.class, R.id.recyclerViewFolderPaths);
     }
 
     private List<Bookmark> serverBookmarks() throws Exception {
-        return await(BookmarkSvc.init(ctx, MyPage.url(ctx)).getBookmarkList(user.getId(), "device", null,
+        return await(BookmarkSvc.init(ctx, url()).getBookmarkList(user.getId(), "device", null,
                 "default", 20, 0)).response.body();
-    }
-
-    private List<Folder> serverFolders() throws Exception {
-        return await(FolderSvc.init(ctx, MyPage.url(ctx)).getFolderList(user.getId(), "device", 10, null))
-                .response.body();
     }
 
     private List<String> serverFolderNames() {
         List<String> names = new ArrayList<String>();
         try {
-            for (Folder folder : serverFolders()) {
+            for (Folder folder : await(FolderSvc.init(ctx, url()).getFolderList(user.getId(), "device", 10, null))
+                    .response.body()) {
                 names.add(folder.getName());
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
         return names;

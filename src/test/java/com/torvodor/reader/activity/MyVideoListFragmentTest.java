@@ -2,55 +2,30 @@ package com.torvodor.reader.activity;
 
 import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.torvodor.reader.R;
-import com.torvodor.reader.StubServer;
-import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.VideoSvc;
-import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Video;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
+import java.util.List;
 
 /** J24: My page, tab "my videos": play a video of my playlist, or remove it. */
-@RunWith(RobolectricTestRunner.class)
-public class MyVideoListFragmentTest {
-
-    private Context ctx;
-    private User user;
-
-    @Before
-    public void signIn() throws Exception {
-        StubServer.ensureStarted();
-        ctx = RuntimeEnvironment.getApplication();
-        user = Users.signIn(ctx);
-    }
+public class MyVideoListFragmentTest extends MyPageTest {
 
     @Test
     public void tappingAVideoPlaysItInItsPlayer() throws Exception {
-        MyPage.addToMyList(ctx, user, "v3101");
-        MyPage.addToMyList(ctx, user, "v3201");
-        MainActivity activity = MyPage.open(2);
-        MyPage.waitForTexts(activity, MyVideoListFragment.class, R.id.textViewTitle,
-                Arrays.asList("A Day in Lisbon", "Why the Sky Is Blue"));
+        addToMyList("v3101", "v3201");
+        open(2);
+        waitForTexts(MyVideoListFragment.class, R.id.textViewTitle, "A Day in Lisbon", "Why the Sky Is Blue");
 
-        RecyclerView list = list(activity);
-        list.getChildAt(0).performClick();
-        Intent youTube = shadowOf(activity).getNextStartedActivity();
-        list.getChildAt(1).performClick();
-        Intent hosted = shadowOf(activity).getNextStartedActivity();
+        RecyclerView list = list(MyVideoListFragment.class, R.id.recyclerView);
+        Intent youTube = tap(list.getChildAt(0));
+        Intent hosted = tap(list.getChildAt(1));
 
         assertEquals(YouTubePlayerActivity.class.getName(), youTube.getComponent().getClassName());
         assertEquals("v3201", ((Video) youTube.getSerializableExtra("data")).getId());
@@ -60,24 +35,17 @@ public class MyVideoListFragmentTest {
 
     @Test
     public void removingAVideoTakesItOffMyPlaylist() throws Exception {
-        MyPage.addToMyList(ctx, user, "v3101");
-        MyPage.addToMyList(ctx, user, "v3102");
-        MainActivity activity = MyPage.open(2);
-        MyPage.waitForTexts(activity, MyVideoListFragment.class, R.id.textViewTitle,
-                Arrays.asList("How Bees Talk", "Why the Sky Is Blue"));
+        addToMyList("v3101", "v3102");
+        open(2);
+        waitForTexts(MyVideoListFragment.class, R.id.textViewTitle, "How Bees Talk", "Why the Sky Is Blue");
 
-        MyPage.tapRowMenu(list(activity).getChildAt(0));
-        MyPage.choose(R.id.action_delete_from_my_playlist);
-        MyPage.confirm();
+        removeRow(list(MyVideoListFragment.class, R.id.recyclerView).getChildAt(0),
+                R.id.action_delete_from_my_playlist);
 
-        MyPage.waitForTexts(activity, MyVideoListFragment.class, R.id.textViewTitle,
-                Arrays.asList("Why the Sky Is Blue"));
-        assertTrue(await(VideoSvc.init(ctx, MyPage.url(ctx), true).getUserVideoList(user.getId(), "device",
-                "video", null, "default", 20, 0)).response.body().size() == 1);
-    }
-
-    private static RecyclerView list(MainActivity activity) {
-        return (RecyclerView) MyPage.fragment(activity, MyVideoListFragment.class).getView()
-                .findViewById(R.id.recyclerView);
+        waitForTexts(MyVideoListFragment.class, R.id.textViewTitle, "Why the Sky Is Blue");
+        List<Video> left = await(VideoSvc.init(ctx, url(), true).getUserVideoList(user.getId(), "device",
+                "video", null, "default", 20, 0)).response.body();
+        assertEquals("v3101", left.get(0).getId());
+        assertEquals(1, left.size());
     }
 }

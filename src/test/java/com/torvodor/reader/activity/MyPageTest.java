@@ -4,14 +4,14 @@ import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,48 +23,66 @@ import android.widget.PopupWindow;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
+import com.torvodor.reader.StubServer;
+import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.FolderSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.endpoint.VideoSvc;
 import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
 import com.torvodor.reader.model.UserChannel;
 import com.torvodor.reader.model.UserVideo;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * What a user does on "My page" in the tests: opens it from the app's start (the drawer's second
- * row, then a tab) and taps, long-presses and picks menu items there; and the user's data that
- * the tests put at the server first, through the app's own endpoints.
+ * The tests of "My page" with a new signed-in user: what the user does there (opens it from the
+ * app's start, taps, long-presses, drags and picks menu items) and the user's data that a test
+ * puts at the server first, through the app's own endpoints.
  */
-final class MyPage {
+@RunWith(RobolectricTestRunner.class)
+public abstract class MyPageTest {
 
-    private MyPage() {
+    protected Context ctx;
+    protected User user;
+    protected MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        StubServer.ensureStarted();
+        ctx = RuntimeEnvironment.getApplication();
+        user = Users.signIn(ctx);
+    }
+
+    /** The session manager is a singleton that outlives the test; the next test class expects it signed out. */
+    @After
+    public void signOut() {
+        UserSessionManager.getInstance(ctx).signOut(ctx, false);
     }
 
     /** Starts the app, picks My page in the drawer, then the tab at this index. */
-    static MainActivity open(final int tab) throws Exception {
-        final MainActivity activity = (MainActivity) StartApp.launch();
-        ListView drawer = (ListView) activity.findViewById(R.id.listViewDrawer);
-        shadowOf(drawer).performItemClick(1);
-        Calls.until("My page", () -> {
-            Fragment page = activity.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment");
-            return page != null && page.isVisible();
-        });
-        final View page = activity.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment").getView();
-        ViewGroup strip = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        strip.getChildAt(tab).performClick();
+    protected void open(final int tab) throws Exception {
+        activity = (MainActivity) StartApp.launch();
+        shadowOf((ListView) activity.findViewById(R.id.listViewDrawer)).performItemClick(1);
+        Calls.until("My page", () -> fragment(MyPageTabbedFragment.class) != null
+                && fragment(MyPageTabbedFragment.class).isVisible());
+        final View page = fragment(MyPageTabbedFragment.class).getView();
+        ((ViewGroup) ((ViewGroup) page.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
         Calls.until("tab " + tab, () -> ((ViewPager) page.findViewById(R.id.viewpager)).getCurrentItem() == tab);
-        return activity;
     }
 
     /**
@@ -72,7 +90,7 @@ final class MyPage {
      * is taken, as FragmentManager.findFragmentByTag does: MyPageTabbedFragment.onResume asks the
      * pager for the bookmark page before the pager's first layout, and that copy is never shown.
      */
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+    protected <T extends Fragment> T fragment(Class<T> type) {
         return fragment(activity.getSupportFragmentManager().getFragments(), type);
     }
 
@@ -90,26 +108,42 @@ final class MyPage {
         return null;
     }
 
-    /** The shown texts with this id in the view of the fragment of this type, in layout order. */
-    static List<String> texts(FragmentActivity activity, Class<? extends Fragment> type, int id) {
-        Fragment fragment = fragment(activity, type);
-        return fragment == null || fragment.getView() == null ? Collections.<String>emptyList()
-                : StartApp.texts(fragment.getView(), id);
+    /** The list with this id in the view of the fragment of this type. */
+    protected RecyclerView list(Class<? extends Fragment> page, int listId) {
+        return (RecyclerView) fragment(page).getView().findViewById(listId);
     }
 
-    /** Waits until the shown texts with this id in that fragment's view are these. */
-    static void waitForTexts(final FragmentActivity activity, final Class<? extends Fragment> type, final int id,
-                             final List<String> expected) throws Exception {
-        Calls.until(expected + " in " + type.getSimpleName(), () -> expected.equals(texts(activity, type, id)));
+    /** Waits until the shown texts with this id in the view of the fragment of this type are these. */
+    protected void waitForTexts(final Class<? extends Fragment> page, final int id, String... expected)
+            throws Exception {
+        final List<String> texts = Arrays.asList(expected);
+        Calls.until(texts + " in " + page.getSimpleName(), () -> {
+            Fragment fragment = fragment(page);
+            return texts.equals(fragment == null || fragment.getView() == null
+                    ? Collections.<String>emptyList() : StartApp.texts(fragment.getView(), id));
+        });
     }
 
-    /** Taps the "more" button of a list row; the adapters put the row's position in its id. */
-    static void tapRowMenu(View row) {
+    /** Taps a row and returns the intent of the screen that it opens. */
+    protected Intent tap(View row) throws Exception {
+        row.performClick();
+        Calls.until("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps the "more" button of a row (the adapters put the row's position in its id), then the menu item with this id, then OK. */
+    protected static void removeRow(View row, int menuItemId) {
+        tapRowMenu(row);
+        choose(menuItemId);
+        confirm();
+    }
+
+    protected static void tapRowMenu(View row) {
         find(row, ImageButton.class).performClick();
     }
 
     /** Picks the item with this id in the popup menu that is showing. */
-    static void choose(int itemId) {
+    protected static void choose(int itemId) {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = window.getContentView() instanceof ListView ? (ListView) window.getContentView()
                 : find(window.getContentView(), ListView.class);
@@ -124,28 +158,31 @@ final class MyPage {
         throw new AssertionError("no menu item " + itemId);
     }
 
-    /** Picks the row at this position in the folder list popup that is showing. */
-    static void chooseInPopupList(int position) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = (ListView) window.getContentView().findViewById(android.R.id.list);
+    /** Picks the row at this position in the popup list (android.R.id.list) that is showing. */
+    protected static void chooseInPopupList(int position) throws Exception {
+        Calls.until("the popup list", () -> {
+            PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return window != null && window.isShowing() && window.getContentView().findViewById(android.R.id.list) != null;
+        });
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(android.R.id.list);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         idle();
     }
 
     /** Presses OK in the alert dialog that is showing. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** A tap, or a long press, in the middle of a row of a list. */
-    static void touch(ViewGroup list, View row, boolean longPress) {
+    protected static void touch(ViewGroup list, View row, boolean longPress) {
         gesture(list, row, row, longPress ? 1000 : 50);
     }
 
     /** Long-presses a row of a list, drags it over another row, past that row's middle, and lets go. */
-    static void drag(ViewGroup list, View from, View to) {
+    protected static void drag(ViewGroup list, View from, View to) {
         gesture(list, from, to, 1000);
     }
 
@@ -171,35 +208,38 @@ final class MyPage {
     }
 
     /** Subscribes the user to a site (type 1) or channel at the server. */
-    static void subscribe(Context ctx, User user, long channelId, int channelType) throws Exception {
+    protected void subscribe(long channelId, int channelType) throws Exception {
         UserChannel channel = new UserChannel();
         channel.setUserId(user.getId());
         channel.setUsername(user.getUsername());
         channel.setChannelId(channelId);
         channel.setChannelType(channelType);
-        assertTrue(await(UserChannelSvc.init(ctx, url(ctx)).subscribeChannel(user.getId(), channel)).response.isSuccess());
+        assertTrue(await(UserChannelSvc.init(ctx, url()).subscribeChannel(user.getId(), channel)).response.isSuccess());
     }
 
-    /** Adds a video or audio of the seed to the user's list at the server. */
-    static void addToMyList(Context ctx, User user, String videoId) throws Exception {
-        UserVideo video = new UserVideo();
-        video.setUserId(user.getId());
-        video.setUsername(user.getUsername());
-        video.setVideoId(videoId);
-        assertTrue(await(VideoSvc.init(ctx, url(ctx), true).insertUserVideo(user.getId(), "device", video)).response.isSuccess());
+    /** Adds videos or audios of the seed to the user's list at the server. */
+    protected void addToMyList(String... videoIds) throws Exception {
+        for (String videoId : videoIds) {
+            UserVideo video = new UserVideo();
+            video.setUserId(user.getId());
+            video.setUsername(user.getUsername());
+            video.setVideoId(videoId);
+            assertTrue(await(VideoSvc.init(ctx, url(), true).insertUserVideo(user.getId(), "device", video))
+                    .response.isSuccess());
+        }
     }
 
     /** Makes a bookmark folder of group 10 at the server; returns its id. */
-    static long folder(Context ctx, User user, String name) throws Exception {
+    protected long folder(String name) throws Exception {
         Folder folder = new Folder();
         folder.setName(name);
         folder.setGroupId(10);
         folder.setDepth(1);
-        return await(FolderSvc.init(ctx, url(ctx)).insertFolder(user.getId(), "device", folder)).response.body();
+        return await(FolderSvc.init(ctx, url()).insertFolder(user.getId(), "device", folder)).response.body();
     }
 
     /** Makes a bookmark at the server; returns its id. */
-    static long bookmark(Context ctx, User user, String title, String url, Long siteId, Long folderId) throws Exception {
+    protected long bookmark(String title, String url, Long siteId, Long folderId) throws Exception {
         Bookmark bookmark = new Bookmark();
         bookmark.setUserId(user.getId());
         bookmark.setCustomTitle(title);
@@ -207,10 +247,11 @@ final class MyPage {
         bookmark.setUrl(url);
         bookmark.setSiteId(siteId);
         bookmark.setFolderId(folderId);
-        return Long.parseLong(await(BookmarkSvc.init(ctx, url(ctx)).insertBookmark(user.getId(), "device", bookmark)).response.body());
+        return Long.parseLong(await(BookmarkSvc.init(ctx, url()).insertBookmark(user.getId(), "device", bookmark))
+                .response.body());
     }
 
-    static String url(Context ctx) {
+    protected String url() {
         return AndroidUtil.getSecuredServiceUrl(ctx);
     }
 
