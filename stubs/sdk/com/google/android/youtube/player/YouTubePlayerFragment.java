@@ -3,7 +3,8 @@
 // the player keeps the cued video, the play/pause state and a current time that advances with
 // SystemClock.uptimeMillis() while playing (so Robolectric's clock drives it), and calls the
 // listeners the app sets. initialize() reports success on the main looper, as the real API
-// does once its service is bound.
+// does once its service is bound. A tap on its view plays or pauses, as the real player's
+// play/pause control does.
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -25,6 +26,17 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.BLACK);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mPlayer == null) return;
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                } else {
+                    mPlayer.play();
+                }
+            }
+        });
         return view;
     }
 
