@@ -293,7 +293,7 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	@Override
 	public int getItemCount() {
-		return mDataset.size();
+		return mDataset.size() + (useFooter ? 1 : 0);
 	}
 
 	/**
