@@ -24,6 +24,11 @@ import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.AudioPlayerService;
 import com.torvodor.reader.lib.media.AudioPlayerView;
+import com.torvodor.reader.lib.util.AndroidUtil;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,15 +76,23 @@ public class AudioPlayerActivityTest {
     }
 
     private void open(String title, int lines) throws Exception {
-        Activity main = StartApp.launch();
-        Intent intent = PlayerScreens.tapRow(main, R.string.tab_title_channels_2, ChannelAudioListFragment.class, title);
-        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
-        player = controller.get();
-        audio = (AudioPlayerView) player.findViewById(R.id.audioPlayerView);
+        start(tapRow(title));
         PlayerScreens.awaitLines(player, lines);
         // the media player prepares
         idle(200);
+    }
+
+    private Intent tapRow(String title) throws Exception {
+        Activity main = StartApp.launch();
+        Intent intent = PlayerScreens.tapRow(main, R.string.tab_title_channels_2, ChannelAudioListFragment.class, title);
+        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        player = controller.get();
+        audio = (AudioPlayerView) player.findViewById(R.id.audioPlayerView);
     }
 
     @Test
@@ -159,6 +172,34 @@ public class AudioPlayerActivityTest {
 
         assertEquals(StoreActivity.class.getName(),
                 shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSubtitleTheServerFailsToGiveIsReportedAndTheHelpStays() throws Exception {
+        Intent intent = tapRow("Rain in the City");
+        setDatabaseAvailable(false);
+        try {
+            start(intent);
+            Calls.until("the toast", new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return ShadowToast.getLatestToast() != null;
+                }
+            });
+        } finally {
+            setDatabaseAvailable(true);
+        }
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to fetch the subtitle: 500"));
+        assertTrue(PlayerScreens.lines(player).isEmpty());
+        assertTrue(player.findViewById(R.id.textViewSubtitle).isShown());
+    }
+
+    /** The stub server's switch that makes its database unreachable. */
+    private void setDatabaseAvailable(boolean available) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(AndroidUtil.getSecuredServiceUrl(context) + "/stub/database")
+                .post(new FormBody.Builder().add("available", String.valueOf(available)).build())
+                .build()).execute().body().close();
     }
 
     private static void idle(long millis) {
