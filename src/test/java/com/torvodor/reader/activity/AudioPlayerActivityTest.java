@@ -17,9 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
-import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.AudioPlayerService;
@@ -37,16 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J12 and J33: audio with its transcript, played by AudioPlayerService, opened from Browse's audio list. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +78,8 @@ public class AudioPlayerActivityTest {
     }
 
     private Intent tapRow(String title) throws Exception {
-        Activity main = StartApp.launch();
-        Intent intent = PlayerScreens.tapRow(main, R.string.tab_title_channels_2, ChannelAudioListFragment.class, title);
-        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return PlayerScreens.tapRowFromStart(R.string.tab_title_channels_2, ChannelAudioListFragment.class, title,
+                AudioPlayerActivity.class);
     }
 
     private void start(Intent intent) {
@@ -146,16 +139,10 @@ public class AudioPlayerActivityTest {
     @Test
     public void theMenuAddsTheAudioToMyAudioList() throws Exception {
         open("Rain in the City", 2);
-        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_my_playlist));
-        Calls.until("the toast", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        assertEquals(context.getString(R.string.msg_success_add_video_to_playlist),
+                PlayerScreens.addToMyPlaylistFromMenu(player));
 
-        assertEquals(context.getString(R.string.msg_success_add_video_to_playlist), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("v3001"), YouTubePlayerActivityTest.playlist("audio"));
+        assertEquals(Collections.singletonList("v3001"), PlayerScreens.playlist("audio"));
         List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
         assertEquals("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO", broadcasts.get(broadcasts.size() - 1).getAction());
     }
@@ -180,17 +167,11 @@ public class AudioPlayerActivityTest {
         setDatabaseAvailable(false);
         try {
             start(intent);
-            Calls.until("the toast", new BooleanSupplier() {
-                @Override
-                public boolean getAsBoolean() {
-                    return ShadowToast.getLatestToast() != null;
-                }
-            });
+            assertTrue(PlayerScreens.awaitToast().startsWith("Unable to fetch the subtitle: 500"));
         } finally {
             setDatabaseAvailable(true);
         }
 
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to fetch the subtitle: 500"));
         assertTrue(PlayerScreens.lines(player).isEmpty());
         assertTrue(player.findViewById(R.id.textViewSubtitle).isShown());
     }

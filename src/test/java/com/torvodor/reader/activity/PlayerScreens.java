@@ -1,8 +1,10 @@
 package com.torvodor.reader.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -17,7 +19,17 @@ import android.widget.TextView;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.StartApp;
+import com.torvodor.reader.endpoint.VideoSvc;
+import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.lib.widget.text.ClickableTextView;
+import com.torvodor.reader.model.Video;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +39,17 @@ import java.util.function.BooleanSupplier;
 final class PlayerScreens {
 
     private PlayerScreens() {
+    }
+
+    /**
+     * Starts the app, taps the row with this title on a Browse tab and returns the intent it
+     * started, which must be for this player.
+     */
+    static Intent tapRowFromStart(int tabTitle, Class<? extends Fragment> page, String title,
+                                  Class<? extends Activity> player) throws Exception {
+        Intent intent = tapRow(StartApp.launch(), tabTitle, page, title);
+        assertEquals(player.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /**
@@ -141,6 +164,36 @@ final class PlayerScreens {
             return;
         }
         throw new AssertionError("no line shows " + word);
+    }
+
+    /** Picks the player menu's "add to my playlist" and waits for its toast, which it returns. */
+    static String addToMyPlaylistFromMenu(Activity player) throws InterruptedException {
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_my_playlist));
+        return awaitToast();
+    }
+
+    static String awaitToast() throws InterruptedException {
+        Calls.until("a toast", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The ids in the signed-in user's list of this channel type, at the server. */
+    static List<String> playlist(String channelType) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = UserSessionManager.getInstance(context).getSession().getUser(context);
+        List<Video> videos = Calls.await(VideoSvc.init(context, AndroidUtil.getSecuredServiceUrl(context), true)
+                .getUserVideoList(user.getId(), user.getUserDevice().getDeviceId(), channelType, null, "default", 20, 0))
+                .response.body();
+        List<String> ids = new ArrayList<String>();
+        for (Video video : videos) {
+            ids.add(video.getId());
+        }
+        return ids;
     }
 
     /** The shown TextView under root whose text is exactly this, or null. */

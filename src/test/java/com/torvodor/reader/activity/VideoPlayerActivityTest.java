@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
-import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
-import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.VideoTextureView;
@@ -21,14 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** J11: a hosted video with its transcript, on Robolectric's MediaPlayer, opened from Browse's video list. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +37,9 @@ public class VideoPlayerActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://assets.example/europa/media/v3101.mp4"),
                 new ShadowMediaPlayer.MediaInfo(60000, 100));
         Users.signIn(RuntimeEnvironment.getApplication());
-        Activity main = StartApp.launch();
-        Intent intent = PlayerScreens.tapRow(main, R.string.tab_title_channels_1,
-                ChannelVideoListFragment.class, "Why the Sky Is Blue");
-        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        player = Robolectric.buildActivity(VideoPlayerActivity.class, PlayerScreens.tapRowFromStart(
+                R.string.tab_title_channels_1, ChannelVideoListFragment.class, "Why the Sky Is Blue",
+                VideoPlayerActivity.class)).setup().get();
         PlayerScreens.awaitLines(player, 2);
     }
 
@@ -71,15 +63,9 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void theMenuAddsTheVideoToMyPlaylist() throws Exception {
-        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_my_playlist));
-        Calls.until("the toast", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        assertEquals(player.getString(R.string.msg_success_add_video_to_playlist),
+                PlayerScreens.addToMyPlaylistFromMenu(player));
 
-        assertEquals(player.getString(R.string.msg_success_add_video_to_playlist), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("v3101"), YouTubePlayerActivityTest.playlist("video"));
+        assertEquals(Collections.singletonList("v3101"), PlayerScreens.playlist("video"));
     }
 }
