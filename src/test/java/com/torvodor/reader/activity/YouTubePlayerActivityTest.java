@@ -1,6 +1,8 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
+import com.torvodor.reader.view.TranscriptWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +58,26 @@ public class YouTubePlayerActivityTest {
     @Test
     public void theTranscriptShowsTheSeededSubtitleLines() {
         assertEquals(Collections.singletonList("We start our trip on an old tram."), PlayerScreens.lines(player));
+    }
+
+    @Test
+    public void theTranscriptLinkLoadsInItsOwnViewWhenItsToggleIsChecked() {
+        ViewGroup transcripts = (ViewGroup) player.findViewById(R.id.layoutTranscript);
+        TranscriptWebView page = null;
+        for (int i = 0; i < transcripts.getChildCount(); i++) {
+            if (transcripts.getChildAt(i) instanceof TranscriptWebView) {
+                page = (TranscriptWebView) transcripts.getChildAt(i);
+            }
+        }
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.layoutWebViewContainer)).getChildAt(0);
+        assertFalse(page.isShown());
+        assertNull(shadowOf(web).getLastLoadedUrl());
+
+        player.findViewById(R.id.toggleButtonTranscriptWebView).performClick();
+
+        assertTrue(page.isShown());
+        assertFalse(player.findViewById(R.id.recyclerViewTranscript).isShown());
+        assertEquals("http://assets.example/europa/transcripts/v3201.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
