@@ -9,6 +9,7 @@ import android.view.View;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Users;
+import com.torvodor.reader.lib.auth.UserSessionManager;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class MyPageTabbedFragmentTest extends MyPageTest {
 
     @Test
     public void signedOutMyPageShowsItsLoginPromptUntilTheUserSignsIn() throws Exception {
-        signOut();
+        UserSessionManager.getInstance(ctx).signOut(ctx, false);
 
         open(0);
         View prompt = fragment(MyPageTabbedFragment.class).getView().findViewById(R.id.layoutLogin);

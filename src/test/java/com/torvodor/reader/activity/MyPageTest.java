@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -30,7 +31,6 @@ import com.torvodor.reader.endpoint.FolderSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.endpoint.VideoSvc;
 import com.torvodor.reader.lib.auth.User;
-import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
@@ -64,14 +64,14 @@ public abstract class MyPageTest {
     @Before
     public void signIn() throws Exception {
         StubServer.ensureStarted();
+        Sessions.reset();
         ctx = RuntimeEnvironment.getApplication();
         user = Users.signIn(ctx);
     }
 
-    /** The session manager is a singleton that outlives the test; the next test class expects it signed out. */
     @After
-    public void signOut() {
-        UserSessionManager.getInstance(ctx).signOut(ctx, false);
+    public void tearDown() throws Exception {
+        Sessions.reset();
     }
 
     /** Starts the app, picks My page in the drawer, then the tab at this index. */
