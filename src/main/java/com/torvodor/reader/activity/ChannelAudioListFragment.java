@@ -245,11 +245,9 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
                 UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
                 switch (item.getItemId()) {
                     case R.id.action_open:
-                        // --- show Video List
+                        // --- show Audio List
                         Log.d(TAG, "*** clicked channel: " + channel.getName());
-                        // Unlike a tap on the row, which opens AudioListActivity, this opens
-                        // VideoListActivity.
-                        Intent intent = new Intent(getActivity().getApplicationContext(), VideoListActivity.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), AudioListActivity.class);
                         intent.putExtra("data", channel);
                         startActivity(intent);
                         return true; // go to other page

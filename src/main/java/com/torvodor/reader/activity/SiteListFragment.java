@@ -231,6 +231,7 @@ public class SiteListFragment extends BaseFragment
         mListView.setAdapter(mEndlessAdapter);
 
         mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter.setOnHeaderPageListener(this);
         // The header and footer count as rows, which is why loadList(Category) subtracts 2 from
         // the item count.
         mAdapter.setHeader(true);

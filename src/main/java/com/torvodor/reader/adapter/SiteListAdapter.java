@@ -48,6 +48,12 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mListenerRef = new WeakReference<>(listener);
     }
 
+    private HeaderPagerView.OnHeaderPageListener mHeaderPageListener;
+
+    public void setOnHeaderPageListener(HeaderPagerView.OnHeaderPageListener listener) {
+        mHeaderPageListener = listener;
+    }
+
     public static interface OnItemClickListener {
         void onSearchButtonClick(View v, int position);
         void onSubscriptionButtonClick(View v, int position, boolean checked);
@@ -153,6 +159,8 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((HeaderPagerViewHolder) holder).mHeaderPagerView.setHeaderPages(mHeaderPages, mSelectedPosition);
             else
                 ((HeaderPagerViewHolder) holder).mHeaderPagerView.setHeaderImage(mDefaultHeaderImageUrl);
+
+            ((HeaderPagerViewHolder) holder).mHeaderPagerView.setOnHeaderPageListener(mHeaderPageListener);
 
             // search button
             ((HeaderPagerViewHolder) holder).mButtonSearch.setOnClickListener(mSearchOnClickListener);

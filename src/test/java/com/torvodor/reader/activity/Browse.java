@@ -1,0 +1,176 @@
+package com.torvodor.reader.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torvodor.reader.Calls;
+import com.torvodor.reader.R;
+import com.torvodor.reader.StartApp;
+import com.torvodor.reader.lib.auth.UserSessionManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** What a user does on the Browse screen and the lists it opens, for the tests of issue 7. */
+final class Browse {
+
+    private Browse() {
+    }
+
+    /** Taps the tab at this position of the Browse screen. */
+    static void tapTab(Activity activity, int position) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        strip.getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of the Browse tab at this position. */
+    static RecyclerView tabList(Activity activity, int position) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager);
+        ChannelTabbedFragment browse = (ChannelTabbedFragment) ((MainActivity) activity)
+                .getSupportFragmentManager().findFragmentByTag("ChannelTabbedFragment");
+        View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+        return (RecyclerView) page.findViewById(position == 0 ? R.id.listView : R.id.recyclerView);
+    }
+
+    /** The shown texts under root, in layout order. */
+    static List<String> texts(View root) {
+        return texts(root, true);
+    }
+
+    private static List<String> texts(View root, boolean shownOnly) {
+        List<String> texts = new ArrayList<String>();
+        if (root instanceof TextView && (root.isShown() || !shownOnly)) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i), shownOnly));
+            }
+        }
+        return texts;
+    }
+
+    /** The texts of all rows, scrolled through from top to bottom, each row's texts joined by " | ". */
+    static List<String> rows(RecyclerView list) {
+        list.scrollToPosition(0);
+        settle(list);
+        Set<String> rows = new LinkedHashSet<String>();
+        while (true) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                rows.add(list.getChildAdapterPosition(child) + ": " + String.join(" | ", texts(child)));
+            }
+            if (!list.canScrollVertically(1)) {
+                break;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(list);
+        }
+        return new ArrayList<String>(rows);
+    }
+
+    /** The row that shows this text, scrolled into sight. */
+    static View row(RecyclerView list, String text) {
+        list.scrollToPosition(0);
+        settle(list);
+        while (true) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            if (!list.canScrollVertically(1)) {
+                throw new AssertionError("no row shows " + text);
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(list);
+        }
+    }
+
+    private static void settle(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item with this title in the popup (menu or list) shown last. */
+    static void choose(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("a popup", popup);
+        ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (texts(item, false).contains(title)) {
+                list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title + " in the popup");
+    }
+
+    private static ListView findList(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) root).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this class under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app has sent a broadcast with this action. */
+    static boolean broadcast(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends a session that an earlier test in this JVM left open; the session manager is one for all. */
+    static void signOut(Context context) {
+        UserSessionManager.getInstance(context).getSession().clearAll(context);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        Calls.until(what, condition);
+    }
+}

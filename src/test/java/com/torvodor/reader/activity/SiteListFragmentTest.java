@@ -1,0 +1,149 @@
+package com.torvodor.reader.activity;
+
+import static com.torvodor.reader.Calls.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import com.torvodor.reader.R;
+import com.torvodor.reader.StartApp;
+import com.torvodor.reader.StubServer;
+import com.torvodor.reader.Users;
+import com.torvodor.reader.endpoint.UserChannelSvc;
+import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.util.AndroidUtil;
+import com.torvodor.reader.model.Site;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Browse screen's site tab: J1 (sites by category), J2 (subscribe to a site), J3 (banner header). */
+@RunWith(RobolectricTestRunner.class)
+public class SiteListFragmentTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+        context = RuntimeEnvironment.getApplication();
+        Browse.signOut(context);
+    }
+
+    @Test
+    public void choosingACategoryListsOnlyThatCategorysSites() throws Exception {
+        final Activity activity = StartApp.launch();
+
+        Browse.tapTab(activity, 0);
+        Browse.choose(context.getString(R.string.category_tech));
+
+        Browse.waitFor("the tech sites", () -> StartApp.siteNames(activity).equals(Arrays.asList("Byte Review", "Tech Nikki")));
+        assertEquals("Tech", StartApp.texts(activity.findViewById(R.id.sliding_tabs), R.id.tabTitle).get(0));
+    }
+
+    @Test
+    public void theHeaderShowsTheBannerConfiguredForTheCategory() throws Exception {
+        Activity activity = StartApp.launch();
+        final RecyclerView list = Browse.tabList(activity, 0);
+        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+
+        Browse.tapTab(activity, 0);
+        Browse.choose(context.getString(R.string.category_tech));
+
+        Browse.waitFor("the tech banner", () -> Browse.rows(list).get(0).contains("Tech week: new sites"));
+    }
+
+    @Test
+    public void aSignUpBannerOpensSignInWhileSignedOut() throws Exception {
+        Activity activity = StartApp.launch();
+        final RecyclerView list = Browse.tabList(activity, 0);
+        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+
+        android.support.v4.view.ViewPager banners = (android.support.v4.view.ViewPager) Browse.row(list, "Read the world in English")
+                .findViewById(R.id.viewPager);
+        banners.getChildAt(banners.getCurrentItem()).findViewById(R.id.imageViewBackground).performClick();
+
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void subscribingWhileSignedOutSignsInThenRecordsTheSubscription() throws Exception {
+        final Activity activity = StartApp.launch();
+        final RecyclerView list = Browse.tabList(activity, 0);
+
+        subscriptionButton(Browse.row(list, "Market Weekly")).performClick();
+
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertEquals(SiteListFragment.REQUEST_CODE_SIGN_IN, signIn.requestCode);
+
+        // The sign-in screen signs the user in, which reloads the list, and returns its intent.
+        final User user = Users.signIn(context);
+        Browse.waitFor("the list reloaded", () -> StartApp.siteNames(activity).contains("Market Weekly"));
+        shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
+
+        Browse.waitFor("the subscription at the server", () -> subscribedSites(user).equals(Arrays.asList("Market Weekly")));
+        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
+    }
+
+    @Test
+    public void unsubscribingAsksFirstThenRemovesTheSubscription() throws Exception {
+        final User user = Users.signIn(context);
+        Activity activity = StartApp.launch();
+        RecyclerView list = Browse.tabList(activity, 0);
+        subscriptionButton(Browse.row(list, "Home Notes")).performClick();
+        Browse.waitFor("the subscription at the server", () -> subscribedSites(user).equals(Arrays.asList("Home Notes")));
+
+        subscriptionButton(Browse.row(list, "Home Notes")).performClick();
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Browse.waitFor("no subscription at the server", () -> subscribedSites(user).isEmpty());
+    }
+
+    @Test
+    public void tappingASiteOpensItInTheReaderInItsLanguage() throws Exception {
+        Activity activity = StartApp.launch();
+
+        Browse.row(Browse.tabList(activity, 0), "Journal du Matin").performClick();
+
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("fr", reader.getStringExtra("pageLanguage"));
+        assertEquals("Journal du Matin", ((Site) reader.getSerializableExtra("site")).getName());
+    }
+
+    private static ToggleButton subscriptionButton(View row) {
+        return Browse.find(row, ToggleButton.class);
+    }
+
+    private List<String> subscribedSites(User user) {
+        try {
+            List<String> names = new ArrayList<String>();
+            for (Site site : await(UserChannelSvc.init(context, AndroidUtil.getSecuredServiceUrl(context))
+                    .getSiteChannelList(user.getId(), null)).response.body()) {
+                names.add(site.getName());
+            }
+            return names;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
