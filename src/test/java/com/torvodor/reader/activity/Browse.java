@@ -17,7 +17,15 @@ import android.widget.TextView;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
+import com.torvodor.reader.endpoint.UserChannelSvc;
+import com.torvodor.reader.endpoint.UserChannelSvcApi;
+import com.torvodor.reader.endpoint.VideoSvc;
+import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSessionManager;
+import com.torvodor.reader.lib.util.AndroidUtil;
+import com.torvodor.reader.model.Channel;
+import com.torvodor.reader.model.Site;
+import com.torvodor.reader.model.Video;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +34,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import retrofit2.Call;
 
 /** What a user does on the Browse screen and the lists it opens, for the tests of issue 7. */
 final class Browse {
@@ -38,6 +48,15 @@ final class Browse {
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
         strip.getChildAt(position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app, taps the Browse tab at this position and waits until its list shows this title. */
+    static RecyclerView openTab(int position, String title) throws Exception {
+        Activity activity = StartApp.launch();
+        tapTab(activity, position);
+        final RecyclerView list = tabList(activity, position);
+        waitFor("the list of tab " + position, () -> column(list, R.id.textViewTitle).contains(title));
+        return list;
     }
 
     /** The list of the Browse tab at this position. */
@@ -84,6 +103,27 @@ final class Browse {
             settle(list);
         }
         return new ArrayList<String>(rows);
+    }
+
+    /** The texts of the views with this id in all rows, scrolled through from top to bottom. */
+    static List<String> column(RecyclerView list, int id) {
+        List<String> column = new ArrayList<String>();
+        Set<Integer> seen = new LinkedHashSet<Integer>();
+        list.scrollToPosition(0);
+        settle(list);
+        while (true) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (seen.add(list.getChildAdapterPosition(child))) {
+                    column.addAll(StartApp.texts(child, id));
+                }
+            }
+            if (!list.canScrollVertically(1)) {
+                return column;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(list);
+        }
     }
 
     /** The row that shows this text, scrolled into sight. */
@@ -168,6 +208,40 @@ final class Browse {
     /** Ends a session that an earlier test in this JVM left open; the session manager is one for all. */
     static void signOut(Context context) {
         UserSessionManager.getInstance(context).getSession().clearAll(context);
+    }
+
+    /** The names of the user's subscribed channels of this type ("site", "video", "audio") at the server. */
+    static List<String> subscriptions(Context context, User user, String type) {
+        UserChannelSvcApi svc = UserChannelSvc.init(context, AndroidUtil.getSecuredServiceUrl(context));
+        List<String> names = new ArrayList<String>();
+        if (type.equals("site")) {
+            for (Site site : answer(svc.getSiteChannelList(user.getId(), null))) {
+                names.add(site.getName());
+            }
+        } else {
+            for (Channel channel : answer(svc.getChannelList(user.getId(), null, type))) {
+                names.add(channel.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The titles in the user's list of this type ("video", "audio") at the server. */
+    static List<String> playlist(Context context, User user, String type) {
+        List<String> titles = new ArrayList<String>();
+        for (Video video : answer(VideoSvc.init(context, AndroidUtil.getSecuredServiceUrl(context), true)
+                .getUserVideoList(user.getId(), null, type, null, "default", 20, 0))) {
+            titles.add(video.getTitle());
+        }
+        return titles;
+    }
+
+    private static <T> T answer(Call<T> call) {
+        try {
+            return Calls.await(call).response.body();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,5 @@
 package com.torvodor.reader.activity;
 
-import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +16,7 @@ import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
-import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.lib.auth.User;
-import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Site;
 
 import org.junit.Before;
@@ -30,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Browse screen's site tab: J1 (sites by category), J2 (subscribe to a site), J3 (banner header). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +94,7 @@ public class SiteListFragmentTest {
         Browse.waitFor("the list reloaded", () -> StartApp.siteNames(activity).contains("Market Weekly"));
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
 
-        Browse.waitFor("the subscription at the server", () -> subscribedSites(user).equals(Arrays.asList("Market Weekly")));
+        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));
         assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
     }
 
@@ -109,13 +104,13 @@ public class SiteListFragmentTest {
         Activity activity = StartApp.launch();
         RecyclerView list = Browse.tabList(activity, 0);
         subscriptionButton(Browse.row(list, "Home Notes")).performClick();
-        Browse.waitFor("the subscription at the server", () -> subscribedSites(user).equals(Arrays.asList("Home Notes")));
+        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Home Notes")));
 
         subscriptionButton(Browse.row(list, "Home Notes")).performClick();
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Browse.waitFor("no subscription at the server", () -> subscribedSites(user).isEmpty());
+        Browse.waitFor("no subscription at the server", () -> Browse.subscriptions(context, user, "site").isEmpty());
     }
 
     @Test
@@ -132,18 +127,5 @@ public class SiteListFragmentTest {
 
     private static ToggleButton subscriptionButton(View row) {
         return Browse.find(row, ToggleButton.class);
-    }
-
-    private List<String> subscribedSites(User user) {
-        try {
-            List<String> names = new ArrayList<String>();
-            for (Site site : await(UserChannelSvc.init(context, AndroidUtil.getSecuredServiceUrl(context))
-                    .getSiteChannelList(user.getId(), null)).response.body()) {
-                names.add(site.getName());
-            }
-            return names;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
