@@ -1,5 +1,6 @@
 package com.torvodor.reader.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.torvodor.reader.model.Channel;
 import com.torvodor.reader.model.Site;
 import com.torvodor.reader.model.Video;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -57,6 +59,14 @@ final class Browse {
         final RecyclerView list = tabList(activity, position);
         waitFor("the list of tab " + position, () -> column(list, R.id.textViewTitle).contains(title));
         return list;
+    }
+
+    /** Taps the row that shows this text in a Browse tab and builds the list activity that it starts. */
+    static <T extends Activity> T openChannel(RecyclerView tab, String text, Class<T> type) {
+        row(tab, text).performClick();
+        Intent intent = shadowOf((Activity) tab.getContext()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The list of the Browse tab at this position. */

@@ -114,15 +114,22 @@ public class SiteListFragmentTest {
     }
 
     @Test
-    public void tappingASiteOpensItInTheReaderInItsLanguage() throws Exception {
+    public void aSiteOpensInTheReaderInItsLanguageAndTheHeadersSearchInEnglish() throws Exception {
         Activity activity = StartApp.launch();
+        final RecyclerView list = Browse.tabList(activity, 0);
 
-        Browse.row(Browse.tabList(activity, 0), "Journal du Matin").performClick();
-
+        Browse.row(list, "Journal du Matin").performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("fr", reader.getStringExtra("pageLanguage"));
         assertEquals("Journal du Matin", ((Site) reader.getSerializableExtra("site")).getName());
+
+        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+        Browse.row(list, "Read the world in English").findViewById(R.id.imageButtonSearch).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("en", search.getStringExtra("pageLanguage"));
+        assertEquals(null, search.getSerializableExtra("site"));
     }
 
     private static ToggleButton subscriptionButton(View row) {
