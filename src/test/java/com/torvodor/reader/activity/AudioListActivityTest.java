@@ -1,7 +1,6 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +14,7 @@ import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +33,11 @@ public class AudioListActivityTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
+        Browse.signOut(context);
+    }
+
+    @After
+    public void tearDown() {
         Browse.signOut(context);
     }
 
@@ -63,6 +68,6 @@ public class AudioListActivityTest {
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
         Browse.waitFor("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("The Lost Key")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
     }
 }

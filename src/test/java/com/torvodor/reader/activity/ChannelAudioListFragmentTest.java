@@ -1,7 +1,6 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Channel;
 import com.torvodor.reader.model.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +38,11 @@ public class ChannelAudioListFragmentTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
+        Browse.signOut(context);
+    }
+
+    @After
+    public void tearDown() {
         Browse.signOut(context);
     }
 
@@ -77,7 +82,7 @@ public class ChannelAudioListFragmentTest {
 
         Browse.waitFor("the subscription at the server",
                 () -> Browse.subscriptions(context, user, "audio").equals(Arrays.asList("Morning News Radio")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_AUDIO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_AUDIO"));
     }
 
     @Test
@@ -89,7 +94,7 @@ public class ChannelAudioListFragmentTest {
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
         Browse.waitFor("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("Rain in the City")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +41,22 @@ public class ChannelVideoListFragmentTest {
         Browse.signOut(context);
     }
 
+    @After
+    public void tearDown() {
+        Browse.signOut(context);
+    }
+
     @Test
     public void theVideoTabShowsEachChannelWithItsFirstVideosAndAsksForTheNextPageAtTheEnd() throws Exception {
         final RecyclerView list = Browse.openTab(VIDEO_TAB, "A Day in Lisbon");
 
         // At the end of the list the next page is asked for at the server's nextOffset; it is empty.
         Browse.column(list, R.id.textViewTitle);
-        Browse.waitFor("the last page", () -> list.getAdapter().getItemCount() == 7);
+        Browse.waitFor("the last page", () -> list.getAdapter().getItemCount() == 8);
 
-        assertEquals(Arrays.asList("Science Minute", "How Bees Talk", "Why the Sky Is Blue", "Travel Talks", "A Day in Lisbon"),
+        // Science Minute has four videos, of which the newest three are shown.
+        assertEquals(Arrays.asList("Science Minute", "How Bees Talk", "Why the Sky Is Blue", "Where Rain Comes From",
+                "Travel Talks", "A Day in Lisbon"),
                 Browse.column(list, R.id.textViewTitle));
     }
 
@@ -62,7 +69,7 @@ public class ChannelVideoListFragmentTest {
         Browse.choose(context.getString(R.string.action_subscribe));
 
         Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Travel Talks")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO"));
     }
 
     @Test
@@ -90,7 +97,7 @@ public class ChannelVideoListFragmentTest {
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
         Browse.waitFor("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("How Bees Talk")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +18,7 @@ import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Site;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +39,11 @@ public class SiteListFragmentTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
+        Browse.signOut(context);
+    }
+
+    @After
+    public void tearDown() {
         Browse.signOut(context);
     }
 
@@ -95,7 +100,7 @@ public class SiteListFragmentTest {
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
 
         Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +14,7 @@ import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +36,11 @@ public class VideoListActivityTest {
         Browse.signOut(context);
     }
 
+    @After
+    public void tearDown() {
+        Browse.signOut(context);
+    }
+
     @Test
     public void moreUnderAChannelListsAllItsVideosUnderItsBannerAndOpensThem() throws Exception {
         Users.signIn(context);
@@ -43,7 +48,7 @@ public class VideoListActivityTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
         Browse.waitFor("the channel's videos", () -> Browse.column(list, R.id.textViewTitle)
-                .equals(Arrays.asList("How Bees Talk", "Why the Sky Is Blue")));
+                .equals(Arrays.asList("How Bees Talk", "Why the Sky Is Blue", "Where Rain Comes From", "Why Leaves Fall")));
         assertEquals("Science Minute", activity.getSupportActionBar().getTitle());
         Browse.waitFor("the channel's banner", () -> Browse.rows(list).get(0).endsWith("Listen every day"));
 
@@ -64,6 +69,6 @@ public class VideoListActivityTest {
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
         Browse.waitFor("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("A Day in Lisbon")));
-        assertTrue(Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
+        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
     }
 }
