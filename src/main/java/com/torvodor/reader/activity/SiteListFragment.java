@@ -627,6 +627,7 @@ public class SiteListFragment extends BaseFragment
                 } else {
                     site.setUserSubscribed(true);
                 }
+                mAdapter.notifyDataSetChanged();
                 dialog.cancel();
             }
         });

@@ -1,12 +1,15 @@
 package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -116,6 +119,21 @@ public class SiteListFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Browse.waitFor("no subscription at the server", () -> Browse.subscriptions(context, user, "site").isEmpty());
+    }
+
+    @Test
+    public void cancellingTheOfflineRetryLeavesTheSiteUnsubscribed() throws Exception {
+        Activity activity = StartApp.launch();
+        RecyclerView list = Browse.tabList(activity, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        subscriptionButton(Browse.row(list, "Screen Talk")).performClick();
+        android.support.v7.app.AlertDialog retry = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(subscriptionButton(Browse.row(list, "Screen Talk")).isChecked());
     }
 
     @Test
