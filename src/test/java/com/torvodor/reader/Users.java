@@ -2,14 +2,18 @@ package com.torvodor.reader;
 
 import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.torvodor.reader.endpoint.UserAccountSvc;
 import com.torvodor.reader.lib.auth.UserSession;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -34,7 +38,10 @@ public final class Users {
     return user;
   }
 
-  /** Signs a new email user up and in, as the app does after an email sign-in, and waits for the session. */
+  /**
+   * Signs a new email user up and in, as the app does after an email sign-in, and waits for the
+   * session and for the app's ACTION_SIGNED_IN broadcast, which comes once the account data is in.
+   */
   public static User signIn(final Context ctx) throws Exception {
     User user = signUp(ctx);
     UserSessionManager.getInstance(ctx).signedInWithEmail(ctx, new User(user));
@@ -43,9 +50,19 @@ public final class Users {
       @Override
       public boolean getAsBoolean() {
         return session.isSignedIn() && session.getAccessToken(ctx) != null
-            && session.getUser(ctx) != null && session.getUser(ctx).getId() > 0;
+            && session.getUser(ctx) != null && session.getUser(ctx).getId() > 0
+            && signedInBroadcast();
       }
     });
     return user;
+  }
+
+  private static boolean signedInBroadcast() {
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if ("com.torvodor.reader.ACTION_SIGNED_IN".equals(intent.getAction())) {
+        return true;
+      }
+    }
+    return false;
   }
 }

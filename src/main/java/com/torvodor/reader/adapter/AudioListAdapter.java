@@ -273,11 +273,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setHeader(String imageUrl) {
         useHeader = true;
         mDefaultHeaderImageUrl = imageUrl;
+        notifyDataSetChanged();
     }
 
     public void setHeader(List<Banner> bannerImages) {
         useHeader = true;
         mHeaderPages = bannerImages;
+        notifyDataSetChanged();
     }
 
     /**

@@ -263,6 +263,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // again.
         useHeader = true;
         this.mDefaultHeaderImageUrl = headerImageUrl;
+        notifyDataSetChanged();
     }
 
     /**
@@ -271,6 +272,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setHeader(List<Banner> headerPages) {
         useHeader = true;
         mHeaderPages = headerPages;
+        notifyDataSetChanged();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -47,7 +48,7 @@ public class AudioListActivityTest {
         AudioListActivity activity = Browse.openChannel(Browse.openTab(2, "The Lost Key"), "Morning News Radio", AudioListActivity.class);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
-        Browse.waitFor("the channel's audios", () -> Browse.column(list, R.id.textViewTitle)
+        Calls.until("the channel's audios", () -> Browse.column(list, R.id.textViewTitle)
                 .equals(Arrays.asList("New Bridge Opens", "Rain in the City")));
         assertEquals("Morning News Radio", activity.getSupportActionBar().getTitle());
 
@@ -62,12 +63,12 @@ public class AudioListActivityTest {
         final User user = Users.signIn(context);
         AudioListActivity activity = Browse.openChannel(Browse.openTab(2, "The Lost Key"), "Slow English Stories", AudioListActivity.class);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        Browse.waitFor("the channel's audios", () -> Browse.column(list, R.id.textViewTitle).contains("The Lost Key"));
+        Calls.until("the channel's audios", () -> Browse.column(list, R.id.textViewTitle).contains("The Lost Key"));
 
         Browse.find(Browse.row(list, "The Lost Key"), ImageButton.class).performClick();
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
-        Browse.waitFor("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("The Lost Key")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
+        Calls.until("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("The Lost Key")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
     }
 }

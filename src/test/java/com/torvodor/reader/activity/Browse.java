@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import retrofit2.Call;
 
@@ -57,7 +57,7 @@ final class Browse {
         Activity activity = StartApp.launch();
         tapTab(activity, position);
         final RecyclerView list = tabList(activity, position);
-        waitFor("the list of tab " + position, () -> column(list, R.id.textViewTitle).contains(title));
+        Calls.until("the list of tab " + position, () -> column(list, R.id.textViewTitle).contains(title));
         return list;
     }
 
@@ -72,8 +72,6 @@ final class Browse {
     /** The list of the Browse tab at this position. */
     static RecyclerView tabList(Activity activity, int position) {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager);
-        ChannelTabbedFragment browse = (ChannelTabbedFragment) ((MainActivity) activity)
-                .getSupportFragmentManager().findFragmentByTag("ChannelTabbedFragment");
         View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
         return (RecyclerView) page.findViewById(position == 0 ? R.id.listView : R.id.recyclerView);
     }
@@ -98,71 +96,61 @@ final class Browse {
 
     /** The texts of all rows, scrolled through from top to bottom, each row's texts joined by " | ". */
     static List<String> rows(RecyclerView list) {
-        list.scrollToPosition(0);
-        settle(list);
-        Set<String> rows = new LinkedHashSet<String>();
-        while (true) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                rows.add(list.getChildAdapterPosition(child) + ": " + String.join(" | ", texts(child)));
-            }
-            if (!list.canScrollVertically(1)) {
-                break;
-            }
-            list.scrollBy(0, list.getHeight() / 2);
-            settle(list);
-        }
-        return new ArrayList<String>(rows);
+        final List<String> rows = new ArrayList<String>();
+        scrollThrough(list, child -> {
+            rows.add(String.join(" | ", texts(child)));
+            return false;
+        });
+        return rows;
     }
 
     /** The texts of the views with this id in all rows, scrolled through from top to bottom. */
-    static List<String> column(RecyclerView list, int id) {
-        List<String> column = new ArrayList<String>();
-        Set<Integer> seen = new LinkedHashSet<Integer>();
-        list.scrollToPosition(0);
-        settle(list);
-        while (true) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (seen.add(list.getChildAdapterPosition(child))) {
-                    column.addAll(StartApp.texts(child, id));
-                }
-            }
-            if (!list.canScrollVertically(1)) {
-                return column;
-            }
-            list.scrollBy(0, list.getHeight() / 2);
-            settle(list);
-        }
+    static List<String> column(RecyclerView list, final int id) {
+        final List<String> column = new ArrayList<String>();
+        scrollThrough(list, child -> {
+            column.addAll(StartApp.texts(child, id));
+            return false;
+        });
+        return column;
     }
 
     /** The row that shows this text, scrolled into sight. */
-    static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, final String text) {
+        View row = scrollThrough(list, child -> texts(child).contains(text));
+        if (row == null) {
+            throw new AssertionError("no row shows " + text);
+        }
+        return row;
+    }
+
+    /**
+     * Scrolls the list from the top and hands each row, once, to the visitor until it answers true;
+     * returns that row, or null at the end of the list.
+     */
+    private static View scrollThrough(RecyclerView list, Predicate<View> visitor) {
+        Set<Integer> seen = new LinkedHashSet<Integer>();
         list.scrollToPosition(0);
-        settle(list);
+        shadowOf(Looper.getMainLooper()).idle();
         while (true) {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
+                View child = list.getChildAt(i);
+                if (seen.add(list.getChildAdapterPosition(child)) && visitor.test(child)) {
+                    return child;
                 }
             }
             if (!list.canScrollVertically(1)) {
-                throw new AssertionError("no row shows " + text);
+                return null;
             }
             list.scrollBy(0, list.getHeight() / 2);
-            settle(list);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static void settle(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the item with this title in the popup (menu or list) shown last. */
     static void choose(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("a popup", popup);
-        ListView list = findList(popup.getContentView());
+        ListView list = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
             if (texts(item, false).contains(title)) {
@@ -172,21 +160,6 @@ final class Browse {
             }
         }
         throw new AssertionError("no item " + title + " in the popup");
-    }
-
-    private static ListView findList(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) root).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** The first view of this class under root. */
@@ -252,9 +225,5 @@ final class Browse {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        Calls.until(what, condition);
     }
 }

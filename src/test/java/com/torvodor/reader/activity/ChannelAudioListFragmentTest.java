@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -80,9 +81,9 @@ public class ChannelAudioListFragmentTest {
         final User user = Users.signIn(context);
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
 
-        Browse.waitFor("the subscription at the server",
+        Calls.until("the subscription at the server",
                 () -> Browse.subscriptions(context, user, "audio").equals(Arrays.asList("Morning News Radio")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_AUDIO"));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_AUDIO"));
     }
 
     @Test
@@ -93,8 +94,8 @@ public class ChannelAudioListFragmentTest {
         Browse.find(Browse.row(list, "Rain in the City"), ImageButton.class).performClick();
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
-        Browse.waitFor("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("Rain in the City")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
+        Calls.until("the audio in my audios", () -> Browse.playlist(context, user, "audio").equals(Arrays.asList("Rain in the City")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO"));
     }
 
     @Test

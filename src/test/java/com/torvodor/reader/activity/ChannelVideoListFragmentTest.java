@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
@@ -52,7 +53,7 @@ public class ChannelVideoListFragmentTest {
 
         // At the end of the list the next page is asked for at the server's nextOffset; it is empty.
         Browse.column(list, R.id.textViewTitle);
-        Browse.waitFor("the last page", () -> list.getAdapter().getItemCount() == 8);
+        Calls.until("the last page", () -> list.getAdapter().getItemCount() == 8);
 
         // Science Minute has four videos, of which the newest three are shown.
         assertEquals(Arrays.asList("Science Minute", "How Bees Talk", "Why the Sky Is Blue", "Where Rain Comes From",
@@ -68,8 +69,8 @@ public class ChannelVideoListFragmentTest {
         Browse.find(Browse.row(list, "Travel Talks"), ImageButton.class).performClick();
         Browse.choose(context.getString(R.string.action_subscribe));
 
-        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Travel Talks")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO"));
+        Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Travel Talks")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO"));
     }
 
     @Test
@@ -85,7 +86,7 @@ public class ChannelVideoListFragmentTest {
         final User user = Users.signIn(context);
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
 
-        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Science Minute")));
+        Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Science Minute")));
     }
 
     @Test
@@ -96,8 +97,8 @@ public class ChannelVideoListFragmentTest {
         Browse.find(Browse.row(list, "How Bees Talk"), ImageButton.class).performClick();
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
-        Browse.waitFor("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("How Bees Talk")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
+        Calls.until("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("How Bees Talk")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
@@ -57,7 +58,7 @@ public class SiteListFragmentTest {
         Browse.tapTab(activity, 0);
         Browse.choose(context.getString(R.string.category_tech));
 
-        Browse.waitFor("the tech sites", () -> StartApp.siteNames(activity).equals(Arrays.asList("Byte Review", "Tech Nikki")));
+        Calls.until("the tech sites", () -> StartApp.siteNames(activity).equals(Arrays.asList("Byte Review", "Tech Nikki")));
         assertEquals("Tech", StartApp.texts(activity.findViewById(R.id.sliding_tabs), R.id.tabTitle).get(0));
     }
 
@@ -65,19 +66,19 @@ public class SiteListFragmentTest {
     public void theHeaderShowsTheBannerConfiguredForTheCategory() throws Exception {
         Activity activity = StartApp.launch();
         final RecyclerView list = Browse.tabList(activity, 0);
-        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+        Calls.until("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
 
         Browse.tapTab(activity, 0);
         Browse.choose(context.getString(R.string.category_tech));
 
-        Browse.waitFor("the tech banner", () -> Browse.rows(list).get(0).contains("Tech week: new sites"));
+        Calls.until("the tech banner", () -> Browse.rows(list).get(0).contains("Tech week: new sites"));
     }
 
     @Test
     public void aSignUpBannerOpensSignInWhileSignedOut() throws Exception {
         Activity activity = StartApp.launch();
         final RecyclerView list = Browse.tabList(activity, 0);
-        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+        Calls.until("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
 
         android.support.v4.view.ViewPager banners = (android.support.v4.view.ViewPager) Browse.row(list, "Read the world in English")
                 .findViewById(R.id.viewPager);
@@ -97,13 +98,14 @@ public class SiteListFragmentTest {
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(SiteListFragment.REQUEST_CODE_SIGN_IN, signIn.requestCode);
 
-        // The sign-in screen signs the user in, which reloads the list, and returns its intent.
+        // The sign-in screen signs the user in, which reloads the list (ten sites, a header and a
+        // footer), and returns its intent.
         final User user = Users.signIn(context);
-        Browse.waitFor("the list reloaded", () -> StartApp.siteNames(activity).contains("Market Weekly"));
+        Calls.until("the list reloaded", () -> list.getAdapter().getItemCount() == 12);
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
 
-        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
+        Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
     }
 
     @Test
@@ -112,13 +114,13 @@ public class SiteListFragmentTest {
         Activity activity = StartApp.launch();
         RecyclerView list = Browse.tabList(activity, 0);
         subscriptionButton(Browse.row(list, "Home Notes")).performClick();
-        Browse.waitFor("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Home Notes")));
+        Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Home Notes")));
 
         subscriptionButton(Browse.row(list, "Home Notes")).performClick();
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Browse.waitFor("no subscription at the server", () -> Browse.subscriptions(context, user, "site").isEmpty());
+        Calls.until("no subscription at the server", () -> Browse.subscriptions(context, user, "site").isEmpty());
     }
 
     @Test
@@ -147,7 +149,7 @@ public class SiteListFragmentTest {
         assertEquals("fr", reader.getStringExtra("pageLanguage"));
         assertEquals("Journal du Matin", ((Site) reader.getSerializableExtra("site")).getName());
 
-        Browse.waitFor("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
+        Calls.until("the welcome banner", () -> Browse.rows(list).get(0).contains("Read the world in English"));
         Browse.row(list, "Read the world in English").findViewById(R.id.imageButtonSearch).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), search.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 
+import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
@@ -47,10 +48,10 @@ public class VideoListActivityTest {
         VideoListActivity activity = Browse.openChannel(Browse.openTab(1, "A Day in Lisbon"), "More", VideoListActivity.class);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
 
-        Browse.waitFor("the channel's videos", () -> Browse.column(list, R.id.textViewTitle)
+        Calls.until("the channel's videos", () -> Browse.column(list, R.id.textViewTitle)
                 .equals(Arrays.asList("How Bees Talk", "Why the Sky Is Blue", "Where Rain Comes From", "Why Leaves Fall")));
         assertEquals("Science Minute", activity.getSupportActionBar().getTitle());
-        Browse.waitFor("the channel's banner", () -> Browse.rows(list).get(0).endsWith("Listen every day"));
+        Calls.until("the channel's banner", () -> Browse.rows(list).get(0).endsWith("Listen every day"));
 
         Browse.row(list, "Why the Sky Is Blue").performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -63,12 +64,12 @@ public class VideoListActivityTest {
         final User user = Users.signIn(context);
         VideoListActivity activity = Browse.openChannel(Browse.openTab(1, "A Day in Lisbon"), "Travel Talks", VideoListActivity.class);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        Browse.waitFor("the channel's videos", () -> Browse.column(list, R.id.textViewTitle).contains("A Day in Lisbon"));
+        Calls.until("the channel's videos", () -> Browse.column(list, R.id.textViewTitle).contains("A Day in Lisbon"));
 
         Browse.find(Browse.row(list, "A Day in Lisbon"), ImageButton.class).performClick();
         Browse.choose(context.getString(R.string.action_add_to_my_playlist));
 
-        Browse.waitFor("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("A Day in Lisbon")));
-        Browse.waitFor("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
+        Calls.until("the video in my playlist", () -> Browse.playlist(context, user, "video").equals(Arrays.asList("A Day in Lisbon")));
+        Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO"));
     }
 }
