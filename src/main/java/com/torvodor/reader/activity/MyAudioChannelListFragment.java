@@ -186,6 +186,7 @@ public class MyAudioChannelListFragment extends BaseFragment implements OnStartD
         mRecyclerView.setAdapter(mAdapter);
 
         mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter.setOnStartDragListener(this);
         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mAdapter);
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);

@@ -238,8 +238,9 @@ public class MySiteListFragment extends BaseFragment
         mAdapter = new MySiteListAdapter(getActivity().getApplicationContext());
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter.setOnStartDragListener(this);
 
-        // Dragging is driven by this helper. onStartDrag forwards drag requests from item handles
+        // Dragging is driven by this helper. onStartDrag forwards drag requests from a long press on a row
         // to it.
         ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
         mItemTouchHelper = new ItemTouchHelper(callback);

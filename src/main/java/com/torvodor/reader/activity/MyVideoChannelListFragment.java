@@ -184,6 +184,7 @@ public class MyVideoChannelListFragment extends BaseFragment implements OnStartD
         mAdapter = new MyVideoChannelListAdapter(getActivity().getApplicationContext());
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter.setOnStartDragListener(this);
 
         // The callback wraps the adapter, so drag gestures act on its data. onStartDrag relies on
         // this helper being attached here.

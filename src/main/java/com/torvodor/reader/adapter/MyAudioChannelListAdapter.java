@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.torvodor.reader.R;
 import com.torvodor.reader.lib.widget.helper.ItemTouchHelperAdapter;
+import com.torvodor.reader.lib.widget.helper.OnStartDragListener;
 import com.torvodor.reader.model.Channel;
 import com.torvodor.reader.model.Site;
 import com.squareup.picasso.Picasso;
@@ -88,6 +89,12 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         mOnItemClickListenerRef = new WeakReference<OnItemClickListener>(o);
     }
 
+    private OnStartDragListener mDragStartListener;
+
+    public void setOnStartDragListener(OnStartDragListener dragStartListener) {
+        mDragStartListener = dragStartListener;
+    }
+
     public MyAudioChannelListAdapter(Context context) {
         this(context, new ArrayList<Channel>());
     }
@@ -103,7 +110,16 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_channel_small, parent, false);
 
-        return new ViewHolder(v);
+        final ViewHolder vh = new ViewHolder(v);
+        // A long press on a row starts dragging it.
+        v.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                mDragStartListener.onStartDrag(vh);
+                return true;
+            }
+        });
+        return vh;
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.torvodor.reader.R;
 import com.torvodor.reader.lib.widget.helper.ItemTouchHelperAdapter;
+import com.torvodor.reader.lib.widget.helper.OnStartDragListener;
 import com.torvodor.reader.model.Channel;
 import com.torvodor.reader.model.Site;
 import com.squareup.picasso.Picasso;
@@ -91,6 +92,12 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
   public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
     mOnItemClickListenerRef = new WeakReference<>(onItemClickListener);
   }
+  private OnStartDragListener mDragStartListener;
+
+  public void setOnStartDragListener(OnStartDragListener dragStartListener) {
+    mDragStartListener = dragStartListener;
+  }
+
 
   // provide a suitable constructor (depends on the kind of dataset)
   public MyVideoChannelListAdapter(Context context) {
@@ -109,7 +116,15 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
     View v = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.list_item_channel_small, parent, false);
 
-    ViewHolder vh = new ViewHolder(v);
+    final ViewHolder vh = new ViewHolder(v);
+    // A long press on a row starts dragging it.
+    v.setOnLongClickListener(new View.OnLongClickListener() {
+      @Override
+      public boolean onLongClick(View view) {
+        mDragStartListener.onStartDrag(vh);
+        return true;
+      }
+    });
 
     return vh;
   }

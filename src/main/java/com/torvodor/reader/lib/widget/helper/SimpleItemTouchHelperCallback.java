@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Lets the rows of a list or grid be dragged in any direction after a long press, and hands each
- * move to the adapter. Rows are not swiped away.
+ * Lets the rows of a list or grid be dragged in any direction once the screen's OnStartDragListener
+ * starts the drag, and hands each move to the adapter. Rows are not swiped away.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
@@ -17,7 +17,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isLongPressDragEnabled() {
-        return true;
+        return false;
     }
 
     @Override
