@@ -823,7 +823,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 
     /**
      * The definition field is filled only for a non-empty definition. mSearchedWord is overwritten
-     * on every page load, including with null.
+     * on every page load with the word the search field shows.
      */
     @Override
     public void onDictionaryPageLoaded(int option, DictionarySite dictionarySite, String pageUrl, String searchedWord, String searchedText, String linguisticContextString, String pageHtmlCode, Vocabulary vocabulary) {
@@ -836,7 +836,7 @@ public class AudioPlayerActivity extends BaseActivity implements
                 }
             });
         }
-        mSearchedWord = searchedWord;
+        mSearchedWord = searchedText;
     }
 
     /**

@@ -1045,7 +1045,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 
         // mSearchedWord gates saveVocabulary. Only the word whose dictionary page loaded last can
         // be saved.
-        mSearchedWord = query;
+        mSearchedWord = password;
     }
 
     @Override

@@ -917,9 +917,9 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
                 }
             });
         }
-        // Records the selection that saveVocabulary compares against; this runs even when no
-        // definition was found, so a later save still matches.
-        mSearchedWord = selectionText;
+        // Records the searched word, as the search field shows it, that saveVocabulary compares
+        // against; this runs even when no definition was found, so a later save still matches.
+        mSearchedWord = word;
     }
 
     @Override

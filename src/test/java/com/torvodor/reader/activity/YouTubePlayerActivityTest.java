@@ -18,7 +18,9 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
+import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.view.TranscriptWebView;
+import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -103,6 +106,22 @@ public class YouTubePlayerActivityTest {
             }
         });
         assertTrue(entry.getText().toString().startsWith("trip"));
+    }
+
+    @Test
+    public void aTappedWordIsSavedAsTheDictionaryShowsIt() throws Exception {
+        int before = VocabularyManager.getInstance().getVocabularySize();
+        // "We" is no tagged word: the web dictionary looks it up lowercased
+        PlayerScreens.tapWord(player, "We");
+        WebView dictionary = (WebView) player.findViewById(R.id.webViewDictionary);
+        ((DictionaryJavascriptInterface) shadowOf(dictionary).getJavascriptInterface("AndroidDic"))
+                .processHtml(shadowOf(dictionary).getLastLoadedUrl(), "<html><body>we</body></html>");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        player.findViewById(R.id.buttonSave).performClick();
+
+        assertEquals("Saved \"we\".", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, VocabularyManager.getInstance().getVocabularySize());
     }
 
     @Test
