@@ -162,6 +162,27 @@ public class AudioPlayerActivityTest {
     }
 
     @Test
+    public void aPassBoughtFromTheTranscriptGivesTheWholeTranscriptNextTime() throws Exception {
+        open("The Lost Key", 1);
+        RecyclerView list = (RecyclerView) player.findViewById(R.id.recyclerViewTranscript);
+        PlayerScreens.shownText(list, player.getString(R.string.button_buy)).performClick();
+        StoreActivity store = StoreActivityTest.openStore(player);
+        StoreActivityTest.setPaid(true);
+        try {
+            StoreActivityTest.buy(store, 0);
+        } finally {
+            StoreActivityTest.setPaid(false);
+        }
+        store.finish();
+
+        open("The Lost Key", 2);
+
+        assertTrue(PlayerScreens.lines(player).get(1).startsWith("It was under the mat"));
+        assertEquals(null, PlayerScreens.shownText(player.findViewById(R.id.recyclerViewTranscript),
+                player.getString(R.string.button_buy)));
+    }
+
+    @Test
     public void aSubtitleTheServerFailsToGiveIsReportedAndTheHelpStays() throws Exception {
         Intent intent = tapRow("Rain in the City");
         setDatabaseAvailable(false);

@@ -200,21 +200,24 @@ public class StoreActivityTest {
         return openStore(main);
     }
 
-    private static StoreActivity openStore(MainActivity main) throws Exception {
-        Intent next = shadowOf(main).getNextStartedActivity();
+    /** Builds the store that this screen started and waits for its passes. */
+    static StoreActivity openStore(Activity opener) throws Exception {
+        Intent next = shadowOf(opener).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         final StoreActivity store = Robolectric.buildActivity(StoreActivity.class, next).setup().get();
+        final RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerViewProductList);
         Calls.until("the passes listed", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return shown(store, R.id.textViewSalePrice).size() == 3;
+                shown(store, R.id.textViewSalePrice);
+                return list.getAdapter().getItemCount() == 3;
             }
         });
         return store;
     }
 
     /** Taps a pass; the store's buy screen (the stand-in) answers, and its result comes back to the store. */
-    private static void buy(StoreActivity store, int row) throws Exception {
+    static void buy(StoreActivity store, int row) throws Exception {
         RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerViewProductList);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         ShadowActivity.IntentSenderRequest request = shadowOf(store).getLastIntentSenderRequest();
@@ -244,7 +247,7 @@ public class StoreActivityTest {
     }
 
     /** The billing stand-in's test switch (StoreBillingService.sPaid), for test code alone. */
-    private static void setPaid(boolean paid) throws Exception {
+    static void setPaid(boolean paid) throws Exception {
         Field field = Class.forName("com.android.vending.billing.StoreBillingService").getDeclaredField("sPaid");
         field.setAccessible(true);
         field.setBoolean(null, paid);
