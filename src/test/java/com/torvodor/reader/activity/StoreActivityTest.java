@@ -86,10 +86,21 @@ public class StoreActivityTest {
     }
 
     @Test
+    public void aSignedOutUserIsAskedToSignInBeforeBuying() throws Exception {
+        StoreActivity store = openStoreFromBrowse((MainActivity) StartApp.launch());
+
+        RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerViewProductList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertEquals(AuthActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(store).getLastIntentSenderRequest());
+    }
+
+    @Test
     public void anUnpaidPurchaseLeavesTheUserWithoutPremium() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
         Users.signIn(context);
-        StoreActivity store = openStoreFromBrowse(main);
+        StoreActivity store = openStoreFromMyPage(main);
 
         buy(store, 0);
 
@@ -189,6 +200,14 @@ public class StoreActivityTest {
         ChannelTabbedFragment browse = (ChannelTabbedFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("ChannelTabbedFragment");
         browse.onOptionsItemSelected(new RoboMenuItem(R.id.action_purchase));
+        return openStore(main);
+    }
+
+    private static StoreActivity openStoreFromMyPage(MainActivity main) throws Exception {
+        shadowOf((ListView) main.findViewById(R.id.listViewDrawer)).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MyPageTabbedFragment) main.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment"))
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_purchase));
         return openStore(main);
     }
 
