@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
@@ -34,12 +35,12 @@ public class AudioListActivityTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
-        Browse.signOut(context);
+        Sessions.reset();
     }
 
     @After
-    public void tearDown() {
-        Browse.signOut(context);
+    public void tearDown() throws Exception {
+        Sessions.reset();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.AudioPlayerService;
@@ -28,6 +29,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,11 @@ public class AudioPlayerActivityTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(context, AudioPlayerService.class), service.onBind(bind));
         Users.signIn(context);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Sessions.reset();
     }
 
     private void open(String title, int lines) throws Exception {

@@ -22,7 +22,6 @@ import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.endpoint.UserChannelSvcApi;
 import com.torvodor.reader.endpoint.VideoSvc;
 import com.torvodor.reader.lib.auth.User;
-import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Channel;
 import com.torvodor.reader.model.Site;
@@ -188,10 +187,6 @@ final class Browse {
         return false;
     }
 
-    /** Ends a session that an earlier test in this JVM left open; the session manager is one for all. */
-    static void signOut(Context context) {
-        UserSessionManager.getInstance(context).getSession().clearAll(context);
-    }
 
     /** The names of the user's subscribed channels of this type ("site", "video", "audio") at the server. */
     static List<String> subscriptions(Context context, User user, String type) {

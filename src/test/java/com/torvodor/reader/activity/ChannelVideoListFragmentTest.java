@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
@@ -39,12 +40,12 @@ public class ChannelVideoListFragmentTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
-        Browse.signOut(context);
+        Sessions.reset();
     }
 
     @After
-    public void tearDown() {
-        Browse.signOut(context);
+    public void tearDown() throws Exception {
+        Sessions.reset();
     }
 
     @Test

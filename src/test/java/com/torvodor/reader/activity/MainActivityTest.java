@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.lib.util.AndroidUtil;
@@ -28,6 +29,7 @@ public class MainActivityTest {
     @Test
     public void theAppStartsWithTheServersConfigurationAndListsTheSeededSites() throws Exception {
         StubServer.ensureStarted();
+        Sessions.reset();
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
                 new FileInputStream("stubs/server/seed.json"), "UTF-8")).getAsJsonObject();
 

@@ -8,10 +8,12 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.VideoTextureView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class VideoPlayerActivityTest {
                 R.string.tab_title_channels_1, ChannelVideoListFragment.class, "Why the Sky Is Blue",
                 VideoPlayerActivity.class)).setup().get();
         PlayerScreens.awaitLines(player, 2);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Sessions.reset();
     }
 
     @Test

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
 import com.torvodor.reader.lib.auth.User;
-import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
@@ -74,8 +74,7 @@ public class WebViewActivityTest {
     @Before
     public void startSignedOut() throws Exception {
         StubServer.ensureStarted();
-        // The session manager is a singleton that outlives a test's preferences.
-        UserSessionManager.getInstance(ctx).getSession().clearAll(ctx);
+        Sessions.reset();
     }
 
     // J17

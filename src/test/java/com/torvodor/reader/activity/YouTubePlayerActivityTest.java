@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
+import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.view.TranscriptWebView;
 import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,11 @@ public class YouTubePlayerActivityTest {
                 R.string.tab_title_channels_1, ChannelVideoListFragment.class, "A Day in Lisbon",
                 YouTubePlayerActivity.class)).setup().get();
         PlayerScreens.awaitLines(player, 1);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Sessions.reset();
     }
 
     @Test
