@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -88,7 +89,7 @@ public class SessionRestoreTest {
         final String name = me.getFullName();
         Sessions.reset();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Calls.until("the restored session", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -104,6 +105,8 @@ public class SessionRestoreTest {
                 return !session().isSignedIn() && session().getAccessToken(mContext) == null;
             }
         });
+        // The app is closed, so the lists it reloads on the sign-out can't answer into the next test.
+        app.pause().stop().destroy();
     }
 
     private static UserSession session() {
