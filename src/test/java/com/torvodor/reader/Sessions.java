@@ -29,7 +29,10 @@ public final class Sessions {
   public static void reset() throws Exception {
     Field instance = UserSessionManager.class.getDeclaredField("mInstance");
     instance.setAccessible(true);
-    instance.set(null, null);
+    // under the lock that getInstance holds while it builds and opens the instance
+    synchronized (UserSessionManager.class) {
+      instance.set(null, null);
+    }
     AccessToken.setCurrentAccessToken(null);
   }
 
