@@ -62,4 +62,19 @@ public final class Calls {
       Thread.sleep(20);
     }
   }
+
+  /**
+   * Runs the main looper until nothing new has come to it for a while, so the answers to the
+   * requests a test set going land in that test and not in the next one's set-up.
+   */
+  public static void settle() throws InterruptedException {
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() - quietSince < 300) {
+      if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+        shadowOf(Looper.getMainLooper()).idle();
+        quietSince = System.currentTimeMillis();
+      }
+      Thread.sleep(20);
+    }
+  }
 }

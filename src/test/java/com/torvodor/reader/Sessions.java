@@ -16,7 +16,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The account state a test starts from. Robolectric keeps static fields from test to test, while
+ * The account state a test starts from, once the answers still on their way have landed.
+ * Robolectric keeps static fields from test to test, while
  * each test gets a new application with empty preferences: so the session manager of an earlier
  * test, and the Facebook token the sign-in stand-in keeps in memory, are dropped here, as a new
  * start of the app would have neither.
@@ -27,6 +28,7 @@ public final class Sessions {
   }
 
   public static void reset() throws Exception {
+    Calls.settle();
     Field instance = UserSessionManager.class.getDeclaredField("mInstance");
     instance.setAccessible(true);
     // under the lock that getInstance holds while it builds and opens the instance

@@ -13,6 +13,7 @@ import com.torvodor.reader.StartApp;
 import com.torvodor.reader.StubServer;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Sessions.reset();
+    }
 
     @Test
     public void theAppStartsWithTheServersConfigurationAndListsTheSeededSites() throws Exception {

@@ -39,6 +39,7 @@ import com.torvodor.reader.webview.SmartWebView;
 import com.torvodor.reader.webview.TextSelectionJavascriptInterface;
 import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class WebViewActivityTest {
     @Before
     public void startSignedOut() throws Exception {
         StubServer.ensureStarted();
+        Sessions.reset();
+    }
+
+    @After
+    public void signOut() throws Exception {
         Sessions.reset();
     }
 
