@@ -11,6 +11,9 @@ import com.torvodor.reader.lib.util.AndroidUtil;
 
 import java.lang.reflect.Field;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -25,6 +28,26 @@ import okhttp3.Response;
 public final class Sessions {
 
   private Sessions() {
+  }
+
+  /** For a test class: the stub server is up, and each test starts and ends with no session. */
+  public static TestRule signedOut() {
+    return new ExternalResource() {
+      @Override
+      protected void before() throws Throwable {
+        StubServer.ensureStarted();
+        reset();
+      }
+
+      @Override
+      protected void after() {
+        try {
+          reset();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
   }
 
   public static void reset() throws Exception {

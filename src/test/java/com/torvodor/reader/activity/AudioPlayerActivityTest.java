@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.AudioPlayerService;
 import com.torvodor.reader.lib.media.AudioPlayerView;
@@ -29,9 +28,10 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +49,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private Application context;
     private AudioPlayerService service;
     private ActivityController<AudioPlayerActivity> controller;
@@ -57,7 +60,6 @@ public class AudioPlayerActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
         // what the device's media player finds at the audio URLs: ready after 100 ms
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://assets.example/europa/media/v3001.mp3"),
@@ -70,11 +72,6 @@ public class AudioPlayerActivityTest {
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(context, AudioPlayerService.class), service.onBind(bind));
         Users.signIn(context);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        Sessions.reset();
     }
 
     private void open(String title, int lines) throws Exception {

@@ -11,13 +11,13 @@ import android.view.View;
 
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +29,10 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 
-    private final Locale mLocale = Locale.getDefault();
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
+    private final Locale mLocale = Locale.getDefault();
 
     @After
     public void tearDown() throws Exception {
@@ -43,7 +40,6 @@ public class AuthActivityTest {
         System.clearProperty("stub.google.account");
         System.clearProperty("stub.naver.account");
         Locale.setDefault(mLocale);
-        Sessions.reset();
     }
 
     @Test

@@ -13,14 +13,14 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.model.Video;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,20 +32,16 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelVideoListFragmentTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private static final int VIDEO_TAB = 1;
 
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
-        Sessions.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Sessions.reset();
     }
 
     @Test

@@ -10,11 +10,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,15 +27,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @After
-    public void tearDown() throws Exception {
-        Sessions.reset();
-    }
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
 
     @Test
     public void theAppStartsWithTheServersConfigurationAndListsTheSeededSites() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
         JsonObject seed = new JsonParser().parse(new InputStreamReader(
                 new FileInputStream("stubs/server/seed.json"), "UTF-8")).getAsJsonObject();
 

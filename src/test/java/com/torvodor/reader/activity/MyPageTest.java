@@ -24,7 +24,6 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.FolderSvc;
@@ -37,8 +36,9 @@ import com.torvodor.reader.model.Folder;
 import com.torvodor.reader.model.UserChannel;
 import com.torvodor.reader.model.UserVideo;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,21 +57,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MyPageTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     protected Context ctx;
     protected User user;
     protected MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
         ctx = RuntimeEnvironment.getApplication();
         user = Users.signIn(ctx);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Sessions.reset();
     }
 
     /** Starts the app, picks My page in the drawer, then the tab at this index. */

@@ -17,16 +17,15 @@ import android.widget.ImageView;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.UserAccountSvc;
 import com.torvodor.reader.lib.auth.User;
 import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +42,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Sessions.reset();
-    }
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
 
     @Test
     public void anEmailSignUpCompletesTheProfileThenSignsIn() throws Exception {

@@ -13,7 +13,6 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.PurchaseSvc;
 import com.torvodor.reader.lib.auth.User;
@@ -21,9 +20,9 @@ import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.UserPurchase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,18 +38,10 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w411dp-h891dp")
 public class MyPurchaseHistoryFragmentTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void signedOut() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
-
-    @After
-    public void reset() throws Exception {
-        Sessions.reset();
-    }
 
     @Test
     public void theStoresHistoryTabListsTheServersPurchasesNewestFirst() throws Exception {

@@ -7,7 +7,6 @@ import android.content.Context;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.UserAccountSvc;
 import com.torvodor.reader.lib.auth.User;
@@ -16,8 +15,9 @@ import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +34,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreTest {
 
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("stub.facebook.account");
         System.clearProperty("stub.google.account");
         System.clearProperty("stub.naver.account");
-        Sessions.reset();
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.UserAccountSvc;
 import com.torvodor.reader.lib.auth.User;
@@ -26,9 +25,9 @@ import com.torvodor.reader.lib.auth.UserSession;
 import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Sessions.reset();
-    }
 
     @Test
     public void signingOutInSettingsSignsOutAtTheServerAndClearsMySession() throws Exception {

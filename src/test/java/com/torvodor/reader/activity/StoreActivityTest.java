@@ -20,7 +20,6 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
 import com.torvodor.reader.StartApp;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.endpoint.PurchaseSvc;
 import com.torvodor.reader.lib.auth.User;
@@ -32,7 +31,9 @@ import com.torvodor.reader.model.UserPurchase;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,13 +59,14 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w411dp-h891dp")
 public class StoreActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private UserSession session;
 
     @Before
     public void signedOut() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
         session = UserSessionManager.getInstance(context).getSession();
     }
 
@@ -72,7 +74,6 @@ public class StoreActivityTest {
     public void unpaidOnTimeAndSignedOut() throws Exception {
         setPaid(false);
         DateTimeUtils.setCurrentMillisSystem();
-        Sessions.reset();
     }
 
     @Test

@@ -9,13 +9,13 @@ import android.os.Looper;
 
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.lib.media.VideoTextureView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +30,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private Activity player;
 
     @Before
     public void openTheVideoFromBrowse() throws Exception {
-        StubServer.ensureStarted();
         // what the device's media player finds at the video's URL: one minute, ready after 100 ms
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://assets.example/europa/media/v3101.mp4"),
                 new ShadowMediaPlayer.MediaInfo(60000, 100));
@@ -43,11 +45,6 @@ public class VideoPlayerActivityTest {
                 R.string.tab_title_channels_1, ChannelVideoListFragment.class, "Why the Sky Is Blue",
                 VideoPlayerActivity.class)).setup().get();
         PlayerScreens.awaitLines(player, 2);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        Sessions.reset();
     }
 
     @Test

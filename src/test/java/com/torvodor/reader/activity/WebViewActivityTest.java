@@ -24,7 +24,6 @@ import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.StartApp;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.endpoint.BookmarkSvc;
@@ -39,9 +38,9 @@ import com.torvodor.reader.webview.SmartWebView;
 import com.torvodor.reader.webview.TextSelectionJavascriptInterface;
 import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +60,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private static final String BOX = "{\"left\":10,\"top\":20,\"right\":60,\"bottom\":40}";
 
     /** A wordreference definition page (en-en, the dictionary of an English page for an English user). */
@@ -71,17 +73,6 @@ public class WebViewActivityTest {
             + "<li class=\"sense\"><span class=\"definition\">the tree</span></li></ol></span></div></div></div></div>";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startSignedOut() throws Exception {
-        StubServer.ensureStarted();
-        Sessions.reset();
-    }
-
-    @After
-    public void signOut() throws Exception {
-        Sessions.reset();
-    }
 
     // J17
     @Test

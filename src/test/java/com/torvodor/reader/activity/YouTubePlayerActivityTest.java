@@ -17,15 +17,15 @@ import android.widget.TextView;
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
 import com.torvodor.reader.Sessions;
-import com.torvodor.reader.StubServer;
 import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.view.TranscriptWebView;
 import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,23 +46,20 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YouTubePlayerActivityTest {
 
+    @Rule
+    public final TestRule signedOut = Sessions.signedOut();
+
     private Context context;
     private Activity player;
 
     @Before
     public void openTheVideoFromBrowse() throws Exception {
-        StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
         Users.signIn(context);
         player = Robolectric.buildActivity(YouTubePlayerActivity.class, PlayerScreens.tapRowFromStart(
                 R.string.tab_title_channels_1, ChannelVideoListFragment.class, "A Day in Lisbon",
                 YouTubePlayerActivity.class)).setup().get();
         PlayerScreens.awaitLines(player, 1);
-    }
-
-    @After
-    public void signOut() throws Exception {
-        Sessions.reset();
     }
 
     @Test
