@@ -92,6 +92,11 @@ public class SiteListFragment extends BaseFragment
 
     private Category mCategory = null;
 
+    /**
+     * Counts the clears of the list, so a page asked for before the last one is dropped.
+     */
+    private int mClearCount;
+
     private SwipeRefreshLayout.OnRefreshListener mSwipeOnRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
         @Override
@@ -318,6 +323,7 @@ public class SiteListFragment extends BaseFragment
         Log.d(TAG, "********************** loadList");
         // Clear the list and let the endless adapter request the first page again
         mAdapter.clearAll();
+        mClearCount++;
 
         mEndlessAdapter.restartAppending();
     }
@@ -381,13 +387,15 @@ public class SiteListFragment extends BaseFragment
             return;
         }
 
+        final int clearCount = mClearCount;
         siteCall.enqueue(new Callback<List<Site>>() {
             @Override
             public void onResponse(Response<List<Site>> response) {
                 if (response.isSuccess()) {
                     List<Site> sites = response.body();
-                    // A reply that arrives after the fragment is detached is dropped.
-                    if (getActivity() == null) {
+                    // A reply that arrives after the fragment is detached, or the list cleared
+                    // again (two reloads at once would show each site twice), is dropped.
+                    if (getActivity() == null || clearCount != mClearCount) {
                         return;
                     }
 

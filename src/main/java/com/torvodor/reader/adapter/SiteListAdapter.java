@@ -345,7 +345,7 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         try {
             return mDataset.get(position);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             Log.d(TAG, e.getMessage(), e);
             return null;
         }

@@ -2,6 +2,7 @@ package com.torvodor.reader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,8 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,8 +89,10 @@ public class SiteListFragmentTest {
 
     @Test
     public void subscribingWhileSignedOutSignsInThenRecordsTheSubscription() throws Exception {
-        final Activity activity = StartApp.launch();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        final Activity activity = app.get();
         final RecyclerView list = Browse.tabList(activity, 0);
+        Calls.until("the sites", () -> list.getAdapter().getItemCount() == 12);
 
         subscriptionButton(Browse.row(list, "Market Weekly")).performClick();
 
@@ -95,14 +100,19 @@ public class SiteListFragmentTest {
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(SiteListFragment.REQUEST_CODE_SIGN_IN, signIn.requestCode);
 
-        // The sign-in screen signs the user in, which reloads the list (ten sites, a header and a
-        // footer), and returns its intent.
+        // As on Android: the sign-in screen covers the app, whose receiver gets ACTION_SIGNED_IN,
+        // then returns its intent before the app resumes.
+        app.pause().stop();
         final User user = Users.signIn(context);
-        Calls.until("the list reloaded", () -> list.getAdapter().getItemCount() == 12);
         shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
+        app.restart().resume();
 
         Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));
         Calls.until("the broadcast", () -> Browse.broadcast("com.torvodor.reader.ACTION_ADD_TO_MY_CHANNEL_SITE"));
+        // The list reloads signed in, each site once.
+        Calls.settle();
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertTrue(subscriptionButton(Browse.row(list, "Market Weekly")).isChecked());
     }
 
     @Test
