@@ -3,11 +3,8 @@ package com.torvodor.reader.activity;
 import static com.torvodor.reader.Calls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.widget.ListView;
 
 import com.torvodor.reader.Calls;
 import com.torvodor.reader.R;
@@ -26,6 +23,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -66,11 +64,15 @@ public class MyPurchaseHistoryFragmentTest {
 
     @Test
     public void myProfileListsThePurchasesAndDropsThemOnSignOut() throws Exception {
-        final MainActivity main = (MainActivity) StartApp.launch();
+        ActivityController<MainActivity> app = MyProfileFragmentTest.openMyProfile();
+        final MainActivity main = app.get();
         Users.signIn(context);
-        savePurchase("sku_google_premium_090", 2);
+        Calls.settle();
 
-        shadowOf((ListView) main.findViewById(R.id.listViewDrawer)).performItemClick(2);
+        // A pass bought in the store, which covers the app until the user comes back.
+        app.pause().stop();
+        savePurchase("sku_google_premium_090", 2);
+        app.restart().resume();
         Calls.until("the purchase listed", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
