@@ -68,12 +68,12 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
     private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
     private Context mContext;
 
-    // The popup button's id holds the item position (set in onBindViewHolder)
+    // The popup button's tag holds the row's holder (set in onBindViewHolder)
     View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The button's view id carries the item position as it was at its last bind.
-            int position = view.getId();
+            // The holder gives the row's position at click time, after any move.
+            int position = ((ViewHolder) view.getTag()).getAdapterPosition();
             mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
         }
     };
@@ -163,9 +163,8 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                     .into(holder.mImageViewThumbnail);
         }
 
-        // Replaces the button's resource id with the position. The holder already holds the button
-        // reference, so only the shared listener reads this id.
-        holder.mButtonPopupMenu.setId(position);
+        // The shared listener reads the row's holder from the button's tag.
+        holder.mButtonPopupMenu.setTag(holder);
         holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
     }
 

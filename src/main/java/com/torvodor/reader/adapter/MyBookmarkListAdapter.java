@@ -34,12 +34,11 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
 	private Context mContext;
 	private List<Bookmark> mDataset;
 	/**
-	 * This field is static, so the listener is shared by every instance of this adapter. It is
-	 * held weakly.
+	 * Each adapter has its own listener. It is held weakly.
 	 */
-	private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+	private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 
-	public static class ViewHolder extends RecyclerView.ViewHolder
+	public class ViewHolder extends RecyclerView.ViewHolder
 	{
 		ImageView mImageViewSiteFavicon;
 		TextView mTextViewTitle;

@@ -33,16 +33,15 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
   private List<Site> mDataset;
 
   /**
-   * Static, so every instance of this adapter shares one listener and the last
-   * setOnItemClickListener call wins. It is held weakly so the adapter does not keep the listener
+   * Each adapter has its own listener. It is held weakly so the adapter does not keep the listener
    * alive.
    */
-  private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+  private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 
   // provide a reference to the views for each data item
   // complex data items may need more than one view per item, and
   // you provide access to all the views for a data item in a view holder
-  public static class ViewHolder extends RecyclerView.ViewHolder {
+  public class ViewHolder extends RecyclerView.ViewHolder {
     ImageView mImageViewThumbnail;
     TextView mTextViewName;
     TextView mTextViewLanguage;
@@ -72,13 +71,13 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
   }
 
   /**
-   * One listener serves every row. The row's position comes back from the button's view id, which
-   * onBindViewHolder sets.
+   * One listener serves every row. The row's holder comes back from the button's tag, which
+   * onBindViewHolder sets, and gives the row's position at click time, after any move.
    */
   View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      int position = v.getId();
+      int position = ((ViewHolder) v.getTag()).getAdapterPosition();
       mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
     }
   };
@@ -156,9 +155,8 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
           .error(R.drawable.ic_channel_logo_default)
           .into(holder.mImageViewThumbnail);
 
-    // Keeps the bound position in the button's id for mPopupMenuButtonOnClickListener. Rebinding
-    // after a move refreshes it.
-    holder.mButtonPopupMenu.setId(position);
+    // Keeps the row's holder in the button's tag for mPopupMenuButtonOnClickListener.
+    holder.mButtonPopupMenu.setTag(holder);
     holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
   }
 

@@ -73,13 +73,13 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
   }
 
   /**
-   * One listener serves every row. The row's position comes back from the button's view id, which
-   * onBindViewHolder sets.
+   * One listener serves every row. The row's holder comes back from the button's tag, which
+   * onBindViewHolder sets, and gives the row's position at click time, after any move.
    */
   View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      int position = v.getId();
+      int position = ((ViewHolder) v.getTag()).getAdapterPosition();
       mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
     }
   };
@@ -162,9 +162,8 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
           .error(R.drawable.ic_channel_logo_default)
           .into(holder.mImageViewThumbnail);
 
-    // Keeps the bound position in the button's id for mPopupMenuButtonOnClickListener. Rebinding
-    // after a move refreshes it.
-    holder.mButtonPopupMenu.setId(position);
+    // Keeps the row's holder in the button's tag for mPopupMenuButtonOnClickListener.
+    holder.mButtonPopupMenu.setTag(holder);
     holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
   }
 

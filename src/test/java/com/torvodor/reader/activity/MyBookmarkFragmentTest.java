@@ -36,6 +36,7 @@ public class MyBookmarkFragmentTest extends MyPageTest {
         bookmark("Front page", "http://assets.example/world/front", 1001L, null);
         open(1);
         waitForBookmarks("Front page");
+        showReaderHome();
 
         Intent next = tap(bookmarks().getChildAt(0));
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class MyChannelListFragmentTest extends MyPageTest {
 
     @Test
-    public void mySitesShowInMyOrderAndADragSavesTheNewOrder() throws Exception {
+    public void mySitesShowInMyOrderAndADragSavesTheNewOrderThatTheRowMenuFollows() throws Exception {
         subscribe(1003L, 1);
         subscribe(1001L, 1);
         open(0);
@@ -33,6 +33,9 @@ public class MyChannelListFragmentTest extends MyPageTest {
 
         waitForTexts(MySiteListFragment.class, R.id.textViewName, "World Daily", "Home Notes");
         Calls.until("the new order at the server", () -> Arrays.asList(1001L, 1003L).equals(serverSiteIds()));
+
+        removeRow(Browse.row(grid, "Home Notes"), R.id.action_subscribe);
+        Calls.until("Home Notes unsubscribed", () -> Arrays.asList(1001L).equals(serverSiteIds()));
     }
 
     @Test
@@ -70,6 +73,7 @@ public class MyChannelListFragmentTest extends MyPageTest {
         subscribe(1009L, 1);
         open(0);
         waitForTexts(MySiteListFragment.class, R.id.textViewName, "Journal du Matin");
+        showReaderHome();
 
         Intent next = tap(list(MySiteListFragment.class, R.id.recyclerView).getChildAt(0));
 

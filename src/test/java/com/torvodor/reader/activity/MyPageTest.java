@@ -40,8 +40,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -120,6 +123,19 @@ public abstract class MyPageTest {
         });
     }
 
+    /**
+     * Opens the reader from My page's search item: its home page lists my sites and my bookmarks,
+     * with lists of its own. Then goes back.
+     */
+    protected void showReaderHome() {
+        fragment(MyPageTabbedFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_webview));
+        ActivityController<WebViewActivity> reader =
+                Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        reader.get().findViewById(R.id.radioButtonMyBookmarks).performClick();
+        idle();
+        reader.pause().stop().destroy();
+    }
+
     /** Taps a row and returns the intent of the screen that it opens. */
     protected Intent tap(View row) throws Exception {
         row.performClick();
@@ -127,7 +143,7 @@ public abstract class MyPageTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Taps the "more" button of a row (the adapters put the row's position in its id), then the menu item with this id, then OK. */
+    /** Taps the "more" button of a row, then the menu item with this id, then OK. */
     protected static void removeRow(View row, int menuItemId) {
         tapRowMenu(row);
         choose(menuItemId);
