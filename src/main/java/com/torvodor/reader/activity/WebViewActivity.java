@@ -450,6 +450,7 @@ public class WebViewActivity extends BaseActivity
 	@Override
 	public void onLanguageSelected(String languageCode, String languageName) {
 		Log.d(TAG, "*** onLanguageSelected: " + languageCode);
+		mPageLanguage = languageCode;
 		mWebViewFragment.setPageLanguage(languageCode);
 		// A choice is saved per domain only without a site. With a site, onPageStarted takes the
 		// site's language again, so the choice lasts for the current page only.

@@ -302,12 +302,13 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     /**
-     * A null language is stored but leaves the dictionary rule unchanged. Requires mViewDicSearch
-     * to be set.
+     * A null language is stored but leaves the web view's language and the dictionary rule
+     * unchanged. Requires mWebView and mViewDicSearch to be set.
      */
     public void setPageLanguage(String pageLanguage) {
         mPageLanguage = pageLanguage;
         if (pageLanguage == null) return;
+        mWebView.setPageLanguage(pageLanguage);
 
         String userLanguage = AndroidUtil.getUserLanguage(getContext());
         mViewDicSearch.setDictionaryLanguageRule(pageLanguage, userLanguage);

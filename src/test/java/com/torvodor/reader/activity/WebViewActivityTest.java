@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -209,12 +211,18 @@ public class WebViewActivityTest {
         WebViewActivity activity = openWebSearch();
         pageStarted(activity, "http://nikki.test.example/a");
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_page_language));
-        Calls.until("the language dialog", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         String[] codes = activity.getResources().getStringArray(R.array.pref_languages_values);
-        chooser.getListView().setItemChecked(java.util.Arrays.asList(codes).indexOf("ja"), true);
+        int ja = java.util.Arrays.asList(codes).indexOf("ja");
+        AlertDialog chooser = languageChooser(activity);
+        chooser.getListView().setItemChecked(ja, true);
         ok(chooser);
+
+        // A tap on the page: its selection script cuts words by Japanese rules. The chooser shows the choice.
+        long now = SystemClock.uptimeMillis();
+        page(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("javascript:android.selection.longTouch('word','ja');", shadowOf(page(activity)).getLastLoadedUrl());
+        assertEquals(ja, languageChooser(activity).getListView().getCheckedItemPosition());
 
         pageStarted(activity, "http://nikki.test.example/b");
         select(activity, "林檎");
@@ -368,6 +376,12 @@ public class WebViewActivityTest {
         String url = "http://m.world-daily.example/story/" + System.nanoTime();
         pageStarted(activity, url);
         return url;
+    }
+
+    private static AlertDialog languageChooser(WebViewActivity activity) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_page_language));
+        Calls.until("the language dialog", () -> ShadowDialog.getLatestDialog() != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void ok(Dialog dialog) throws Exception {
