@@ -692,14 +692,22 @@ public class StubServer {
     });
     post(vocab + "/upload", r -> {
       long userId = me(r, r.longParam("userId"));
+      String deviceId = String.valueOf(r.param("deviceId"));
       for (JsonElement element : r.json().getAsJsonArray()) {
         JsonObject body = element.getAsJsonObject();
-        JsonObject entry = longOf(body, "id") == null ? null : vocabulary.get(longOf(body, "id"));
-        if (entry != null && entry.get("userId").getAsLong() == userId) {
-          for (Map.Entry<String, JsonElement> e : body.entrySet()) entry.add(e.getKey(), e.getValue());
+        // The body's "id" is the device's row id. A word comes again only as the same user's same
+        // row (its localId) from the same device; any other word gets an id of the server's own.
+        JsonObject entry = null;
+        for (JsonObject word : ownedBy(vocabulary.values(), userId)) {
+          if (deviceId.equals(str(word, "deviceId")) && same(word, body, "localId")) entry = word;
+        }
+        if (entry != null) {
+          for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+            if (!e.getKey().equals("id")) entry.add(e.getKey(), e.getValue());
+          }
           entry.addProperty("updatedAt", System.currentTimeMillis());
         } else {
-          addWord(userId, body);
+          addWord(userId, body).addProperty("deviceId", deviceId);
         }
       }
       return "success";

@@ -30,7 +30,9 @@ import com.torvodor.reader.Users;
 import com.torvodor.reader.dao.VocabularyManager;
 import com.torvodor.reader.endpoint.BookmarkSvc;
 import com.torvodor.reader.endpoint.UserChannelSvc;
+import com.torvodor.reader.endpoint.VocabularySvc;
 import com.torvodor.reader.lib.auth.User;
+import com.torvodor.reader.lib.auth.UserSessionManager;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.model.Bookmark;
 import com.torvodor.reader.model.Folder;
@@ -51,7 +53,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The web reader (WebViewActivity) and its dictionary, reached from the app's start. WebView runs
@@ -190,10 +196,14 @@ public class WebViewActivityTest {
 
     // J16
     @Test
-    public void aSavedWordIsListedInMyVocabulary() throws Exception {
+    public void aSavedWordIsListedInMyVocabularyAndSyncedWithoutLosingAWord() throws Exception {
+        Users.signIn(ctx);
         WebViewActivity activity = openFirstSite();
         select(activity, "apple");
         dictionaryPageLoaded(activity, APPLE_PAGE);
+        activity.findViewById(R.id.buttonSave).performClick();
+        select(activity, "plum");
+        dictionaryPageLoaded(activity, "<html><body>plum</body></html>");
         activity.findViewById(R.id.buttonSave).performClick();
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_my_vocabulary));
@@ -203,6 +213,15 @@ public class WebViewActivityTest {
         RecyclerView list = (RecyclerView) vocabulary.findViewById(R.id.recyclerView);
         assertTrue(StartApp.texts(list, R.id.textViewWord).contains("apple"));
         assertTrue(StartApp.texts(list, R.id.textViewDefinition).contains("[n]1. a round fruit 2. the tree"));
+
+        vocabulary.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_vocabulary));
+        Calls.until("the words at the server", () -> serverWords().keySet().containsAll(Arrays.asList("apple", "plum")));
+        // Two words from my other device, whose row ids are the ids that the server gave apple and plum.
+        User me = UserSessionManager.getInstance(ctx).getSession().getUser(ctx);
+        List<Vocabulary> more = Arrays.asList(word("ferry", serverWords().get("apple")), word("gull", serverWords().get("plum")));
+        assertTrue(Calls.await(VocabularySvc.init(ctx, AndroidUtil.getSecuredServiceUrl(ctx))
+                .uploadVocabularyEntries(me.getId(), me.getUsername(), "my-tablet", more)).response.isSuccess());
+        assertTrue(serverWords().keySet().containsAll(Arrays.asList("apple", "plum", "ferry", "gull")));
     }
 
     // J18
@@ -212,7 +231,7 @@ public class WebViewActivityTest {
         pageStarted(activity, "http://nikki.test.example/a");
 
         String[] codes = activity.getResources().getStringArray(R.array.pref_languages_values);
-        int ja = java.util.Arrays.asList(codes).indexOf("ja");
+        int ja = Arrays.asList(codes).indexOf("ja");
         AlertDialog chooser = languageChooser(activity);
         chooser.getListView().setItemChecked(ja, true);
         ok(chooser);
@@ -376,6 +395,32 @@ public class WebViewActivityTest {
         String url = "http://m.world-daily.example/story/" + System.nanoTime();
         pageStarted(activity, url);
         return url;
+    }
+
+    /** The signed-in user's English words at the server, with their ids. */
+    private Map<String, Long> serverWords() {
+        User me = UserSessionManager.getInstance(ctx).getSession().getUser(ctx);
+        Map<String, Long> words = new HashMap<String, Long>();
+        try {
+            for (Vocabulary word : Calls.await(VocabularySvc.init(ctx, AndroidUtil.getSecuredServiceUrl(ctx))
+                    .getVocabularyEntryList(me.getId(), me.getUserDevice().getDeviceId(), "en", "en", 100, 0)).response.body()) {
+                words.put(word.getWord(), word.getId());
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return words;
+    }
+
+    /** An English word as a device's row with this id holds it. */
+    private static Vocabulary word(String text, long rowId) {
+        Vocabulary word = new Vocabulary();
+        word.setId(rowId);
+        word.setLocalId(rowId);
+        word.setWord(text);
+        word.setSourceLanguage("en");
+        word.setTargetLanguage("en");
+        return word;
     }
 
     private static AlertDialog languageChooser(WebViewActivity activity) throws Exception {
