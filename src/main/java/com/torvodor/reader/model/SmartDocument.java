@@ -23,6 +23,10 @@ public class SmartDocument {
 		return taggedContentHtml;
 	}
 
+	public void setTaggedContentHtml(String taggedContentHtml) {
+		this.taggedContentHtml = taggedContentHtml;
+	}
+
 	public boolean isParseCompleted() {
 		return parseCompleted;
 	}

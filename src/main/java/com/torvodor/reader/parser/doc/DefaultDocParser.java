@@ -59,6 +59,7 @@ public class DefaultDocParser implements DocParser {
         Element content = elms.first();
 
         doc.setContentHtml(content.html());
+        doc.setTaggedContentHtml(tagContent(content));
 
         doc.setParseCompleted(true);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.reader.lib.nlp.RegexDictionary;
+import com.torvodor.reader.model.SmartDocument;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -33,6 +34,22 @@ public class DefaultDocParserTest {
 
     private static String idiom(String idiom, String text) {
         return "<a href=\"javascript:searchDictionary('" + idiom + "');\" class='tag-idiom'>" + text + "</a>";
+    }
+
+    @Test
+    public void parseKeepsTheArticleTagged() throws Exception {
+        SmartDocument doc = new SmartDocument();
+        doc.setHtml("<html><body><p>Menu</p><div class=\"full-art\">The ferry left at least an hour late.</div></body></html>");
+
+        DocParserFactory.getParser("en", RegexDictionary.getInstance("en", "idioms"),
+                RegexDictionary.getInstance("en", "stopwords")).parse(doc);
+
+        assertTrue(doc.isParseCompleted());
+        String tagged = doc.getTaggedContentHtml().replace("\\'", "'");
+        assertTrue(tagged, tagged.contains(idiom("at least", "at least")));
+        assertTrue(tagged, tagged.contains(word("ferry", "ferry")));
+        assertFalse(tagged, tagged.contains("searchDictionary('The')"));
+        assertFalse(tagged, tagged.contains("Menu"));
     }
 
     @Test
