@@ -40,9 +40,10 @@ public class Checksum {
             return null;
         }
 
-        InputStream fis = new FileInputStream(file);
-        byte[] buffer = new byte[1024];
         MessageDigest complete = MessageDigest.getInstance("MD5");
+        InputStream fis = new FileInputStream(file);
+        try {
+        byte[] buffer = new byte[1024];
         int numRead;
 
         do {
@@ -51,8 +52,9 @@ public class Checksum {
                 complete.update(buffer, 0, numRead);
             }
         } while (numRead != -1);
-
-        fis.close();
+        } finally {
+            fis.close();
+        }
         checksum = getHex(complete.digest());
         return checksum;
     }
