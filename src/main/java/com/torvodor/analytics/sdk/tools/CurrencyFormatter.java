@@ -1,6 +1,8 @@
 package com.torvodor.analytics.sdk.tools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CurrencyFormatter {
 
@@ -9,7 +11,7 @@ public class CurrencyFormatter {
      */
     public static String priceString(int paramInt)
     {
-        DecimalFormat localDecimalFormat = new DecimalFormat("0.00");
+        DecimalFormat localDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         double d = paramInt;
         Double.isNaN(d);
         return localDecimalFormat.format(d / 100.0D);
