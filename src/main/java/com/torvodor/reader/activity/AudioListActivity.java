@@ -82,6 +82,8 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
 
     private Gson mGson = new Gson();
 
+    private Video mPendingVideo;
+
     /**
      * The item is read once here, so the menu acts on what sat at this position when it opened.
      */
@@ -116,6 +118,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
                             // The position travels with the sign-in request, which is started
                             // under REQUEST_CODE_SIGN_IN.
                             signInIntent.putExtra("position", position);
+                            mPendingVideo = video;
                             startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
                             return true;
                         }
@@ -153,8 +156,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_list);
 
-        // May be null here, but onPostCreate and loading read it without a check, so callers must
-        // pass a channel.
+        // May be null here; the screen then shows no title and loads nothing.
         mChannel = (Channel) getIntent().getSerializableExtra(PARAM_NAME_DATA);
         if (mChannel != null) {
             Log.d(TAG, "*** channel: " + mChannel.getName());
@@ -197,7 +199,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
         super.onPostCreate(savedInstanceState);
 
         // A brand "banner" entry picks a remote header; otherwise the default image is used.
-        Map<String, Object> brand = mChannel.getBrand();
+        Map<String, Object> brand = mChannel != null ? mChannel.getBrand() : null;
         if (brand != null && brand.containsKey("banner")) {
             String bannerUrl = (String) brand.get("banner");
             loadHeader(bannerUrl);
@@ -206,7 +208,9 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
         }
 
         // First page; later pages come through onLoadMoreRequested.
-        loadVideoList(mChannel);
+        if (mChannel != null) {
+            loadVideoList(mChannel);
+        }
     }
 
     @Override
@@ -249,6 +253,19 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
     protected void onDestroy() {
         Log.d(TAG, "*** onDestroy");
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SIGN_IN && mPendingVideo != null) {
+            Video video = mPendingVideo;
+            mPendingVideo = null;
+            UserSession userSession = UserSessionManager.getInstance(getApplicationContext()).getSession();
+            if (userSession != null && userSession.isSignedIn()) {
+                addVideoToMyPlaylist(video);
+            }
+        }
     }
 
     @Override
@@ -371,6 +388,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
                             boolean retryDialogShown = showRetryDialog(statusCode, response.message(), causeBody, "loadVideoList", channel);
                             if (retryDialogShown) return;
 
+                            mEndlessAdapter.onDataReady(false);
                             Toast.makeText(AudioListActivity.this, "Unable to fetch the video list: " + causeMessage, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -384,7 +402,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
 
                         // Loading is switched off only when nothing is listed; otherwise it stays
                         // as it was.
-                        if (mAdapter.getItemCount() == 0) {
+                        if (mAdapter.getBasicItemCount() == 0) {
                             mEndlessAdapter.onDataReady(false);
                         }
                         Toast.makeText(AudioListActivity.this, "Unable to fetch the video list.", Toast.LENGTH_SHORT).show();
