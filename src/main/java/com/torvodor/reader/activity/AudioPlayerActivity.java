@@ -1004,6 +1004,7 @@ public class AudioPlayerActivity extends BaseActivity implements
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                return false;
             }
             return true;
     }
@@ -1119,6 +1120,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 
         String path = VideoDataHelper.getSubtitleFilename(video, language, format);
         if (path == null) return;
+        if (mTranscriptView == null) return;
 
         int type = 0;
         // "standard" marks an async translation, with data type 1 and load type 2.
