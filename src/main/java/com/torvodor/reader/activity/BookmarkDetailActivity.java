@@ -285,7 +285,7 @@ public class BookmarkDetailActivity extends BaseActivity {
 	 */
 	public void loadBookmark() {
 		// Modify mode trusts the bookmark passed in. Other modes look it up by URL, adopt the
-		// server copy when one exists, and otherwise fall back to the passed bookmark.
+		// server copy in modify mode when one exists, and otherwise fall back to the passed bookmark.
 		if (this.mMode == MODIFY_MODE) {
 			mEditTextCustomTitle.setText(mBookmark.getCustomTitle());
 			mEditTextUrl.setText(mBookmark.getUrl());
@@ -318,6 +318,7 @@ public class BookmarkDetailActivity extends BaseActivity {
 							// intent.
 							if (bookmark != null) {
 								mBookmark = bookmark;
+								mMode = MODIFY_MODE;
 							}
 	    					mEditTextCustomTitle.setText(mBookmark.getCustomTitle());
 	    					mEditTextUrl.setText(mBookmark.getUrl());
@@ -435,9 +436,10 @@ public class BookmarkDetailActivity extends BaseActivity {
 					        data.putExtra(ARG_KEY_POSITION, mPosition);
 					        data.putExtra(ARG_KEY_BOOKMARK, aBookmark);
 					        setResult(RESULT_SAVED, data);
-						} else if (mMode == CREATE_MODE) {
-							// Create mode reports by broadcast instead of a result, with the
-							// folder id, which may be null if no folder was chosen.
+						}
+						if (mMode == CREATE_MODE || mPosition < 0) {
+							// A screen opened to create (no list position) reports by broadcast,
+							// with the folder id, which may be null if no folder was chosen.
 							Intent intent = new Intent("com.torvodor.reader.ACTION_ADD_BOOKMARK");
 							intent.putExtra(BookmarkDetailActivity.ARG_KEY_FOLDER_ID, aBookmark.getFolderId());
 							sendBroadcast(intent);

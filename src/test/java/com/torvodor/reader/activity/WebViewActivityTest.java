@@ -316,6 +316,16 @@ public class WebViewActivityTest {
         detail.findViewById(R.id.buttonOk).performClick();
         Calls.until("the bookmark saved", detail::isFinishing);
 
+        // Bookmarking the page again opens the bookmark it has and saves that one.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        final BookmarkDetailActivity again = Robolectric.buildActivity(BookmarkDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final Spinner againFolders = (Spinner) again.findViewById(R.id.spinnerFolder);
+        Calls.until("the saved bookmark", () -> againFolders.getSelectedItem() != null
+                && "Fruit".equals(((Folder) againFolders.getSelectedItem()).getName()));
+        again.findViewById(R.id.buttonOk).performClick();
+        Calls.until("the bookmark saved again", again::isFinishing);
+
         activity.findViewById(R.id.buttonHome).performClick();
         Calls.until("the home page", () -> activity.findViewById(R.id.radioButtonMyBookmarks) != null);
         activity.findViewById(R.id.radioButtonMyBookmarks).performClick();
