@@ -42,6 +42,7 @@ import com.torvodor.reader.model.Video;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -83,6 +84,10 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
      * progress.
      */
     private boolean mIsPullToRefresh;
+    /**
+     * This is the channel page whose videos are being loaded. It is null after loadList.
+     */
+    private List<Channel> mCurrentChannels;
 
     private SwipeRefreshLayout.OnRefreshListener mSwipeOnRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -172,6 +177,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
     public void loadList() {
         mAdapter.clearAll();
         mNextOffset = 0;
+        mCurrentChannels = null;
         mEndlessAdapter.restartAppending();
     }
 
@@ -475,6 +481,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
                     // An empty page starts no video requests. Since onDataReady(true) is only
                     // called from the video callbacks, load-more stays off after an empty page.
                     if (count > 0) {
+                        mCurrentChannels = channels;
                         loadVideoList(channels, count, 0);
                     }
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -550,8 +557,10 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
         String deviceId = null;
         if (isLoggedIn) {
             User user = userSession.getUser(activity.getApplicationContext());
-            userId = user.getId();
-            deviceId = user.getUserDevice().getDeviceId();
+            if (user != null) {
+                userId = user.getId();
+                deviceId = user.getUserDevice().getDeviceId();
+            }
         }
         Log.d(TAG, String.format("*** userId = %s, deviceId = %s", userId, deviceId));
         boolean isItemMapping = channel.isItemMapping();
@@ -613,7 +622,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
     /**
      * Loads the videos for channels[index] and, only after that succeeds, moves on to index + 1.
      * Videos are therefore added in channel order. An error or failure stops the chain at that
-     * channel. index must be within the list.
+     * channel, and its retry resumes the chain there. index must be within the list.
      */
     private void loadVideoList(final List<Channel> channels, final int channelBinSize, final int index) {
         final Activity activity = getActivity();
@@ -650,7 +659,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
             @Override
             public void onResponse(Response<List<Video>> response) {
                 if (response.isSuccess()) {
-                    if (getActivity() == null) {
+                    if (getActivity() == null || !channels.equals(mCurrentChannels)) {
                         return;
                     }
                     List<Video> videos = response.body();
@@ -677,7 +686,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
                     } catch (IOException e) {
                         // DO NOTHING
                     }
-                    boolean isShowingRetry = showRetryDialog(statusCode, response.message(), errorText, "loadVideoList", channel, channelBinSize);
+                    boolean isShowingRetry = showRetryDialog(statusCode, response.message(), errorText, "loadVideoList", channel, channelBinSize, new ArrayList<Channel>(channels), index);
                     if (isShowingRetry) {
                         return;
                     }
@@ -690,7 +699,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
             @Override
             public void onFailure(Throwable t) {
                 Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                boolean isShowingRetry = showRetryDialog(t, "loadVideoList", channel, channelBinSize);
+                boolean isShowingRetry = showRetryDialog(t, "loadVideoList", channel, channelBinSize, new ArrayList<Channel>(channels), index);
                 if (isShowingRetry) {
                     return;
                 }
@@ -745,11 +754,15 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
                         if (isFirstSignIn) {
                             loadList(); // reload data
                         }
-                        Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         site.setUserSubscribed(false);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 } else {
                     String error = response.code() + " - " + response.message();
@@ -828,11 +841,15 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
                         // failures restore the earlier state.
                         channel.setUserSubscribed(true);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         channel.setUserSubscribed(false);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        }
                     }
                     // This tells other screens that the user's audio channels changed. It is sent
                     // only on success and only while attached.
@@ -908,6 +925,9 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
             public void onResponse(Response<String> response) {
                 if (response.isSuccess()) {
                     String success = response.body();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Intent intent = new Intent("com.torvodor.reader.ACTION_ADD_TO_MY_AUDIO");
                     getActivity().sendBroadcast(intent);
                     Toast.makeText(getActivity(), R.string.msg_success_add_video_to_playlist, Toast.LENGTH_SHORT).show();
@@ -967,11 +987,16 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
     @Override
     public void onRetryDialogPositiveClick(String retryId, Serializable... params) {
         // Ids are compared ignoring case and must match the strings passed to showRetryDialog. For
-        // "loadVideoList", params[0] is the Channel and params[1] is the Integer bin size.
+        // "loadVideoList", params[0] is the Channel and params[1] is the Integer bin size; a retry
+        // from the channel chain adds the page's channels and the index to resume from.
         if (retryId.equalsIgnoreCase("loadChannelList")) {
             loadChannelList();
         } else if (retryId.equalsIgnoreCase("loadVideoList")) {
-            loadVideoList((Channel)params[0], ((Integer)params[1]).intValue());
+            if (params.length > 3) {
+                loadVideoList((List<Channel>) params[2], ((Integer)params[1]).intValue(), ((Integer)params[3]).intValue());
+            } else {
+                loadVideoList((Channel)params[0], ((Integer)params[1]).intValue());
+            }
         }
     }
 
