@@ -292,9 +292,10 @@ public class ChannelTabbedFragment extends BaseFragment
 				case PAGE_INDEX_SITE_CHANNEL_LIST:
 					fragment = new SiteListFragment();
 					Bundle argsSiteList = new Bundle();
-					// The site page starts with the first loaded category, so the category list
-					// needs at least one entry when this page is built.
-					Category category = (Category) mCategoriesRef.get().get(0);
+					// The site page starts with the first loaded category, or with none when the
+					// category list is empty.
+					List<Category> categories = mCategoriesRef.get();
+					Category category = categories.isEmpty() ? null : categories.get(0);
 					argsSiteList.putSerializable("category", category);
 					fragment.setArguments(argsSiteList);
 					return fragment;
