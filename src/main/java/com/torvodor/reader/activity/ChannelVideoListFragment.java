@@ -84,6 +84,10 @@ public class ChannelVideoListFragment extends BaseFragment
      * This is true from a swipe refresh until the channel response for it is handled.
      */
     private boolean mIsPullToRefresh;
+    /**
+     * This is the channel page whose videos are being loaded. It is null after loadList.
+     */
+    private List<Channel> mCurrentChannels;
 
     private SwipeRefreshLayout.OnRefreshListener mSwipeOnRefreshListener =
             new SwipeRefreshLayout.OnRefreshListener() {
@@ -440,6 +444,7 @@ public class ChannelVideoListFragment extends BaseFragment
         mAdapter.clearAll();
 
         mNextOffset = 0;
+        mCurrentChannels = null;
         mEndlessAdapter.restartAppending();
     }
 
@@ -525,6 +530,7 @@ public class ChannelVideoListFragment extends BaseFragment
                         // This is the index of the first channel to load, not a server offset.
                         // Videos are always fetched from the start of each channel.
                         int nextOffset = 0; // for now, always fetch 0 as the offset
+                        mCurrentChannels = content;
                         loadVideoList(content, fetchedItemSize, nextOffset);
                     }
 
@@ -584,7 +590,8 @@ public class ChannelVideoListFragment extends BaseFragment
 
     /**
      * Fetches the first videos of a single channel. The retry dialog calls this with the channel
-     * and bin size it was given. Unlike the list overload, it does not go on to the next channel.
+     * and bin size it was given when the channel is not in the current page. Unlike the list
+     * overload, it does not go on to the next channel.
      */
     private void loadVideoList(final Channel channel, final int channelBinSize) {
         if (getActivity() == null) {
@@ -603,8 +610,10 @@ public class ChannelVideoListFragment extends BaseFragment
                 .getSession();
         if (session.isSignedIn()) {
             User user = session.getUser(getActivity().getApplicationContext());
-            userId = user.getId();
-            deviceId = user.getUserDevice().getDeviceId();
+            if (user != null) {
+                userId = user.getId();
+                deviceId = user.getUserDevice().getDeviceId();
+            }
         }
 
         int offset = 0; // fetch videos from the start of each channel
@@ -673,8 +682,8 @@ public class ChannelVideoListFragment extends BaseFragment
     /**
      * Chains the video requests for one page of channels, one at a time. The request for index + 1
      * is sent only after the request for index succeeds. A failed response or a network failure
-     * stops the chain, and the channels after it in this page get no videos. The retry path calls
-     * the single-channel overload, which does not resume the chain. Callers start at index 0; an
+     * stops the chain, and the channels after it in this page get no videos. The retry path
+     * resumes the chain from the failed channel. Callers start at index 0; an
      * empty or null list does nothing.
      */
     private void loadVideoList(final List<Channel> channels, final int channelBinSize,
@@ -724,6 +733,10 @@ public class ChannelVideoListFragment extends BaseFragment
             public void onResponse(Response<List<Video>> response) {
                 if (response.isSuccess()) {
                     if (getActivity() == null) {
+                        return;
+                    }
+
+                    if (channels != mCurrentChannels) {
                         return;
                     }
 
@@ -827,13 +840,17 @@ public class ChannelVideoListFragment extends BaseFragment
                     if (subscribe) {
                         channel.setUserSubscribed(true);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_subscribe,
-                                Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_subscribe,
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         channel.setUserSubscribed(false);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_unsubscribe,
-                                Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_unsubscribe,
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     // Sent a broadcast to update channel video list
@@ -927,6 +944,9 @@ public class ChannelVideoListFragment extends BaseFragment
                 if (response.isSuccess()) {
                     String responseText = response.body();
 
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Intent broadcast = new Intent("com.torvodor.reader.ACTION_ADD_TO_MY_VIDEO");
                     getActivity().sendBroadcast(broadcast);
 
@@ -1004,7 +1024,12 @@ public class ChannelVideoListFragment extends BaseFragment
             loadChannelList();
         } else if (action.equalsIgnoreCase("loadVideoList")) {
             // Reload video list
-            loadVideoList((Channel) args[0], (Integer) args[1]);
+            int index = mCurrentChannels != null ? mCurrentChannels.indexOf(args[0]) : -1;
+            if (index >= 0) {
+                loadVideoList(mCurrentChannels, (Integer) args[1], index);
+            } else {
+                loadVideoList((Channel) args[0], (Integer) args[1]);
+            }
         }
     }
 
