@@ -120,9 +120,9 @@ public class EmailAuthActivity extends BaseActivity
                 webIntent.setData(Uri.parse(privacyPolicyUrl));
                 startActivity(webIntent);
             } else {
-                // This text is not trimmed, unlike in the action button, so input made only of
-                // spaces passes the empty check.
-                String username = mEditTextEmail.getText().toString();
+                // This text is trimmed, as in the action button, so input made only of
+                // spaces fails the empty check.
+                String username = mEditTextEmail.getText().toString().trim();
                 if (username.equals("")) {
                     alert(TAG,
                             getString(R.string.msg_input_email_username));
@@ -355,7 +355,7 @@ public class EmailAuthActivity extends BaseActivity
     }
 
     /**
-     * Confirms a reset for the untrimmed email text. Cancel only shows a toast. OK shows the
+     * Confirms a reset for the trimmed email text. Cancel only shows a toast. OK shows the
      * "requesting" toast before the request is sent.
      */
     private void showPasswordResetConfirmDialog(final String usernameInput) {
