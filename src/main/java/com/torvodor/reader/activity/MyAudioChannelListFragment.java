@@ -105,8 +105,8 @@ public class MyAudioChannelListFragment extends BaseFragment implements OnStartD
                         openChannel(channel);
                         return true;
                     case R.id.action_subscribe:
-                        // The position is captured when the menu opens. It later names the row
-                        // that is removed once the server confirms.
+                        // The position is captured when the menu opens. The row removed once the
+                        // server confirms is looked up by channel ID instead.
                         showUnsubcribeConfirmDialog(channel, position);
                         return true;
                     default:
@@ -306,14 +306,15 @@ public class MyAudioChannelListFragment extends BaseFragment implements OnStartD
         UserChannelSvcApi endpoint = getServiceEndpoint(getActivity().getApplicationContext());
         UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
         User user = session.getUser(getActivity().getApplicationContext());
-        long userId = user.getId();
-        String deviceId = user.getUserDevice().getDeviceId();
-        long channelId = channel.getId();
 
         // Nothing is sent when signed out, and the row stays in place.
-        if (endpoint == null) {
+        if (endpoint == null || user == null) {
             return;
         }
+
+        long userId = user.getId();
+        String deviceId = user.getUserDevice().getDeviceId();
+        final long channelId = channel.getId();
 
         endpoint.unsubscribeChannel(userId, deviceId, channelId).enqueue(new Callback<String>() {
             @Override
@@ -335,10 +336,15 @@ public class MyAudioChannelListFragment extends BaseFragment implements OnStartD
                 String message = response.body();
 
                 // The row is removed only after the server accepts the unsubscribe.
-                mAdapter.remove(position);
+                for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                    if (mAdapter.getItem(i).getId() == channelId) {
+                        mAdapter.remove(i);
+                        break;
+                    }
+                }
                 mAdapter.notifyDataSetChanged();
 
-                Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -355,6 +361,7 @@ public class MyAudioChannelListFragment extends BaseFragment implements OnStartD
         UserChannelSvcApi endpoint = getServiceEndpoint(getActivity().getApplicationContext());
         UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
         User user = session.getUser(getActivity().getApplicationContext());
+        if (user == null) return;
         long userId = user.getId();
         String deviceId = user.getUserDevice().getDeviceId();
 
