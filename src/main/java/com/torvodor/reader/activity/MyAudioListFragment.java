@@ -311,8 +311,10 @@ public class MyAudioListFragment extends BaseFragment
 							return;
 						}
 
-						Toast.makeText(getActivity(),
-								"Unable to fetch the video list: " + errorMessage, Toast.LENGTH_SHORT).show();
+						if(getActivity() != null) {
+							Toast.makeText(getActivity(),
+									"Unable to fetch the video list: " + errorMessage, Toast.LENGTH_SHORT).show();
+						}
 					}
 				}
 				@Override
@@ -340,13 +342,14 @@ public class MyAudioListFragment extends BaseFragment
 
 
 	/**
-	 * Unlike loadVideoList, this reads the user before the endpoint check. It therefore needs a
-	 * signed-in session with a non-null user.
+	 * Unlike loadVideoList, this reads the user before the endpoint check, and does nothing when
+	 * the session has no user.
 	 */
 	private void deleteVideoFromMyPlaylist(final Video video) {
 		final VideoSvcApi videoSvc = getVideoServiceEndpoint(getActivity().getApplicationContext());
 		UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
 		User user = session.getUser(getActivity().getApplicationContext());
+		if (user == null) return;
 		long userId = user.getId();
 		String deviceId = user.getUserDevice().getDeviceId();
 
@@ -364,8 +367,10 @@ public class MyAudioListFragment extends BaseFragment
 					// The adapter is refreshed on every outcome, so the deleted row disappears or
 					// the unchanged list is redrawn.
 					mAdapter.notifyDataSetChanged();
-					Toast.makeText(getActivity(),
-							R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+					if(getActivity() != null) {
+						Toast.makeText(getActivity(),
+								R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+					}
 				} else {
 					String errorMsg = response.code() + " - " + response.message();
 					try {
@@ -373,16 +378,20 @@ public class MyAudioListFragment extends BaseFragment
 						Log.e(TAG, "*** RetrofitError: " + errorMsg + ": " + errorBody.string());
 					} catch (IOException ex) {
 					}
-					Toast.makeText(getActivity(),
-							R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+					if(getActivity() != null) {
+						Toast.makeText(getActivity(),
+								R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 			}
 			@Override
 			public void onFailure(Throwable t) {
 				Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-				Toast.makeText(getActivity(),
-						R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+				if(getActivity() != null) {
+					Toast.makeText(getActivity(),
+							R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		});
