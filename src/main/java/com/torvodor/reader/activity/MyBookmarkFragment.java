@@ -241,8 +241,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                     }
                     else if (mSelectedFolder != null
                             && mSelectedFolder.getPredefinedType() != null
+                            && !"all".equalsIgnoreCase(mSelectedFolder.getPredefinedType())
                             && bookmark.getFolderId() != null) {
-                        // If the selected folder is a predefined one (all, no_fold, etc)
+                        // If the selected folder is a predefined one other than all (no_fold, etc)
                         // and the newly selected new folder is assigned
                         // then delete it from the current folder.
                         mAdapterBookmarkList.remove(position);
@@ -634,10 +635,12 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                         } catch (IOException e) {
                         }
 
-                        Toast.makeText(getActivity(),
-                                "Unable to fetch the site information: "
-                                        + errorMessage,
-                                Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(),
+                                    "Unable to fetch the site information: "
+                                            + errorMessage,
+                                    Toast.LENGTH_SHORT).show();
+                        }
                         return;
                     }
 
@@ -653,9 +656,11 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                 public void onFailure(Throwable throwable) {
                     Log.e(TAG, "*** RetrofitError: onFailure - " + throwable.getMessage(), throwable);
 
-                    Toast.makeText(getActivity(),
-                            "Unable to fetch the site information.",
-                            Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(),
+                                "Unable to fetch the site information.",
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             });
@@ -712,7 +717,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
                 mCallbackRef.get().onMyBookmarkItemRemove(bookmark, position);
 
-                Toast.makeText(getActivity(), R.string.msg_success_delete, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.msg_success_delete, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -786,7 +793,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
                     mProgressBarFolder.setVisibility(View.GONE);
 
-                    Toast.makeText(getActivity(), "Unable to fetch the folder list.", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Unable to fetch the folder list.", Toast.LENGTH_SHORT).show();
+                    }
                     return;
                 }
 
@@ -812,7 +821,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
                 mProgressBarFolder.setVisibility(View.GONE);
 
-                Toast.makeText(getActivity(), "Unable to fetch the folder list.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Unable to fetch the folder list.", Toast.LENGTH_SHORT).show();
+                }
             }
 
         });
@@ -899,6 +910,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                 // The server replies with the text "true" or "false". "true" means the folder
                 // still holds children or bookmarks, so it is not deleted. Any other body does
                 // nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("true".equalsIgnoreCase(result)) {
                     Toast.makeText(getActivity(),
                             R.string.msg_cannot_delete_folder_not_empty,
@@ -969,6 +983,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                 // is picked. The -1 is also what selectItem receives if the popup is opened again.
                 mSelectedFolderPosition = -1;
                 mSelectedFolder = null;
+                if (getActivity() == null) {
+                    return;
+                }
                 Folder replacement = new Folder();
                 replacement.setName(getString(R.string.text_bookmark_folder_not_selected));
                 replacement.setDepth(1);
