@@ -27,6 +27,7 @@ public class MyChannelListFragment extends BaseFragment
 
 	private static final String TAG = MyChannelListFragment.class.getSimpleName();
 	private static final String SCREEN_NAME = "MyChannelList";
+	private static final String STATE_CURRENT_FRAGMENT_TAG = "currentFragmentTag";
 
 	public static final String FRAGMENT_TAG_SITE_CHANNELS = "MySiteListFragment";
 	public static final String FRAGMENT_TAG_VIDEO_CHANNELS = "MyVideoChannelListFragment";
@@ -59,6 +60,9 @@ public class MyChannelListFragment extends BaseFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentFragmentTag = savedInstanceState.getString(STATE_CURRENT_FRAGMENT_TAG);
+		}
 
 		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		Log.d(TAG, "********** fragments = " + fragments);
@@ -81,6 +85,12 @@ public class MyChannelListFragment extends BaseFragment
 		if(siteListFragment != null) {
 			siteListFragment.setCallbackContainer(this);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_CURRENT_FRAGMENT_TAG, mCurrentFragmentTag);
 	}
 
 	@Override
