@@ -602,6 +602,9 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
 					gender = GENDER_FEMALE;
 				}
 				Log.d(TAG, "*** gender == " + gender);
+				if (mUser == null) {
+					return;
+				}
 				mUser.setFullName(fullName);
 				if(!nickname.equals("")) {
 					mUser.setNickname(nickname);
