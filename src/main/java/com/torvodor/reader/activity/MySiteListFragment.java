@@ -138,8 +138,10 @@ public class MySiteListFragment extends BaseFragment
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_open:
-                        MySiteListCallbacks callbacks = mCallbackRef.get();
-                        callbacks.onMySiteItemClick(site, position);
+                        if (mCallbackRef != null && mCallbackRef.get() != null) {
+                            MySiteListCallbacks callbacks = mCallbackRef.get();
+                            callbacks.onMySiteItemClick(site, position);
+                        }
                         return true;
                     case R.id.action_subscribe:
                         showUnsubscribeConfirmDialog(site, position);
@@ -352,6 +354,9 @@ public class MySiteListFragment extends BaseFragment
         UserChannelSvcApi endpoint = getServiceEndpoint(getActivity().getApplicationContext());
         UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
         User user = session.getUser(getActivity().getApplicationContext());
+        if (user == null) {
+            return;
+        }
         long userId = user.getId();
         String deviceId = user.getUserDevice().getDeviceId();
         long channelId = site.getId();
@@ -363,9 +368,12 @@ public class MySiteListFragment extends BaseFragment
             public void onResponse(Response<String> response) {
                 if (response.isSuccess()) {
                     String result = response.body();
-                    // Removes by the position captured when the menu was opened. The whole grid is
+                    // Removes the site at its current position in the grid. The whole grid is
                     // then redrawn.
-                    mAdapter.remove(position);
+                    int index = mAdapter.getOrderedItemIDList().indexOf(Long.valueOf(site.getId()));
+                    if (index >= 0) {
+                        mAdapter.remove(index);
+                    }
                     mAdapter.notifyDataSetChanged();
 
                     // the fragment may have been detached while the request was running
@@ -406,6 +414,9 @@ public class MySiteListFragment extends BaseFragment
         UserChannelSvcApi endpoint = getServiceEndpoint(getActivity().getApplicationContext());
         UserSession session = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
         User user = session.getUser(getActivity().getApplicationContext());
+        if (user == null) {
+            return;
+        }
         long userId = user.getId();
         String deviceId = user.getUserDevice().getDeviceId();
         if (endpoint == null) {
