@@ -305,9 +305,10 @@ public class MyVideoChannelListFragment extends BaseFragment implements OnStartD
 
         final User user = UserSessionManager.getInstance(getActivity().getApplicationContext()).
                 getSession().getUser(getActivity().getApplicationContext());
+        if (user == null) return;
         long userId = user.getId();
         String deviceId = user.getUserDevice().getDeviceId();
-        long channelId = channel.getId();
+        final long channelId = channel.getId();
 
         if (svc == null) {
             return;
@@ -320,7 +321,15 @@ public class MyVideoChannelListFragment extends BaseFragment implements OnStartD
 
                     // The row is removed only after the server confirms. On any failure the local
                     // list stays as it was.
-                    mAdapter.remove(position);
+                    // The row is looked up by channel id, since the list may have been reordered
+                    // or reloaded while the request was pending.
+                    for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                        Channel current = mAdapter.getItem(i);
+                        if (current != null && current.getId() == channelId) {
+                            mAdapter.remove(i);
+                            break;
+                        }
+                    }
                     mAdapter.notifyDataSetChanged();
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
@@ -355,6 +364,7 @@ public class MyVideoChannelListFragment extends BaseFragment implements OnStartD
 
         final User user = UserSessionManager.getInstance(getActivity().getApplicationContext()).
                 getSession().getUser(getActivity().getApplicationContext());
+        if (user == null) return;
         long userId = user.getId();
         String deviceId = user.getUserDevice().getDeviceId();
 
