@@ -311,9 +311,11 @@ public class MyVideoListFragment extends BaseFragment
           if (showRetryDialog(statusCode, response.message(), errDetails, "loadVideoList")) {
             return;
           }
-          Toast.makeText(getActivity(),
-              "Unable to fetch the video list: " + errMsg, Toast.LENGTH_SHORT)
-              .show();
+          if (getActivity() != null) {
+            Toast.makeText(getActivity(),
+                "Unable to fetch the video list: " + errMsg, Toast.LENGTH_SHORT)
+                .show();
+          }
         }
       }
 
@@ -341,6 +343,7 @@ public class MyVideoListFragment extends BaseFragment
   private void deleteVideoFromMyPlaylist(Video data) {
     final VideoSvcApi videoService = getVideoServiceEndpoint(getActivity().getApplicationContext());
     User user = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession().getUser(getActivity().getApplicationContext());
+    if (user == null) return;
     long userId = user.getId();
     String deviceId = user.getUserDevice().getDeviceId();
     if (videoService == null) return;
@@ -355,7 +358,7 @@ public class MyVideoListFragment extends BaseFragment
           // The row is removed locally only after the server confirms the delete.
           mAdapter.remove(video);
           mAdapter.notifyDataSetChanged();
-          Toast.makeText(getActivity(), R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+          if (getActivity() != null) Toast.makeText(getActivity(), R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
         } else {
           String errMsg = response.code() + " - " + response.message();
           String errDetails = null;
@@ -366,7 +369,7 @@ public class MyVideoListFragment extends BaseFragment
           } catch (IOException ioe) {
             // do nothing here
           }
-          Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+          if (getActivity() != null) Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
           // On failure the row is kept, and the list is redrawn unchanged.
           mAdapter.notifyDataSetChanged();
         }
@@ -375,7 +378,7 @@ public class MyVideoListFragment extends BaseFragment
       @Override
       public void onFailure(Throwable t) {
         Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-        Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
         mAdapter.notifyDataSetChanged();
       }
     });
