@@ -133,11 +133,18 @@ public class MyWebFavoritesFragment extends BaseFragment {
       }
       ft.commit();
 
-      // Updated only if the transaction was committed. Any exception above is swallowed and leaves
+      // Updated only if the transaction was committed. Any exception above is logged and leaves
       // the tag unchanged.
       mCurrentFragmentTag = newTag;
     } catch (Exception ex) {
-      // do nothing
+      Log.w(TAG, "Could not switch content fragment", ex);
+      // Keep the radio selection in line with the child that is still shown.
+      if (mRadioGroup != null && mCurrentFragmentTag != null) {
+        mRadioGroup.setOnCheckedChangeListener(null);
+        mRadioGroup.check(FRAGMENT_TAG_MY_BOOKMARK.equals(mCurrentFragmentTag)
+            ? mRadioBookmark.getId() : mRadioSite.getId());
+        mRadioGroup.setOnCheckedChangeListener(mRadioCheckedListener);
+      }
     }
   }
 
