@@ -1,6 +1,7 @@
 package com.torvodor.reader.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -649,6 +650,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
 
         if (mUserAccountSvc == null) return;
 
+        final Application application = getActivity().getApplication();
         mUserAccountSvc.deleteUserAccount(userId, regId, emailAddress).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Response<String> response) {
@@ -656,8 +658,10 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
                     String result = response.body();
                     // The server has already deleted the account, so the local session is signed
                     // out with the flag false.
-                    mUserSessionManager.signOut(getActivity().getApplication(), false);
-                    Toast.makeText(getActivity(), R.string.msg_success_delete_account, Toast.LENGTH_SHORT).show();
+                    mUserSessionManager.signOut(application, false);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.msg_success_delete_account, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     String errMsgWithCode = response.code() + " - " + response.message();
                     try {
