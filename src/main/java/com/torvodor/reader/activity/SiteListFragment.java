@@ -521,7 +521,9 @@ public class SiteListFragment extends BaseFragment
                                                      getActivity().sendBroadcast(sendIntent);
                                                  }
 
-                                                 Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                                                 if (getActivity() != null) {
+                                                     Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                                                 }
 
                                              } else {
                                                  site.setUserSubscribed(false);
@@ -532,7 +534,9 @@ public class SiteListFragment extends BaseFragment
                                                      getActivity().sendBroadcast(sendIntent);
                                                  }
 
-                                                 Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                                                 if (getActivity() != null) {
+                                                     Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                                                 }
                                              }
                                          } else {
                                              String errorSummary = "";
@@ -718,7 +722,7 @@ public class SiteListFragment extends BaseFragment
     public void onRetryDialogNegativeClick(String requestTag, Serializable... args) {
         if (requestTag.equalsIgnoreCase("loadList")) {
             mSwipeRefreshLayout.setRefreshing(false);
-            if (mAdapter.getItemCount() == 0) {
+            if (mAdapter.getBasicItemCount() == 0) {
                 mEndlessAdapter.onDataReady(false);
             }
         }
