@@ -70,6 +70,8 @@ public class VideoListActivity extends BaseActivity
 
     private Gson mGson = new Gson();
 
+    private Video mPendingVideo;
+
     public static final String PARAM_NAME_DATA = "data";
     public static final int REQUEST_CODE_SIGN_IN = 30;
 
@@ -170,7 +172,7 @@ public class VideoListActivity extends BaseActivity
 
         // Expects the brand's "banner" value to be a String URL of banner JSON; without it, the
         // default header image is used.
-        Map<String, Object> brand = mChannel.getBrand();
+        Map<String, Object> brand = mChannel != null ? mChannel.getBrand() : null;
         if (brand != null && brand.containsKey("banner")) {
             String banner = (String) brand.get("banner");
             loadHeader(banner);
@@ -179,7 +181,9 @@ public class VideoListActivity extends BaseActivity
         }
 
         // The first page starts at offset 0 because the adapter is still empty.
-        loadVideoList(mChannel);
+        if (mChannel != null) {
+            loadVideoList(mChannel);
+        }
     }
 
     @Override
@@ -288,6 +292,7 @@ public class VideoListActivity extends BaseActivity
                                 Intent intent = new Intent(getApplicationContext(), AuthActivity.class);
                                 // The tapped position is passed along with REQUEST_CODE_SIGN_IN.
                                 intent.putExtra("position", position);
+                                mPendingVideo = video;
                                 startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
                                 return true;
                             }
@@ -412,6 +417,7 @@ public class VideoListActivity extends BaseActivity
                         return;
                     }
 
+                    mEndlessAdapter.onDataReady(false);
                     Toast.makeText(VideoListActivity.this,
                             "Unable to fetch the video list: " + errMsg, Toast.LENGTH_SHORT).show();
                 }
@@ -427,7 +433,7 @@ public class VideoListActivity extends BaseActivity
 
                 // If nothing has loaded at all, load-more is switched off so the loading row is
                 // not left waiting.
-                if (mAdapter.getItemCount() == 0) {
+                if (mAdapter.getBasicItemCount() == 0) {
                     mEndlessAdapter.onDataReady(false);
                 }
 
@@ -499,6 +505,19 @@ public class VideoListActivity extends BaseActivity
                         R.string.msg_fail_add_video_to_playlist, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SIGN_IN && mPendingVideo != null) {
+            Video video = mPendingVideo;
+            mPendingVideo = null;
+            UserSession userSession = UserSessionManager.getInstance(getApplicationContext()).getSession();
+            if (userSession.isSignedIn()) {
+                addVideoToMyPlaylist(video);
+            }
+        }
     }
 
     @Override
