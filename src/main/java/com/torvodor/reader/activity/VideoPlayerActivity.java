@@ -286,10 +286,10 @@ public class VideoPlayerActivity extends BaseActivity implements
 
         // A native TranscriptView is created only when a standard or premium subtitle exists in
         // the video language. It shows the video information help until subtitles arrive.
-        if (VideoDataHelper.hasSubtitle(mVideo, videoLang,
+        if (mVideo != null && (VideoDataHelper.hasSubtitle(mVideo, videoLang,
                 "standard") ||
                 VideoDataHelper.hasSubtitle(mVideo, videoLang,
-                        "premium")) {
+                        "premium"))) {
 
             mHasTranscript = true;
 
@@ -304,7 +304,7 @@ public class VideoPlayerActivity extends BaseActivity implements
         // A non-blank transcript link adds a TranscriptWebView. If a native transcript also
         // exists, the web view starts hidden and its page loads on first toggle. Otherwise it
         // loads now and the native transcript button is hidden.
-        if (mVideo.getTranscriptLink() != null &&
+        if (mVideo != null && mVideo.getTranscriptLink() != null &&
                 !mVideo.getTranscriptLink().trim().equals("")) {
             mHasTranscriptUrl = true;
 
@@ -1166,10 +1166,11 @@ public class VideoPlayerActivity extends BaseActivity implements
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                return false;
             }
 
-            // Returns true whenever the word matched, even if a database call threw. The exception
-            // is only logged.
+            // Returns true when the word matched and the database calls completed. A thrown
+            // exception is logged and returns false.
             return true;
         } else {
             // Do not save vocabulary
@@ -1351,7 +1352,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 
         String fileName = VideoDataHelper.getSubtitleFilename(video, language, type);
 
-        if (fileName == null) {
+        if (fileName == null || mTranscriptView == null) {
             return;
         }
 
