@@ -523,6 +523,9 @@ public class WebViewActivity extends BaseActivity
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Enter key: load the typed URL or search for the typed text
 			if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+				if (event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				hideSoftKeyboard();
 				mEditTextSearch.clearFocus();
 		        String searchTerm = mEditTextSearch.getText().toString().trim();
