@@ -186,8 +186,8 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         mTranscriptToolbar.setCallbackContainer(this);
 
         // Check if the subtitle files exist
-        if (VideoDataHelper.hasSubtitle(mVideo, sourceLanguage, "standard")
-                || VideoDataHelper.hasSubtitle(mVideo, sourceLanguage, "premium")) {
+        if (mVideo != null && (VideoDataHelper.hasSubtitle(mVideo, sourceLanguage, "standard")
+                || VideoDataHelper.hasSubtitle(mVideo, sourceLanguage, "premium"))) {
             mHasTranscript = true;
 
             mTranscriptView = new TranscriptView(getApplicationContext());
@@ -198,7 +198,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         }
 
         // Check if the video has the web transcripts
-        if (mVideo.getTranscriptLink() != null && !mVideo.getTranscriptLink().trim().equals("")) {
+        if (VideoDataHelper.hasTranscriptLink(mVideo)) {
             mHasTranscriptUrl = true;
 
             mTranscriptWebView = new TranscriptWebView(getApplicationContext());
@@ -1013,6 +1013,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         }
         return true;
     }
@@ -1136,7 +1137,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         Log.d(TAG, String.format("*** userId = %s, deviceId = %s", userId, deviceId));
 
         final String filename = VideoDataHelper.getSubtitleFilename(video, language, subtitleType);
-        if (filename == null) {
+        if (filename == null || mTranscriptView == null) {
             return;
         }
 
