@@ -66,7 +66,10 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The button's view id carries the adapter position set during binding. That position
             // includes the header offset, so it can be passed straight to getItem.
             int position =  view.getId();
-            mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
+            OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+            if(listener != null) {
+                listener.onPopupMenuClick(view, position);
+            }
         }
     };
 
@@ -183,6 +186,9 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if(publishedDate != null) {
                 ((VideoViewHolder) viewHolder).mTextViewInfo
                         .setText(publishedDate);
+            } else {
+                ((VideoViewHolder) viewHolder).mTextViewInfo
+                        .setText("");
             }
 
             // Transcript Check
@@ -261,7 +267,7 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void setHeader(boolean useHeader) {
-        this.useHeader = true;
+        this.useHeader = useHeader;
     }
 
     public void setHeader(String mDefaultHeaderImageUrl) {
@@ -378,8 +384,9 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // This is the adapter position, including the header slot. Callers resolve it
                     // with getItem, not by indexing the dataset directly.
                     int position = getAdapterPosition();
-                    if(mOnItemClickListenerRef != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if(listener != null) {
+                        listener.onItemClick(v, position);
                     }
                 }
             });
@@ -397,8 +404,9 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if(mOnItemClickListenerRef != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if(listener != null) {
+                        listener.onItemClick(v, position);
                     }
                 }
             });
@@ -432,8 +440,9 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if(mOnItemClickListenerRef != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if(listener != null) {
+                        listener.onItemClick(v, position);
                     }
                 }
             });
