@@ -295,6 +295,8 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
             String formattedPublishDate = VideoDataHelper.getFormattedPublishDate(video);
             if (formattedPublishDate != null) {
                 ((VideoViewHolder) holder).mTextViewInfo.setText(formattedPublishDate);
+            } else {
+                ((VideoViewHolder) holder).mTextViewInfo.setText("");
             }
 
             if (VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard")) {
@@ -370,7 +372,7 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void setHeader(boolean flag) {
-        useHeader = true;
+        useHeader = flag;
     }
 
     public void setHeader(String defaultHeaderImageUrl) {
