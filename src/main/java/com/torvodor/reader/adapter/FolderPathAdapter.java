@@ -94,6 +94,8 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
         // A folder at depth 1 shows no forward button.
         if (folder.getDepth() == 1) {
             holder.mButtonForward.setVisibility(View.INVISIBLE);
+        } else {
+            holder.mButtonForward.setVisibility(View.VISIBLE);
         }
 
     }
@@ -131,8 +133,9 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
     public void setDataset(List<Folder> list) {
         // The contents are replaced in place, so the list object passed to the constructor stays
         // the backing list.
+        List<Folder> items = new ArrayList<>(list);
         mDataset.clear();
-        mDataset.addAll(list);
+        mDataset.addAll(items);
         notifyDataSetChanged();
     }
 
