@@ -336,7 +336,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (mCallbackRef.get() != null) {
+                                if (mCallbackRef != null && mCallbackRef.get() != null) {
                                     mCallbackRef.get().onHeaderClick(position, action);
                                 }
                             }
@@ -398,7 +398,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (mCallbackRef.get() != null) {
+                                if (mCallbackRef != null && mCallbackRef.get() != null) {
                                     mCallbackRef.get().onHeaderClick(position, action);
                                 }
                             }
