@@ -39,6 +39,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         TextView mTextViewName;
         TextView mTextViewLanguage;
         ImageButton mButtonPopupMenu;
+        MyAudioChannelListAdapter mAdapter;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -54,7 +55,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                     // getAdapterPosition() can return RecyclerView.NO_POSITION (-1) while the
                     // layout is changing, and that value is passed on unchanged.
                     int position = getAdapterPosition();
-                    mOnItemClickListenerRef.get().onItemClick(view, position);
+                    mAdapter.mOnItemClickListenerRef.get().onItemClick(view, position);
                 }
             });
         }
@@ -62,10 +63,10 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
 
     private List<Channel> mDataset;
     /**
-     * Static, so it is shared by every instance: the most recent setOnItemClickListener on any
-     * instance wins. It is held weakly so the listener is not kept alive.
+     * Per instance. mOnItemClickListener keeps the listener alive while the adapter holds it.
      */
-    private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+    private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+    private OnItemClickListener mOnItemClickListener;
     private Context mContext;
 
     // The popup button's tag holds the row's holder (set in onBindViewHolder)
@@ -86,6 +87,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
     }
 
     public void setOnItemClickListener(OnItemClickListener o) {
+        mOnItemClickListener = o;
         mOnItemClickListenerRef = new WeakReference<OnItemClickListener>(o);
     }
 
@@ -111,6 +113,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                 .inflate(R.layout.list_item_channel_small, parent, false);
 
         final ViewHolder vh = new ViewHolder(v);
+        vh.mAdapter = this;
         // A long press on a row starts dragging it.
         v.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -161,6 +164,9 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                     .load(imageUrl)
                     .error(R.drawable.ic_channel_logo_default)
                     .into(holder.mImageViewThumbnail);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.mImageViewThumbnail);
+            holder.mImageViewThumbnail.setImageResource(R.drawable.ic_channel_logo_default);
         }
 
         // The shared listener reads the row's holder from the button's tag.
