@@ -73,8 +73,9 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					// This is the adapter position, so it counts the header row when one is shown.
 					// Listeners should pass it to getItem rather than index mDataset directly.
 					int position = VideoViewHolder.super.getAdapterPosition();
-					if (mOnItemClickListenerRef != null) {
-						mOnItemClickListenerRef.get().onItemClick(v, position);
+					OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+					if (listener != null) {
+						listener.onItemClick(v, position);
 					}
 				}
 			});
@@ -100,14 +101,17 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 	
 	/**
-	 * onBindViewHolder overwrites the popup button's view id with the row position, so the id read
-	 * here is that position, not a layout id.
+	 * onBindViewHolder overwrites the popup button's view id with the row position and tags the
+	 * button with its holder, so the position reported here is the holder's current adapter position.
 	 */
 	View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			mOnItemClickListenerRef.get().onPopupMenuClick(v, id);
+			int id = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+			OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+			if (listener != null) {
+				listener.onPopupMenuClick(v, id);
+			}
 		}
 	};
 
@@ -171,6 +175,8 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			String publishDate = VideoDataHelper.getFormattedPublishDate(video);
 			if (publishDate != null) {
 				((VideoViewHolder) holder).mTextViewInfo.setText(publishDate);
+			} else {
+				((VideoViewHolder) holder).mTextViewInfo.setText("");
 			}
 			if (VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard")) {
 				((VideoViewHolder) holder).mTextViewHasTranscript.setVisibility(View.VISIBLE);
@@ -197,6 +203,7 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 
 			((VideoViewHolder) holder).mButtonPopupMenu.setId(position);
+			((VideoViewHolder) holder).mButtonPopupMenu.setTag(holder);
 			((VideoViewHolder) holder).mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 		}
 	}
@@ -273,8 +280,9 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	
 	public void remove(Video item) {
 		int position = mDataset.indexOf(item);
+		if (position < 0) return;
 		mDataset.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(useHeader ? position + 1 : position);
 	}
 	
 	public void remove(int position) {
