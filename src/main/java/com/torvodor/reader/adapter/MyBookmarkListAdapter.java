@@ -77,12 +77,12 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
 	}
 	
 	/**
-	 * The view id is the row position set in onBindViewHolder, not a layout id.
+	 * The view tag is the row's holder set in onBindViewHolder; its current adapter position is reported.
 	 */
 	View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
+			int id = ((ViewHolder)v.getTag()).getAdapterPosition();
 			mOnItemClickListenerRef.get().onPopupMenuClick(v, id);
 		}
 	};
@@ -136,6 +136,7 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
 		}
 		
 		holder.mButtonPopupMenu.setId(position);
+		holder.mButtonPopupMenu.setTag(holder);
 		holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 	}
 	
@@ -193,7 +194,7 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
 	public static String getDomainName(String url) {
 	    try {
 	        String domainName = new URI(url).getHost();
-	        return domainName.startsWith("www.") ? domainName.substring(4) : domainName;
+	        return domainName == null ? url : domainName.startsWith("www.") ? domainName.substring(4) : domainName;
 	    } catch (URISyntaxException e) {
 	        return url;
 	    }
