@@ -147,13 +147,17 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
     if (thumbnails != null && thumbnails.containsKey("medium"))
       url = thumbnails.get("medium");
 
-    // A missing or blank URL skips Picasso and leaves the image view as it is. A failed load shows
-    // the default channel logo.
+    // A missing or blank URL cancels any pending load and shows the default channel logo. A failed
+    // load shows the default channel logo.
     if (url != null && url.trim().equals("") == false)
       Picasso.with(mContext)
           .load(url)
           .error(R.drawable.ic_channel_logo_default)
           .into(holder.mImageViewThumbnail);
+    else {
+      Picasso.with(mContext).cancelRequest(holder.mImageViewThumbnail);
+      holder.mImageViewThumbnail.setImageResource(R.drawable.ic_channel_logo_default);
+    }
 
     // Keeps the row's holder in the button's tag for mPopupMenuButtonOnClickListener.
     holder.mButtonPopupMenu.setTag(holder);
