@@ -99,7 +99,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
   View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      int position = v.getId();
+      int position = ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition();
       mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
     }
   };
@@ -193,6 +193,8 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       String publishedDate = VideoDataHelper.getFormattedPublishDate(video);
       if (publishedDate != null)
         holder.mTextViewInfo.setText(publishedDate);
+      else
+        holder.mTextViewInfo.setText("");
 
       boolean hasSubtitle = VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard");
       if (hasSubtitle)
@@ -218,6 +220,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
       // This is the adapter position, so with the header on the id is the dataset index plus one.
       holder.mButtonPopupMenu.setId(position);
+      holder.mButtonPopupMenu.setTag(holder);
       holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
     }
   }
@@ -294,8 +297,9 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public void remove(Video item) {
     int position = mDataset.indexOf(item);
+    if (position < 0) return;
     mDataset.remove(position);
-    notifyItemRemoved(position);
+    notifyItemRemoved(useHeader ? position + 1 : position);
   }
 
   public void remove(int position) {
