@@ -212,6 +212,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .load(url)
                         .error(R.drawable.ic_channel_logo_default)
                         .into(itemHolder.mLogo);
+            } else {
+                Picasso.with(mContext).cancelRequest(itemHolder.mLogo);
+                itemHolder.mLogo.setImageResource(R.drawable.ic_channel_logo_default);
             }
 
             itemHolder.mButtonSubscription.setOnClickListener(mSubscriptionOnClickListener);
@@ -264,7 +267,8 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             Button button = (Button) v;
             int position = v.getId();
-            mListenerRef.get().onSearchButtonClick(button, position);
+            OnItemClickListener listener = mListenerRef != null ? mListenerRef.get() : null;
+            if (listener != null) listener.onSearchButtonClick(button, position);
         }
     };
 
@@ -273,7 +277,8 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             ToggleButton button = (ToggleButton) v;
             int position = v.getId();
-            mListenerRef.get().onSubscriptionButtonClick(button, position, button.isChecked());
+            OnItemClickListener listener = mListenerRef != null ? mListenerRef.get() : null;
+            if (listener != null) listener.onSubscriptionButtonClick(button, position, button.isChecked());
         }
     };
 
