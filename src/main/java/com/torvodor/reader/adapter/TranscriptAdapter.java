@@ -251,8 +251,8 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 
 			String translation = item.getTranslation();
-			// Translations are bound only in sync mode and only when present. Otherwise the
-			// translation view is not touched here.
+			// Translations are bound only in sync mode and only when present. In sync mode a row
+			// without one hides the translation view.
 			if (translation != null && mTranslationDataType == TRANSLATION_SYNC_DATA) {
 				timedHolder.mTextViewTranslation.setText(Html.fromHtml(translation));
 
@@ -261,6 +261,9 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				} else {
 					timedHolder.mTextViewTranslation.setVisibility(View.GONE);
 				}
+			} else if (mTranslationDataType == TRANSLATION_SYNC_DATA) {
+				timedHolder.mTextViewTranslation.setText(null);
+				timedHolder.mTextViewTranslation.setVisibility(View.GONE);
 			}
 
 			timedHolder.mButtonPlayItem.setId(position);
