@@ -234,7 +234,7 @@ public class VideoDataHelper {
 				timeFrom = null;
 				timeTo = null;
 				srtLineText = new StringBuilder();
-			} else {
+			} else if (!(stat == 0 && line.equals(""))) {
 				if (stat == 0) {
 					Matcher m = SRT_SEQ_PATTERN.matcher(line);
 					// find() takes the first run of digits anywhere in the line. If there is none,
