@@ -77,8 +77,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // arrives as 1; getItem maps it back.
                     int position = getAdapterPosition();
 
-                    if(mOnItemClickListenerRef != null){
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null
+                            ? mOnItemClickListenerRef.get() : null;
+                    if(listener != null){
+                        listener.onItemClick(v, position);
                     }
                 }
             });
@@ -177,6 +179,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String info = VideoDataHelper.getFormattedPublishDate(video);
         if (info != null)
             ((VideoViewHolder) holder).mTextViewInfo.setText(info);
+        else
+            ((VideoViewHolder) holder).mTextViewInfo.setText("");
 
         if (VideoDataHelper.hasSubtitle(video, video.getLanguage(),
                 "standard")) {
@@ -219,8 +223,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View view) {
             int position = view.getId();
-            if (mOnItemClickListenerRef != null) {
-                mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
+            OnItemClickListener listener = mOnItemClickListenerRef != null
+                    ? mOnItemClickListenerRef.get() : null;
+            if (listener != null) {
+                listener.onPopupMenuClick(view, position);
             }
         }
     };
@@ -302,7 +308,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void remove(Video video) {
         int position = mDataset.indexOf(video);
         mDataset.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(useHeader ? position + 1 : position);
     }
 
     public void remove(int position) {
