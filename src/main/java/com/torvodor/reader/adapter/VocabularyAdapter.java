@@ -75,6 +75,8 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
             mDate = (TextView) view.findViewById(R.id.textViewDate);
             mDefinition = (TextView) view.findViewById(R.id.textViewDefinition);
             mButtonStarred = (ToggleButton) view.findViewById(R.id.toggleButtonStarred);
+            mButtonCheck.setTag(this);
+            mButtonStarred.setTag(this);
 
             // Set on item click listener
             view.setOnClickListener(new OnVocabularyItemClickListener(this, view, mListener));
@@ -344,8 +346,9 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
             // A ToggleButton flips itself before calling its click listener, so isChecked is
             // already the new state.
             ToggleButton buttonStarred = (ToggleButton) view;
-            // The position comes from the id set in onBindViewHolder.
-            int position = view.getId();
+            // The position is read from the row's holder at click time.
+            int position = ((ViewHolder) view.getTag()).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
 
             mOnItemClickListener.onStarredButtonClick(buttonStarred, position, buttonStarred.isChecked());
 
@@ -361,7 +364,8 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
         public void onClick(View view) {
 
             ToggleButton buttonCheck = (ToggleButton) view;
-            int position = view.getId();
+            int position = ((ViewHolder) view.getTag()).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Vocabulary vocabulary = getItem(position);
 
             if (buttonCheck.isChecked()) {
