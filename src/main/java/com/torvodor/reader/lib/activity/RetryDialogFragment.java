@@ -66,6 +66,15 @@ public class RetryDialogFragment extends DialogFragment {
     }
   }
 
+  /** Returns the listener, falling back to the host activity when the reference was not restored. */
+  private RetryDialogListener getListener() {
+    RetryDialogListener listener = mListenerRef != null ? mListenerRef.get() : null;
+    if (listener == null && getActivity() instanceof RetryDialogListener) {
+      listener = (RetryDialogListener) getActivity();
+    }
+    return listener;
+  }
+
   /**
    * message is a string resource id for the dialog text. retryTask and the parameters are handed
    * back unchanged to the listener, so the host can tell which operation to retry. The varargs
@@ -99,7 +108,10 @@ public class RetryDialogFragment extends DialogFragment {
             // When the positive button is clicked, call the callback
             // method defined by the {@link RetryDialogListener}
             // interface.
-            mListenerRef.get().onRetryDialogPositiveClick(retryTask, param);
+            RetryDialogListener listener = getListener();
+            if (listener != null) {
+              listener.onRetryDialogPositiveClick(retryTask, param);
+            }
           }
         }).setNegativeButton(R.string.button_cancel,
         new DialogInterface.OnClickListener() {
@@ -108,7 +120,10 @@ public class RetryDialogFragment extends DialogFragment {
             // When the negative button is clicked, call the callback
             // method defined by the {@link RetryDialogListener}
             // interface.
-            mListenerRef.get().onRetryDialogNegativeClick(retryTask, param);
+            RetryDialogListener listener = getListener();
+            if (listener != null) {
+              listener.onRetryDialogNegativeClick(retryTask, param);
+            }
           }
         });
 
