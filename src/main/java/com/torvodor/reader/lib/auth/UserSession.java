@@ -39,6 +39,7 @@ public class UserSession {
   public void clearAll(Context context) {
     isSignedIn = false;
     sessionId = null;
+    sessionType = null;
     user = null;
 
     // clears Android SharedPreferences
