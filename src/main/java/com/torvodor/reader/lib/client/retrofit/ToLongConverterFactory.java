@@ -30,10 +30,10 @@ public class ToLongConverterFactory extends Converter.Factory {
                 @Override
                 public Long convert(ResponseBody value) throws IOException {
                     final String string = value.string();
-                    // A blank body maps to null. Only this check trims, so a body like " 12 "
-                    // still reaches Long.valueOf untrimmed and throws NumberFormatException.
+                    // A blank body maps to null. The body is trimmed before parsing, so a body
+                    // like " 12 " yields 12.
                     if (string == null || string.trim().equals("")) return null;
-                    return Long.valueOf(string);
+                    return Long.valueOf(string.trim());
                 }
             };
         }
