@@ -25,7 +25,7 @@ public class AudioPlayerService extends Service {
 
     /**
      * mCurrentState is the last transition this service applied. mTargetState is set by release
-     * (copy of mCurrentState) or start (RESUME_PLAY) and is read only in onPrepared.
+     * (copy of mCurrentState) or start (RESUME_PLAY) and is read and cleared only in onPrepared.
      */
     private State mCurrentState;
     private State mTargetState;
@@ -46,6 +46,8 @@ public class AudioPlayerService extends Service {
     private MediaPlayer mMediaPlayer;
 
     private String mPath;
+
+    private boolean mIsPrepared;
 
     private NotificationManager mNM;
 
@@ -128,6 +130,7 @@ public class AudioPlayerService extends Service {
     private MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
+            mIsPrepared = true;
             Log.d(TAG, "*** onPrepared: currentState = " + mCurrentState + ", "
                     + "targetState = " + mTargetState + ", "
                     + "position = " + mSeekPositionWhenPrepared);
@@ -137,6 +140,7 @@ public class AudioPlayerService extends Service {
             // RESUME_PLAY means start() had to reopen the player, so preparation finishes that
             // start; start() itself applies the saved position.
             if (mTargetState == State.RESUME_PLAY) {
+                mTargetState = State.PLAY;
                 start();
                 Log.d(TAG, "*** onPrepared: targetState = " + mTargetState + ", "
                         + "currentPosition = " + mMediaPlayer.getCurrentPosition());
@@ -179,7 +183,11 @@ public class AudioPlayerService extends Service {
         Log.d(TAG, "*** openAudio: " + mCurrentState.name() + ", " + mPath);
         mPlayerStateListener.onPreparing();
 
+        mIsPrepared = false;
         try {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // A partial wake lock keeps the CPU running during playback with the screen off.
@@ -215,9 +223,9 @@ public class AudioPlayerService extends Service {
             // Remember the position and state so playback can resume after the player is reopened.
             mSeekPositionWhenPrepared = mMediaPlayer.getCurrentPosition();
             Log.d(TAG, "*** release: position = " + mSeekPositionWhenPrepared);
-            mMediaPlayer.stop();
-            // Any exception from reset is ignored so the player is still released and dropped.
+            // Any exception from stop or reset is ignored so the player is still released and dropped.
             try {
+                mMediaPlayer.stop();
                 mMediaPlayer.reset();
             } catch (Exception e) {
             }
@@ -267,6 +275,11 @@ public class AudioPlayerService extends Service {
     public void start() {
         Log.d(TAG, "*** AudioPlayerService.start: isInPlaybackState = " + isInPlaybackState() + ", "
                 + "position = " + mSeekPositionWhenPrepared);
+        if (isInPlaybackState() && !mIsPrepared) {
+            // Preparation is still running, so onPrepared finishes this start.
+            mTargetState = State.RESUME_PLAY;
+            return;
+        }
         // 미디어 플레이어를 초기화 하려고 했을때와 완료 된후에 다시 초기화 하려고 한다면
         // 바로 플레이 상태로 바꿔준다.
         if (isInPlaybackState()) {
