@@ -67,6 +67,9 @@ public class VideoPlayerController extends RelativeLayout implements MediaPlayer
 
     public void setMediaPlayer(VideoTextureView player) {
         mMediaPlayer = player;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // A new handler is built for each attached player. It holds only weak references to the
         // player and this controller.
         mHandler = new ControllerHandler(mMediaPlayer, this);
@@ -153,8 +156,8 @@ private void hideLoadingView() {
         // messages, so only one loop runs.
         mHandler.sendEmptyMessage(SHOW_PROGRESS);
         Message msg = mHandler.obtainMessage(FADE_OUT);
+        mHandler.removeMessages(FADE_OUT);
         if (timeout != 0) {
-            mHandler.removeMessages(FADE_OUT);
             mHandler.sendMessageDelayed(msg, timeout);
         }
     }
@@ -292,6 +295,7 @@ private void hideLoadingView() {
     public void onEnded() {
         Log.d(TAG, "*** onEnded");
         show();
+        hideLoadingView();
         // Stops refreshes after the end so the bar keeps its last value.
         mHandler.removeMessages(SHOW_PROGRESS);
         if (mPlaybackEventListener != null) {
