@@ -31,6 +31,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
+    private boolean mIsPrepared;
     private State mCurrentState, mTargetState;
     private int mSeekPositionWhenPrepared = -1;
     private String mPath;
@@ -85,12 +87,14 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
         mPlayerStateListener.onPreparing();
 
+        mIsPrepared = false;
         try {
             mMediaPlayer = new MediaPlayer();
             // Reattaching gives the controller a handler bound to this view.
             mPlayerController.setMediaPlayer(this);
             mMediaPlayer.setDataSource(mPath);
-            mMediaPlayer.setSurface(new Surface(surfaceTexture));
+            mSurface = new Surface(surfaceTexture);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setOnVideoSizeChangedListener(mVideoSizedChangedListener);
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);
@@ -99,12 +103,32 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
         } catch (IllegalArgumentException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
+            handlePlaybackError();
         } catch (SecurityException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
+            handlePlaybackError();
         } catch (IllegalStateException ex) {
             Log.d(TAG, "error: " + ex.toString(), ex);
+            handlePlaybackError();
         } catch (IOException ex) {
             Log.e(TAG, "error: " + ex.getMessage(), ex);
+            handlePlaybackError();
+        }
+    }
+
+    private void handlePlaybackError() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        mCurrentState = State.ERROR;
+        setKeepScreenOn(false);
+        if (mPlayerStateListener != null) {
+            mPlayerStateListener.onEnded();
         }
     }
 
@@ -125,10 +149,18 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         if (mMediaPlayer != null) {
             mSeekPositionWhenPrepared = mMediaPlayer.getCurrentPosition();
             Log.d(TAG, "*** release: position = " + mSeekPositionWhenPrepared);
-            mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            // Any exception from stop or reset is ignored so the player is still released and dropped.
+            try {
+                mMediaPlayer.stop();
+                mMediaPlayer.reset();
+            } catch (Exception e) {
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
             // onPrepared starts playback only when the target is RESUME_PLAY. Any other target
             // leads to the seek-and-pause path.
             mTargetState = mCurrentState;
@@ -225,6 +257,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     private MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+            mIsPrepared = true;
             Log.d(TAG, "*** onPrepared: currentState = " + String.valueOf(mCurrentState) + ", targetState = " + String.valueOf(mTargetState) + ", position = " + mSeekPositionWhenPrepared);
             if (mPlayerStateListener != null) {
                 mPlayerStateListener.onPrepared();
@@ -250,6 +283,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Log.e(TAG, "error: " + what + ", " + extra);
+            handlePlaybackError();
             // Returning true marks the error as handled, so MediaPlayer does not call the
             // completion listener.
             return true;
@@ -270,8 +304,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.d(TAG, "*** onSurfaceTextureDestroyed called");
-        // Returning false leaves releasing the SurfaceTexture to this class rather than the view.
-        return false;
+        release();
+        // Returning true lets the view release the SurfaceTexture once the player has let go of it.
+        return true;
     }
 
     @Override
@@ -281,6 +316,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     @Override
     public void start() {
         Log.d(TAG, "*** MediaPlayerControl.start: isInPlaybackState = " + isInPlaybackState() + ", position = " + mSeekPositionWhenPrepared);
+        if (isInPlaybackState() && !mIsPrepared) {
+            // Preparation is still running, so onPrepared finishes this start.
+            mTargetState = State.RESUME_PLAY;
+            return;
+        }
         if (isInPlaybackState()) {
             // With no player, the call reopens from the current surface texture. It records
             // RESUME_PLAY so playback begins once prepared.
