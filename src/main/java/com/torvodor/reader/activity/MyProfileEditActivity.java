@@ -455,6 +455,10 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
 			// The file is named after the user id; for example, id 42 gives "42.jpg".
 			String imageFileName = userId + ".jpg";
 			File file = ImageUtil.compressImage(this.getApplicationContext(), imageFileName, mProfileImageBitmap, Bitmap.CompressFormat.JPEG, 100);
+			if (file == null) {
+				Toast.makeText(this, getString(R.string.msg_fail_save, imageFileName), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			FileSvcApi endpoint = getFileServiceEndpoint(getApplicationContext());
 			if (endpoint == null) {
 				return;

@@ -104,8 +104,7 @@ public class ImageUtil {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(format, quality, out);
-            return file;
+            return bitmap.compress(format, quality, out) ? file : null;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             return null;
