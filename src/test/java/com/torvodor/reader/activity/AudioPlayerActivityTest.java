@@ -155,7 +155,7 @@ public class AudioPlayerActivityTest {
     public void aFreeUserGetsTheFirstMinuteAndABuyButtonThatOpensTheStore() throws Exception {
         // the second line starts at 1:05
         open("The Lost Key", 1);
-        assertTrue(PlayerScreens.lines(player).get(0).startsWith("Anna could not find her key"));
+        assertEquals("Anna could not find her key.", PlayerScreens.lines(player).get(0));
 
         RecyclerView list = (RecyclerView) player.findViewById(R.id.recyclerViewTranscript);
         ViewGroup footer = (ViewGroup) list.getChildAt(list.getChildCount() - 1);

@@ -107,11 +107,14 @@ public class TextParser {
 			// match it. Group 1 is optional, so TAG_ID may be null.
 			if (linkTagMatcher.find()) {
 				isLink = false;
+				addSymbolToken(line, text.substring(0, linkTagMatcher.start()), "START_SYMBOL");
+				String suffix = text.substring(linkTagMatcher.end());
 				String idKey = linkTagMatcher.group(1);
 				text = linkTagMatcher.group(2);
 				token.setToken(text);
 				token.addAttribute("TAG_ID", idKey);
 				line.add(token);
+				addSymbolToken(line, suffix, "END_SYMBOL");
 
 				token = new Token();
 				linkText = new StringBuilder();
@@ -145,6 +148,7 @@ public class TextParser {
 				}
 				token.setToken(linkText.toString());
 				line.add(token);
+				addSymbolToken(line, text.substring(linkEndTagMatcher.end()), "END_SYMBOL");
 				isLink = false;
 				token = new Token();
 				linkText = new StringBuilder();
@@ -208,7 +212,7 @@ public class TextParser {
 
 					// A trailing-symbol match has already added the stripped word, so only a
 					// start-only match still has to add the remainder.
-					if (startSymbolMatch && !endSymbolMatch) {
+					if (startSymbolMatch && !endSymbolMatch && text.length() > 0) {
 						token = new Token();
 						token.setToken(text);
 						line.add(token);
@@ -224,6 +228,15 @@ public class TextParser {
 
 		}
 		return line;
+	}
+
+	private static void addSymbolToken(List<Token> line, String symbol, String attribute) {
+		if (symbol.length() > 0) {
+			Token symbolToken = new Token();
+			symbolToken.addAttribute(attribute, true);
+			symbolToken.setToken(symbol);
+			line.add(symbolToken);
+		}
 	}
 
 }
