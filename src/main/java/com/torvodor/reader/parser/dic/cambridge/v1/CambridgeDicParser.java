@@ -148,9 +148,11 @@ public class CambridgeDicParser extends AbstractDicParser
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < elements.size(); i++)
 			{
-				// A def block without span.trans throws here, which aborts the whole loop and
-				// leaves the map empty.
-				String desc = elements.get(i).select("span.def-body").select("span.trans").first().text();
+				// A def block without span.trans is skipped, so the other blocks are still kept.
+				Element trans = elements.get(i).select("span.def-body").select("span.trans").first();
+				if (trans == null)
+					continue;
+				String desc = trans.text();
 				// Numbering is added only when there are several blocks ("1. a 2. b"). A single
 				// block stays "a".
 				if (elements.size() > 1)
