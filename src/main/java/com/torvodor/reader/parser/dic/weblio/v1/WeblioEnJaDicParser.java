@@ -169,7 +169,7 @@ public class WeblioEnJaDicParser extends AbstractDicParser {
 						String numText = dt.select("span.txtBox1").text().trim();
 						// The number is removed only when the text starts with it.
 						if( defText.startsWith(numText) ) {
-							defText = defText.replace(numText, "");
+							defText = defText.substring(numText.length());
 						}
 					}
 					value.append(defText);
