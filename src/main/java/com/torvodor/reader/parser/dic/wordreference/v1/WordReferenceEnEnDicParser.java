@@ -138,9 +138,13 @@ public class WordReferenceEnEnDicParser extends WordReferenceDicParser
             for (int i = 0; i < sensesenses.size(); i++) {
                 Element gramcat = sensesenses.get(i);
                 
-                // A category without span.subjarea throws and stops the loop, keeping the
-                // categories already stored.
-                String pos = gramcat.select("span.subjarea").first().text().trim();
+                // A category without span.subjarea is skipped, and the loop goes on with the
+                // next category.
+                Element subjarea = gramcat.select("span.subjarea").first();
+                if( subjarea == null ) {
+                    continue;
+                }
+                String pos = subjarea.text().trim();
                 
                 StringBuilder value = new StringBuilder();
                 Elements deps = gramcat.select("ol.senses").select("li.sense");
