@@ -230,7 +230,7 @@ public class DefaultDocParser implements DocParser {
                         }
                     }
 
-                    matcher.appendReplacement(buff, builder.toString());
+                    matcher.appendReplacement(buff, Matcher.quoteReplacement(builder.toString()));
                 }
                 matcher.appendTail(buff);
 

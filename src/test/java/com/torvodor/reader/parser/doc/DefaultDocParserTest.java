@@ -72,6 +72,10 @@ public class DefaultDocParserTest {
         assertTrue(tagged, tagged.contains(idiom("not only ... but also", "not only") + " "
                 + word("cheap", "cheap") + " " + idiom("not only ... but also", "but also")));
         assertTrue(tagged, tagged.contains(word("good", "good.")));
+
+        String priced = tag("It was not only $5 but also good.");
+        assertTrue(priced, priced.contains(idiom("not only ... but also", "not only") + " $5 "
+                + idiom("not only ... but also", "but also")));
     }
 
     @Test
