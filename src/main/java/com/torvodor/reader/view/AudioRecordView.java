@@ -291,6 +291,8 @@ public class AudioRecordView extends LinearLayout {
         if (mTextToSpeech != null) {
             mTextToSpeech.stop();
         }
+        // Releasing the recorder ends any recording, so its timer ticks end with it.
+        mHandlerTimer.removeMessages(1);
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;
@@ -455,6 +457,9 @@ public class AudioRecordView extends LinearLayout {
 
     private void startPlaying() {
 
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -491,6 +496,9 @@ public class AudioRecordView extends LinearLayout {
             // MediaRecorder needs source, then format, then encoder and output file, in this
             // order. A RuntimeException from setAudioSource is reported as a missing record
             // permission.
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -502,6 +510,8 @@ public class AudioRecordView extends LinearLayout {
 
             Log.e(TAG, "*** MediaRecorder setAudioSource() failed!", e);
 
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
 
@@ -526,6 +536,8 @@ public class AudioRecordView extends LinearLayout {
 
             Log.e(TAG, "*** MediaRecorder start() failed!", e);
 
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
 
@@ -542,12 +554,12 @@ public class AudioRecordView extends LinearLayout {
     private void stopRecording() {
         try {
             mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
         }
-        catch (IllegalStateException e) {
+        catch (RuntimeException e) {
             Log.e(TAG, e.getMessage(), e);
         }
+        mRecorder.release();
+        mRecorder = null;
     }
 
     /**
