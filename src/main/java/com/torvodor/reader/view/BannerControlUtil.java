@@ -75,7 +75,7 @@ public class BannerControlUtil {
                         Map<String, Object> areaMap = (Map) displayArea;
                         String area = (String)areaMap.get("area");
                         // Suffix match, so an area named "main/home" matches myArea "home".
-                        if (area.endsWith(myArea)) {
+                        if (myArea != null && area.endsWith(myArea)) {
                             available = true;
                             Log.d(TAG, "*** available area: " + area);
                             break;
