@@ -297,6 +297,9 @@ public class DictionarySearchView extends LinearLayout
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			switch(keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
+				if (event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				hideSoftKeyboard();
 				search();
 				return true;
@@ -673,6 +676,10 @@ public class DictionarySearchView extends LinearLayout
 	}
 	
 	private void setupTextToSpeech(final String language) {
+		if(mTextToSpeech != null) {
+			mTextToSpeech.stop();
+			mTextToSpeech.shutdown();
+		}
 		mTextToSpeech = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
@@ -837,11 +844,11 @@ public class DictionarySearchView extends LinearLayout
 		mDefinitionEditTextClearButtonOnClickListener = null;
 		mSearchEditTextClearButtonOnClickListener = null;
 		
+		mEditTextSearch.removeTextChangedListener(mSearchEditTextWatcher);
 		mSearchEditTextWatcher = null;
-		mEditTextSearch.addTextChangedListener(null);
 		
+		mEditTextSimpleSearch.removeTextChangedListener(mSimpleSearchEditTextWatcher);
 		mSimpleSearchEditTextWatcher = null;
-		mEditTextSimpleSearch.addTextChangedListener(null);
 		
 		mDictionarySite = null;
 		mDictionarySiteManager = null;
