@@ -282,13 +282,15 @@ public class HeaderViewUtil {
 			shape = (String) json.get("shape");
 		
 		int width = 0;
-		// These parses sit outside any try, so "width" and "height" must be dp numbers here;
-		// "match_parent" throws out of the method. Both must be above zero before Picasso resizes.
+		// A "width" or "height" that is not a dp number, such as "match_parent", leaves that side
+		// 0 here. Both must be above zero before Picasso resizes.
 		if (json.containsKey("width"))
-			width = AndroidUtil.convertDpToPixel(context, Float.parseFloat(((String) json.get("width")).replaceAll("dp", "")));
+			try { width = AndroidUtil.convertDpToPixel(context, Float.parseFloat(((String) json.get("width")).replaceAll("dp", ""))); }
+			catch (Exception e) { }
 		int height = 0;
 		if (json.containsKey("height"))
-			height = AndroidUtil.convertDpToPixel(context, Float.parseFloat(((String) json.get("height")).replaceAll("dp", "")));
+			try { height = AndroidUtil.convertDpToPixel(context, Float.parseFloat(((String) json.get("height")).replaceAll("dp", ""))); }
+			catch (Exception e) { }
 
 		if (iconUrl == null || iconUrl.trim().equals("")) {
 			// No icon URL: show the default logo, always cropped to a circle
