@@ -1,6 +1,7 @@
 package com.torvodor.reader.webview;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.os.Build;
@@ -159,8 +160,9 @@ public class SmartWebView extends VideoEnabledWebView implements
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (mOnScrollCallbacksRef != null) {
-			mOnScrollCallbacksRef.get().onScrollChanged(t);
+		OnScrollCallbacks scrollCallbacks = mOnScrollCallbacksRef != null ? mOnScrollCallbacksRef.get() : null;
+		if (scrollCallbacks != null) {
+			scrollCallbacks.onScrollChanged(t);
 		}
 		if (l > 0) {
 			mHorizontalScrollMove = l;
@@ -203,9 +205,10 @@ public class SmartWebView extends VideoEnabledWebView implements
 				.format("*** onTouch: xPoint = %s -> xPointMoved = %s, yPoint = %s -> yPointMoved = %s)",
 						xPoint, xPointMoved, yPoint, yPoint));
 		
+		OnScrollCallbacks scrollCallbacks = mOnScrollCallbacksRef != null ? mOnScrollCallbacksRef.get() : null;
 		// ACTION_DOWN
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			mOnScrollCallbacksRef.get().onScrollDownMotionEvent(event.getY());
+			if (scrollCallbacks != null) scrollCallbacks.onScrollDownMotionEvent(event.getY());
 			mLastTouchX = xPointMoved;
 			mLastTouchY = yPoint;
 			startSelectionMode(xPointMoved, yPoint);
@@ -216,7 +219,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 		} 
 		// ACTION_UP
 		else if (event.getAction() == MotionEvent.ACTION_UP) {
-			mOnScrollCallbacksRef.get().onScrollUpMotionEvent(event.getY());
+			if (scrollCallbacks != null) scrollCallbacks.onScrollUpMotionEvent(event.getY());
 			if (mScrolling == false && !mLongTouched) {
 				mScrolling = false;
 				mLongTouched = false;
@@ -255,7 +258,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 		}
 		// ACTION_MOVE
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			mOnScrollCallbacksRef.get().onScrollMoveMotionEvent(event.getY());
+			if (scrollCallbacks != null) scrollCallbacks.onScrollMoveMotionEvent(event.getY());
 			mScrollDiffX += xPointMoved - mLastTouchX;
 			mScrollDiffY += yPoint - mLastTouchY;
 			mLastTouchX = xPointMoved;
@@ -268,7 +271,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 		} 
 		// ACTION_CANCEL
 		else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-			mOnScrollCallbacksRef.get().onScrollCancelMotionEvent(event.getY());
+			if (scrollCallbacks != null) scrollCallbacks.onScrollCancelMotionEvent(event.getY());
 		}
 
 		return false;
@@ -312,12 +315,12 @@ public class SmartWebView extends VideoEnabledWebView implements
 			settings.setDisplayZoomControls(false);
 		}
 		if (Build.VERSION.SDK_INT >= 19) {
-			setWebContentsDebuggingEnabled(true);
+			setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		settings.setDatabaseEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(this, true);
@@ -382,8 +385,9 @@ public class SmartWebView extends VideoEnabledWebView implements
 		getContextMenuBounds(contextMenuBounds);
 		mLinguisticContext = linguisticContext;
 		Log.d(TAG, "***word: " + word + ", linguisticContext: " + linguisticContext);
-		if (mSelectedText != null && !mSelectedText.trim().equals("")) {
-			mOnSelectionChangedCallbackRef.get().onSelectionChanged(mSelectedText, mLinguisticContext);
+		OnSelectionChangedCallback selectionCallback = mOnSelectionChangedCallbackRef != null ? mOnSelectionChangedCallbackRef.get() : null;
+		if (selectionCallback != null && mSelectedText != null && !mSelectedText.trim().equals("")) {
+			selectionCallback.onSelectionChanged(mSelectedText, mLinguisticContext);
 		}
 	}
 
