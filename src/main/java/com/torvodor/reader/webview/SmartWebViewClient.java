@@ -76,19 +76,34 @@ public class SmartWebViewClient extends WebViewClient {
 			if (url.endsWith(".mp3")) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "audio/*");
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "*** " + e.getMessage(), e);
+					Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			} else if (url.endsWith(".mp4") || url.endsWith(".3gp") || url.endsWith(".m3u8")) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "*** " + e.getMessage(), e);
+					Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			}
 		}
 		if (url.endsWith(".m3u8")) {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(url), "video/*");
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "*** " + e.getMessage(), e);
+				Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+			}
 			return true;
 		}
 		mRedirected = true;
