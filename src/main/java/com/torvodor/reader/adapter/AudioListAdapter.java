@@ -83,9 +83,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // through getItem(position) rather than indexing their own copy of the data.
                     final int position = VideoViewHolder.super.getAdapterPosition();
 
-                    if (mOnItemClickListenerRef != null) {
+                    OnItemClickListener listener = mOnItemClickListenerRef != null
+                            ? mOnItemClickListenerRef.get() : null;
+                    if (listener != null) {
                         // Notify item clicked
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                        listener.onItemClick(v, position);
                     }
                 }
 
@@ -176,6 +178,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (formattedPublishDate != null) {
                 ((VideoViewHolder) holder).mTextViewInfo.setText(formattedPublishDate);
+            } else {
+                ((VideoViewHolder) holder).mTextViewInfo.setText("");
             }
 
             // Has transcript
@@ -230,7 +234,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             final int position = v.getId();
-            mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
+            OnItemClickListener listener = mOnItemClickListenerRef != null
+                    ? mOnItemClickListenerRef.get() : null;
+            if (listener != null) {
+                listener.onPopupMenuClick(v, position);
+            }
         }
     };
 
