@@ -154,13 +154,17 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
     else if (thumbnails != null && thumbnails.containsKey("default"))
       url = (String)((Map<String, Object>)thumbnails.get("default")).get("url");
 
-    // A missing or blank URL skips Picasso and leaves the image view as it is. A failed load shows
-    // the default channel logo.
+    // A missing or blank URL cancels any pending load and shows the default channel logo. A failed
+    // load shows the default channel logo.
     if (url != null && url.trim().equals("") == false)
       Picasso.with(mContext)
           .load(url)
           .error(R.drawable.ic_channel_logo_default)
           .into(holder.mImageViewThumbnail);
+    else {
+      Picasso.with(mContext).cancelRequest(holder.mImageViewThumbnail);
+      holder.mImageViewThumbnail.setImageResource(R.drawable.ic_channel_logo_default);
+    }
 
     // Keeps the row's holder in the button's tag for mPopupMenuButtonOnClickListener.
     holder.mButtonPopupMenu.setTag(holder);
