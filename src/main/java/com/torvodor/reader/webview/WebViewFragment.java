@@ -1101,10 +1101,9 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         }
 
-        // Also reached after a logged exception, so true means the limit check passed, not that
-        // the write succeeded.
         return true;
     }
 
