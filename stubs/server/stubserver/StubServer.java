@@ -867,10 +867,10 @@ public class StubServer {
   }
 
   /** audio: 4, video: 2 (YouTube) and 3 (hosted), site: 1. */
-  static boolean ofType(String word, int channelType) {
-    if ("audio".equals(word)) return channelType == 4;
-    if ("video".equals(word)) return channelType == 2 || channelType == 3;
-    if ("site".equals(word)) return channelType == 1;
+  static boolean ofType(String typeName, int channelType) {
+    if ("audio".equals(typeName)) return channelType == 4;
+    if ("video".equals(typeName)) return channelType == 2 || channelType == 3;
+    if ("site".equals(typeName)) return channelType == 1;
     return false;
   }
 
@@ -891,10 +891,10 @@ public class StubServer {
     return null;
   }
 
-  List<JsonObject> subscribed(long userId, String word, String kind) {
+  List<JsonObject> subscribed(long userId, String typeName, String kind) {
     List<JsonObject> result = new ArrayList<>();
     for (JsonObject entry : ownedBy(subscriptions, userId)) {
-      if (!ofType(word, entry.get("channelType").getAsInt())) continue;
+      if (!ofType(typeName, entry.get("channelType").getAsInt())) continue;
       JsonObject item = byId(list(kind), entry.get("channelId").getAsLong());
       if (item == null) continue;
       item = item.deepCopy();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J9: all audios of one audio channel, reached from the Browse screen's audio tab. */
+/** All audios of one audio channel, reached from the Browse screen's audio tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListActivityTest {
 

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J12 and J33: audio with its transcript, played by AudioPlayerService, opened from Browse's audio list. */
+/** Audio with its transcript, played by AudioPlayerService, opened from Browse's audio list. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
 

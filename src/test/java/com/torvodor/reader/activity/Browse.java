@@ -38,7 +38,7 @@ import java.util.function.Predicate;
 
 import retrofit2.Call;
 
-/** What a user does on the Browse screen and the lists it opens, for the tests of issue 7. */
+/** What a user does on the Browse screen and the lists it opens, for the tests of those screens. */
 final class Browse {
 
     private Browse() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** The Browse screen's audio tab: J7 (audio channels with previews, subscribe, add to my audios). */
+/** The Browse screen's audio tab: audio channels with previews, subscribing, adding to my audios. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelAudioListFragmentTest {
 
@@ -76,7 +76,7 @@ public class ChannelAudioListFragmentTest {
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(ChannelAudioListFragment.REQUEST_CODE_SIGN_IN, signIn.requestCode);
         final User user = Users.signIn(context);
-        shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
+        shadowOf(activity).receiveResult(signIn.intent, AuthActivity.RESULT_SIGNED_IN, signIn.intent);
 
         Calls.until("the subscription at the server",
                 () -> Browse.subscriptions(context, user, "audio").equals(Arrays.asList("Morning News Radio")));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** The Browse screen's video tab: J4 (video channels with previews), J5 (subscribe), J6 (add to my playlist). */
+/** The Browse screen's video tab: video channels with previews, subscribing, adding to my playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelVideoListFragmentTest {
 
@@ -81,7 +81,7 @@ public class ChannelVideoListFragmentTest {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         final User user = Users.signIn(context);
-        shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
+        shadowOf(activity).receiveResult(signIn.intent, AuthActivity.RESULT_SIGNED_IN, signIn.intent);
 
         Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "video").equals(Arrays.asList("Science Minute")));
     }

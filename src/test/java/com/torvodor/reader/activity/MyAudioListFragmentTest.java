@@ -11,7 +11,7 @@ import com.torvodor.reader.model.Video;
 
 import org.junit.Test;
 
-/** J25: My page, tab "my audios": play an audio of my list, or remove it. */
+/** My page, tab "my audios": play an audio of my list, or remove it. */
 public class MyAudioListFragmentTest extends MyPageTest {
 
     @Test

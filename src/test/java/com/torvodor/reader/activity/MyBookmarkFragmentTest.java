@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: My page, tab "my bookmarks": bookmarks by folder; open, edit, delete; manage folders. */
+/** My page, tab "my bookmarks": bookmarks by folder; open, edit, delete; manage folders. */
 public class MyBookmarkFragmentTest extends MyPageTest {
 
     @Test
@@ -156,7 +156,7 @@ public class MyBookmarkFragmentTest extends MyPageTest {
         page.setUrl("http://assets.example/new");
         page.setTitle("New page");
         page.setCustomTitle("New page");
-        Intent add = new Intent(ctx, BookmarkDetailActivity.class).putExtra("mode", 1).putExtra("bookmark", page);
+        Intent add = new Intent(ctx, BookmarkDetailActivity.class).putExtra(BookmarkDetailActivity.ARG_KEY_MODE, BookmarkDetailActivity.CREATE_MODE).putExtra("bookmark", page);
         ActivityController<BookmarkDetailActivity> detail =
                 Robolectric.buildActivity(BookmarkDetailActivity.class, add).setup();
         Calls.until("the form", () -> "New page".equals(((EditText) detail.get()

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23: My page, tab "my channels": my sites, video channels and audio channels. */
+/** My page, tab "my channels": my sites, video channels and audio channels. */
 public class MyChannelListFragmentTest extends MyPageTest {
 
     @Test

@@ -62,7 +62,7 @@ public class MyProfileEditActivityTest {
         EmailAuthActivityTest.waitUntilFinishing(edit);
         shadowOf(email).receiveResult(profileIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
-        assertEquals(100, shadowOf(email).getResultCode());
+        assertEquals(AuthActivity.RESULT_SIGNED_IN, shadowOf(email).getResultCode());
         final Context ctx = RuntimeEnvironment.getApplication();
         Calls.until("the signed-in session", new BooleanSupplier() {
             @Override

@@ -31,7 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J31: the purchase history lists the user's purchases that the server holds. */
+/** The purchase history lists the user's purchases that the server holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MyPurchaseHistoryFragmentTest {

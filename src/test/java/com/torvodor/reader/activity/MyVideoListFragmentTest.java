@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J24: My page, tab "my videos": play a video of my playlist, or remove it. */
+/** My page, tab "my videos": play a video of my playlist, or remove it. */
 public class MyVideoListFragmentTest extends MyPageTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** The Browse screen's site tab: J1 (sites by category), J2 (subscribe to a site), J3 (banner header). */
+/** The Browse screen's site tab: sites by category, subscribing to a site, the banner header. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListFragmentTest {
 
@@ -104,7 +104,7 @@ public class SiteListFragmentTest {
         // then returns its intent before the app resumes.
         app.pause().stop();
         final User user = Users.signIn(context);
-        shadowOf(activity).receiveResult(signIn.intent, 100, signIn.intent);
+        shadowOf(activity).receiveResult(signIn.intent, AuthActivity.RESULT_SIGNED_IN, signIn.intent);
         app.restart().resume();
 
         Calls.until("the subscription at the server", () -> Browse.subscriptions(context, user, "site").equals(Arrays.asList("Market Weekly")));

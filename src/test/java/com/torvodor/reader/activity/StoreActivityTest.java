@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J30: the store, opened from the app's menus, lists the premium passes and buys one through the
+ * The store, opened from the app's menus, lists the premium passes and buys one through the
  * billing stand-in. A tall phone screen, so that the three passes show at once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +66,12 @@ public class StoreActivityTest {
     private UserSession session;
 
     @Before
-    public void signedOut() throws Exception {
+    public void setUp() throws Exception {
         session = UserSessionManager.getInstance(context).getSession();
     }
 
     @After
-    public void unpaidOnTimeAndSignedOut() throws Exception {
+    public void resetPaidAndClock() throws Exception {
         setPaid(false);
         DateTimeUtils.setCurrentMillisSystem();
     }
@@ -198,16 +198,15 @@ public class StoreActivityTest {
     }
 
     static StoreActivity openStoreFromBrowse(MainActivity main) throws Exception {
-        ChannelTabbedFragment browse = (ChannelTabbedFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("ChannelTabbedFragment");
-        browse.onOptionsItemSelected(new RoboMenuItem(R.id.action_purchase));
+        main.getSupportFragmentManager().findFragmentByTag("ChannelTabbedFragment")
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_purchase));
         return openStore(main);
     }
 
     private static StoreActivity openStoreFromMyPage(MainActivity main) throws Exception {
         shadowOf((ListView) main.findViewById(R.id.listViewDrawer)).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
-        ((MyPageTabbedFragment) main.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment"))
+        main.getSupportFragmentManager().findFragmentByTag("MyPageTabbedFragment")
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_purchase));
         return openStore(main);
     }

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J8: all videos of one video channel, reached from the Browse screen's video tab. */
+/** All videos of one video channel, reached from the Browse screen's video tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest {
 

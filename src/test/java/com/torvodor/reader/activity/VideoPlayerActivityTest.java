@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J11: a hosted video with its transcript, on Robolectric's MediaPlayer, opened from Browse's video list. */
+/** A hosted video with its transcript, on Robolectric's MediaPlayer, opened from Browse's video list. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 

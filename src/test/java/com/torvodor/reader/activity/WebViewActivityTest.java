@@ -82,7 +82,6 @@ public class WebViewActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    // J17
     @Test
     public void aWordSelectedOnASitesPageIsLookedUp() throws Exception {
         WebViewActivity activity = openFirstSite();
@@ -110,7 +109,6 @@ public class WebViewActivityTest {
         assertEquals("https://www.google.com/search?q=red+%26+green", shadowOf(page(activity)).getLastLoadedUrl());
     }
 
-    // J13
     @Test
     public void aLookedUpWordsPageIsParsedAndItsDefinitionShown() throws Exception {
         WebViewActivity activity = openFirstSite();
@@ -139,7 +137,6 @@ public class WebViewActivityTest {
                 shadowOf(dictionary(activity)).getLastLoadedUrl());
     }
 
-    // J14
     @Test
     public void aSelectedWordIsSavedToMyVocabulary() throws Exception {
         WebViewActivity activity = openFirstSite();
@@ -179,7 +176,6 @@ public class WebViewActivityTest {
                 ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // J15
     @Test
     public void theSpeakButtonOpensSpeakingPracticeForTheSearchedWord() throws Exception {
         WebViewActivity activity = openFirstSite();
@@ -194,7 +190,6 @@ public class WebViewActivityTest {
         assertEquals("apple", ((TextView) practice.findViewById(R.id.textViewContent)).getText().toString());
     }
 
-    // J16
     @Test
     public void aSavedWordIsListedInMyVocabularyAndSyncedWithoutLosingAWord() throws Exception {
         Users.signIn(ctx);
@@ -224,7 +219,6 @@ public class WebViewActivityTest {
         assertTrue(serverWords().keySet().containsAll(Arrays.asList("apple", "plum", "ferry", "gull")));
     }
 
-    // J18
     @Test
     public void aPageLanguageChosenWithoutASiteIsKeptForTheDomain() throws Exception {
         WebViewActivity activity = openWebSearch();
@@ -251,7 +245,6 @@ public class WebViewActivityTest {
                 "nikki.test.example", null));
     }
 
-    // J19
     @Test
     public void aTextSizeIsKeptForThePagesDomain() throws Exception {
         WebViewActivity activity = openWebSearch();
@@ -285,7 +278,6 @@ public class WebViewActivityTest {
                 "big.test.example", null));
     }
 
-    // J20
     @Test
     public void aBookmarkSavedIntoANewFolderIsListedInThatFolder() throws Exception {
         User user = Users.signIn(ctx);
@@ -346,7 +338,6 @@ public class WebViewActivityTest {
                 .equals(Collections.singletonList("Apple story")));
     }
 
-    // J22
     @Test
     public void theHomePageListsMySitesAndOpensOne() throws Exception {
         User user = Users.signIn(ctx);

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10: a YouTube video with its transcript, opened from Browse's video list, on the YouTube
+ * A YouTube video with its transcript, opened from Browse's video list, on the YouTube
  * stand-in. Native graphics lays the transcript's text out as a device does, so a tap lands on a word.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import retrofit2.Response;
 
-/** J34: a failed API answer picks the retry dialog's message (BaseActivity.showRetryDialog). */
+/** A failed API answer picks the retry dialog's message (BaseActivity.showRetryDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class RetryDialogTest {
 
