@@ -445,8 +445,8 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
                             int statusCode = response.code();
                             String causeMessage = statusCode + " - " + response.message();
                             try {
-                                ResponseBody resposneBody = response.errorBody();
-                                Log.e(TAG, "*** RetrofitError: " + causeMessage + ": " + resposneBody.string());
+                                ResponseBody errorBody = response.errorBody();
+                                Log.e(TAG, "*** RetrofitError: " + causeMessage + ": " + errorBody.string());
                             } catch (IOException ignored) {}
 
                             Toast.makeText(AudioListActivity.this, R.string.msg_fail_add_video_to_playlist, Toast.LENGTH_SHORT).show();

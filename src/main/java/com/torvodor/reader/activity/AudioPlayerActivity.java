@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvodor.analytics.sdk.ecommerce.EcommerceItem;
 import com.torvodor.reader.R;
+import com.torvodor.reader.adapter.TranscriptAdapter;
 import com.torvodor.reader.adapter.VideoDataHelper;
 import com.torvodor.reader.dao.VocabularyDBHelper;
 import com.torvodor.reader.dao.VocabularyManager;
@@ -790,15 +791,15 @@ public class AudioPlayerActivity extends BaseActivity implements
     }
 
     /**
-     * Sentence searches and option 3 carry no linguistic context. The tracked event name includes
+     * Exact-match searches and option 3 carry no linguistic context. The tracked event name includes
      * the option; for example, option 2 gives "dictionarySearch_2". Entry-id lookups log
      * "dictionarySearch_0".
      */
     @Override
-    public void onDictionarySearched(int option, DictionarySite dictionarySite, String url, String query, String selectedText, boolean isSentence) {
+    public void onDictionarySearched(int option, DictionarySite dictionarySite, String url, String originalWord, String word, boolean exactMatch) {
         expandDictionarySearchView();
 
-        if (isSentence) {
+        if (exactMatch) {
             mLinguisticContext = null;
         }
         // Clears any definition left over from the previous page before the new one loads.
@@ -810,7 +811,7 @@ public class AudioPlayerActivity extends BaseActivity implements
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
             dataMap = gson.fromJson(mLinguisticContext, type);
         }
-        dataMap.put("query", query);
+        dataMap.put("query", originalWord);
         dataMap.put("sl", dictionarySite.getSourceLanguage());
         dataMap.put("tl", dictionarySite.getTargetLanguage());
         dataMap.put("dic", dictionarySite.getId());
@@ -826,7 +827,7 @@ public class AudioPlayerActivity extends BaseActivity implements
      * on every page load with the word the search field shows.
      */
     @Override
-    public void onDictionaryPageLoaded(int option, DictionarySite dictionarySite, String pageUrl, String searchedWord, String searchedText, String linguisticContextString, String pageHtmlCode, Vocabulary vocabulary) {
+    public void onDictionaryPageLoaded(int option, DictionarySite dictionarySite, String pageUrl, String originalWord, String word, String docType, String html, Vocabulary vocabulary) {
         if (vocabulary != null && vocabulary.getDefinition() != null && !vocabulary.getDefinition().equals("")) {
             final String definition = vocabulary.getDefinition();
             runOnUiThread(new Runnable() {
@@ -836,7 +837,7 @@ public class AudioPlayerActivity extends BaseActivity implements
                 }
             });
         }
-        mSearchedWord = searchedText;
+        mSearchedWord = word;
     }
 
     /**
@@ -844,11 +845,11 @@ public class AudioPlayerActivity extends BaseActivity implements
      * ends in saveVocabulary, which makes the final accept or refuse decision.
      */
     @Override
-    public boolean onDictionarySaved(int option, DictionarySite dictionarySite, String pageUrl, String savedWord, String savedDefinition, Vocabulary vocab) {
+    public boolean onDictionarySaved(int option, DictionarySite dictionarySite, String pageUrl, String originalWord, String word, Vocabulary vocab) {
         if (option == 3) return false;
 
         if (vocab == null) return false;
-        vocab.setWord(savedWord);
+        vocab.setWord(originalWord);
         vocab.setLinguisticContext(mLinguisticContext);
         vocab.setDictionarySearchSite(dictionarySite.getId());
         vocab.setDictionarySearchUrl(pageUrl);
@@ -1128,12 +1129,12 @@ public class AudioPlayerActivity extends BaseActivity implements
         // transcript uses load type 1.
         if (format.equalsIgnoreCase("standard")) {
             mHasAsyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(1);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_ASYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
             type = 2;
         } else if (format.equalsIgnoreCase("syncTranslated")) {
             mHasSyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(2);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_SYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
             type = 3;
         }

@@ -160,7 +160,7 @@ public class AuthActivity extends BaseActivity
         setResult(resultCode, getIntent());
 
         // Google sign-in request
-        if (requestCode == 40) {
+        if (requestCode == GoogleAuthFragment.REQUEST_CODE_SIGN_IN) {
             // Looked up by the tag given in onCreate, which survives recreation.
             GoogleAuthFragment fragment = (GoogleAuthFragment) getSupportFragmentManager().findFragmentByTag("GoogleAuthFragment");
             fragment.onActivityResult(requestCode, resultCode, data);
@@ -221,8 +221,7 @@ public class AuthActivity extends BaseActivity
         return service;
     }
 
-    private void simpleSignIn(User user) {
-        final User aUser = user;
+    private void simpleSignIn(final User user) {
         UserAccountSvcApi service = getServiceEndpoint(getApplication());
 
         // With no endpoint the attempt ends silently: no provider session is closed and the
@@ -240,18 +239,18 @@ public class AuthActivity extends BaseActivity
                     User newUser = response.body();
                     // The response body is saved as the session user. It needs the password that
                     // was sent, which the response may not carry.
-                    newUser.setPassword(aUser.getPassword());
+                    newUser.setPassword(user.getPassword());
                     Context context = getApplicationContext();
                     UserSessionManager sessionMgr = UserSessionManager.getInstance(context);
                     // Only these three sign-up types save a token. Any other type succeeds without
                     // touching the session, and the activity stays open.
-                    if (aUser.getSignUpType().equals("facebook")) {
+                    if (user.getSignUpType().equals("facebook")) {
                         sessionMgr.saveAccessToken(context, newUser, 2);
                     }
-                    else if (aUser.getSignUpType().equals("google")) {
+                    else if (user.getSignUpType().equals("google")) {
                         sessionMgr.saveAccessToken(context, newUser, 2);
                     }
-                    else if (aUser.getSignUpType().equals("naver")) {
+                    else if (user.getSignUpType().equals("naver")) {
                         sessionMgr.saveAccessToken(context, newUser, 2);
                     }
                 }
@@ -265,11 +264,11 @@ public class AuthActivity extends BaseActivity
                     UserSessionManager sessionMgr = UserSessionManager.getInstance(context);
                     // On a rejected sign-in, close only the provider session that produced this
                     // user, so the provider and the app stay in step.
-                    if (aUser.getSignUpType().equals("facebook")) {
+                    if (user.getSignUpType().equals("facebook")) {
                         sessionMgr.closeFacebookSession(context);
-                    } else if (aUser.getSignUpType().equals("google")) {
+                    } else if (user.getSignUpType().equals("google")) {
                         sessionMgr.closeGoogleSession(context);
-                    } else if (aUser.getSignUpType().equals("naver")) {
+                    } else if (user.getSignUpType().equals("naver")) {
                         sessionMgr.closeNaverSession(context);
                     }
 
@@ -287,11 +286,11 @@ public class AuthActivity extends BaseActivity
                 Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
                 Context context = getApplicationContext();
                 UserSessionManager sessionMgr = UserSessionManager.getInstance(context);
-                if (aUser.getSignUpType().equals("facebook")) {
+                if (user.getSignUpType().equals("facebook")) {
                     sessionMgr.closeFacebookSession(context);
-                } else if (aUser.getSignUpType().equals("google")) {
+                } else if (user.getSignUpType().equals("google")) {
                     sessionMgr.closeGoogleSession(context);
-                } else if (aUser.getSignUpType().equals("naver")) {
+                } else if (user.getSignUpType().equals("naver")) {
                     sessionMgr.closeNaverSession(context);
                 }
                 finish();

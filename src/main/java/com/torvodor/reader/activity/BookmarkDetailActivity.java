@@ -118,7 +118,7 @@ public class BookmarkDetailActivity extends BaseActivity {
 		
 		// The adapter starts empty and is filled only by loadFolderList.
 		this.mAdapter = new ArrayAdapter<Folder>(getApplicationContext(),
-				R.layout.spinner_item, (List<Folder>) new ArrayList<Folder>());
+				R.layout.spinner_item, new ArrayList<Folder>());
 		this.mAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		
 		mSpinnerFolder.setAdapter(mAdapter);
@@ -148,7 +148,7 @@ public class BookmarkDetailActivity extends BaseActivity {
 			FolderDetailDialogFragment newFolderDialog = new FolderDetailDialogFragment();
 			newFolderDialog.setCallbackContainer(mFolderDetailDialogListener);
 			Bundle args = new Bundle();
-			args.putInt("mode", 1);		
+			args.putInt("mode", FolderDetailDialogFragment.CREATE_MODE);		
 			args.putInt("groupd", 10);
 			newFolderDialog.setArguments(args);
 			newFolderDialog.show(fm, "FolderDetailDialogFragment");

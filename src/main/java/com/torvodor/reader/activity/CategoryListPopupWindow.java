@@ -124,7 +124,7 @@ public class CategoryListPopupWindow extends PopupWindows
 
 	public Category selectItem(int position) {			
 		// mark the item as selected in the adapter
-		Category category = (Category) mAdapter.getItem((int) position);
+		Category category = (Category) mAdapter.getItem(position);
 		// Only the chosen category is flagged here; flags on earlier choices are not cleared in
 		// this method.
 		category.setSelected(true);

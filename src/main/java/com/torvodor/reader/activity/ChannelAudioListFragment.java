@@ -971,7 +971,7 @@ public class ChannelAudioListFragment extends BaseFragment implements EndlessRec
             // Only resultCode 100 with a Channel at the returned position resumes the action.
             // Video sign-ins from "add to my playlist" send the same request code but are not
             // resumed here. A missing position defaults to -1.
-            if (resultCode == 100 && obj instanceof Channel) {
+            if (resultCode == AuthActivity.RESULT_SIGNED_IN && obj instanceof Channel) {
                 Channel channel = (Channel) obj;
                 // This toggles from the current state without the confirm dialog used by the popup
                 // menu.

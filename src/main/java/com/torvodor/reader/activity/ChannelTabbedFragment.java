@@ -342,16 +342,16 @@ public class ChannelTabbedFragment extends BaseFragment
 	}
 
 	@Override
-	public void onCategoryItemSelected(int i, Category category) {
+	public void onCategoryItemSelected(int position, Category category) {
 		
-		Log.d(TAG, "*** selected category = [" + i + "]: " + category.getName());
+		Log.d(TAG, "*** selected category = [" + position + "]: " + category.getName());
 		
-		mSelectedCategoryPosition = i;
+		mSelectedCategoryPosition = position;
 		mIsCategorySelected = true;
 		
 		String categoryName = category.getName();
 		// The site tab's title becomes the chosen category's name.
-		mSlidingTabLayout.setTabTitle(0, categoryName);
+		mSlidingTabLayout.setTabTitle(PAGE_INDEX_SITE_CHANNEL_LIST, categoryName);
 		
 		PagerAdapter adapter =  mViewPager.getAdapter();
 		Fragment f = (Fragment) adapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());

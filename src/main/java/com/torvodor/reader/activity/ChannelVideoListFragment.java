@@ -999,7 +999,7 @@ public class ChannelVideoListFragment extends BaseFragment
                 // a non-channel.
                 Object object = mAdapter.getItem(position);
                 // 100 is the result code of a successful sign-in
-                if (resultCode == 100 && object instanceof Channel) {
+                if (resultCode == AuthActivity.RESULT_SIGNED_IN && object instanceof Channel) {
                     // The call toggles the channel's current state. Sign-in only ever starts from
                     // the subscribe action, so a channel already subscribed on the server is
                     // unsubscribed here.

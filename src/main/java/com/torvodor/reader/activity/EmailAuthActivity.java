@@ -221,7 +221,7 @@ public class EmailAuthActivity extends BaseActivity
                                     (getApplicationContext(),
                                             MyProfileEditActivity.class);
                             myProfileEditIntent.putExtra("mode",
-                                    1);
+                                    MyProfileEditActivity.CREATE_MODE);
                             myProfileEditIntent.putExtra("user",
                                     new User(user));
                             startActivityForResult(myProfileEditIntent,
@@ -299,7 +299,7 @@ public class EmailAuthActivity extends BaseActivity
                     Intent resultIntent = getIntent();
                     // 100 is the same code forwarded in onActivityResult, so the caller sees one
                     // code for a finished sign-in by either route.
-                    setResult(100, resultIntent);
+                    setResult(AuthActivity.RESULT_SIGNED_IN, resultIntent);
                     finish();
                     Toast.makeText(EmailAuthActivity.this,
                             R.string.msg_success_signin,
@@ -593,7 +593,7 @@ public class EmailAuthActivity extends BaseActivity
         Log.d(TAG, "*** onActivityResult: requestCode = " + requestCode +
                 ", resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 100) {
+        if (resultCode == AuthActivity.RESULT_SIGNED_IN) {
             Intent resultIntent = getIntent();
             setResult(resultCode, resultIntent);
             finish();

@@ -107,14 +107,14 @@ public class FolderListPopupWindow extends PopupWindows
 	}
 	
 	/**
-	 * filterId is a list position. A null item leaves the selection unchanged and null is
+	 * position is a list position. A null item leaves the selection unchanged and null is
 	 * returned.
 	 */
-	public Folder selectItem(final int filterId) {
-		Folder result = (Folder) mAdapter.getItem(filterId);
+	public Folder selectItem(final int position) {
+		Folder result = (Folder) mAdapter.getItem(position);
 		if( result != null ) {
 			result.setSelected(true);
-			mAdapter.selectItem(filterId);
+			mAdapter.selectItem(position);
 		}
 		return result;
 	}

@@ -85,7 +85,7 @@ public class MyAudioListFragment extends BaseFragment
 			new SimpleDividerItemDecoration(getResources().getDrawable(R.drawable.line_divider)));
 		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-		mRecyclerView.setLayoutManager((LinearLayoutManager)mLayoutManager);
+		mRecyclerView.setLayoutManager(mLayoutManager);
 		mAdapter = new MyAudioListAdapter(getActivity().getApplicationContext());
 		mAdapter.setOnItemClickListener(mItemClickListener);
 		mEndlessAdapter = new EndlessRecyclerViewAdapter(

@@ -221,7 +221,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
         // 70 is the request code used for the edit action in showBookmarkPopupMenu, and 100 is the
         // result code this fragment treats as a saved edit.
-        if (requestCode == 70 && resultCode == 100) {
+        if (requestCode == BookmarkDetailActivity.REQUEST_CODE_BOOKMARK_MODIFY && resultCode == BookmarkDetailActivity.RESULT_SAVED) {
             int position = data.getIntExtra("position", -1);
             Bookmark bookmark = (Bookmark) data.getSerializableExtra("bookmark");
 
@@ -277,11 +277,11 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                         Bookmark bookmark = mAdapterBookmarkList.getItem(position);
 
                         Intent intent = new Intent(getActivity().getApplicationContext(), BookmarkDetailActivity.class);
-                        intent.putExtra("mode", 2);
+                        intent.putExtra("mode", BookmarkDetailActivity.MODIFY_MODE);
                         intent.putExtra("bookmark", bookmark);
                         intent.putExtra("position", position);
 
-                        startActivityForResult(intent, 70);
+                        startActivityForResult(intent, BookmarkDetailActivity.REQUEST_CODE_BOOKMARK_MODIFY);
                         return true;
                     case R.id.action_open:
                         openBookmark(position);
@@ -340,9 +340,8 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
                         // Mode 2 opens the dialog to edit the given folder, and mode 1 opens it to
                         // create a new one. onDialogPositiveClick reacts only to mode 2.
-                        int mode = 2;
                         Bundle args = new Bundle();
-                        args.putInt("mode", mode);
+                        args.putInt("mode", FolderDetailDialogFragment.MODIFY_MODE);
                         args.putInt("groupd", 10);
                         args.putSerializable("folder", folder);
                         folderDetailDialogFragment.setArguments(args);
@@ -354,9 +353,8 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
                         FolderDetailDialogFragment folderDetailDialogFragmentA = new FolderDetailDialogFragment();
                         folderDetailDialogFragmentA.setCallbackContainer(mFolderDetailDialogListener);
 
-                        int modeA = 1;
                         Bundle argsA = new Bundle();
-                        argsA.putInt("mode", modeA);
+                        argsA.putInt("mode", FolderDetailDialogFragment.CREATE_MODE);
                         argsA.putInt("groupd", 10);
                         folderDetailDialogFragmentA.setArguments(argsA);
 
@@ -1015,7 +1013,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
         @Override
         public void onDialogPositiveClick(FolderDetailDialogFragment dialog, Folder folder, int mode) {
             // mode 2: folder edited
-            if (mode == 2) {
+            if (mode == FolderDetailDialogFragment.MODIFY_MODE) {
                 // An edited folder is always the one shown at index 1 of the path, so only its
                 // name is refreshed there.
                 Folder item = mAdapterFolderPaths.getItem(1);

@@ -71,8 +71,7 @@ public class MyPageTabbedFragment extends BaseFragment
 
     public static MyPageTabbedFragment newInstance () {
 
-        MyPageTabbedFragment f = new MyPageTabbedFragment();
-        return f;
+        return new MyPageTabbedFragment();
     }
 
     @Override
@@ -265,10 +264,10 @@ public class MyPageTabbedFragment extends BaseFragment
     }
 
     /**
-     * The message is passed through to the channel page's loadList unchanged. Nothing happens if
+     * The tag is passed through to the channel page's loadList unchanged. Nothing happens if
      * the fragment at that index is of another type.
      */
-    public void loadMyChannelList (String message) {
+    public void loadMyChannelList (String fragmentTag) {
 
         Fragment fragment = (Fragment) mViewPager.getAdapter().instantiateItem(mViewPager, PAGE_INDEX_MY_CHANNEL_LIST);
         if (fragment == null) {
@@ -277,7 +276,7 @@ public class MyPageTabbedFragment extends BaseFragment
 
         if (fragment instanceof MyChannelListFragment) {
             MyChannelListFragment f = (MyChannelListFragment) fragment;
-            f.loadList(message);
+            f.loadList(fragmentTag);
         }
     }
 

@@ -388,7 +388,7 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
 		endpoint.signUp(user).enqueue(callback);
 	}
 
-	private void signIn(final User signookupUser) {
+	private void signIn(final User user) {
 		final UserAccountSvcApi endpoint = getUserAccountServiceEndpoint(getApplicationContext());
 		if (endpoint == null) {
 			return;
@@ -403,13 +403,13 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
 					// The session is marked signed in with the user sent to the server, not the
 					// user in the response body.
 					UserSessionManager.getInstance(getApplicationContext()).signedInWithEmail(
-							getApplicationContext(), signookupUser);
+							getApplicationContext(), user);
 
 					Toast.makeText(MyProfileEditActivity.this, R.string.msg_success_signin, Toast.LENGTH_SHORT).show();
 					Intent intent = getIntent();
 					// Result code 100 is returned on sign-in, which is distinct from the RESULT_OK
 					// that modify mode returns.
-					setResult(100, intent);
+					setResult(AuthActivity.RESULT_SIGNED_IN, intent);
 					finish();
 				} else {
 					String errMsg = response.code() + " - " + response.message();
@@ -427,7 +427,7 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
 				Toast.makeText(MyProfileEditActivity.this, getString(R.string.msg_fail_signin, e.getMessage()), Toast.LENGTH_SHORT).show();
 			}
 		};
-		endpoint.signIn(signookupUser).enqueue(callback);
+		endpoint.signIn(user).enqueue(callback);
 	}
 
 	@Override

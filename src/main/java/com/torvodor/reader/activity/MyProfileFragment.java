@@ -63,8 +63,7 @@ public class MyProfileFragment extends BaseFragment
     private Map<String, String> mLanguages;
 
     public static MyProfileFragment newInstance() {
-        MyProfileFragment fragment = new MyProfileFragment();
-        return fragment;
+        return new MyProfileFragment();
     }
 
     public MyProfileFragment() {
@@ -83,7 +82,7 @@ public class MyProfileFragment extends BaseFragment
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getContext(), MyProfileEditActivity.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", MyProfileEditActivity.MODIFY_MODE);
             startActivity(intent);
         }
     };

@@ -234,7 +234,7 @@ public class MySiteListFragment extends BaseFragment
         int spanCount = 3;
         mLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), spanCount);
 
-        mRecyclerView.setLayoutManager((GridLayoutManager) mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
 
         // specify an adapter
         mAdapter = new MySiteListAdapter(getActivity().getApplicationContext());

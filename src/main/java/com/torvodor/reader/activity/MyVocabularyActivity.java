@@ -272,14 +272,14 @@ public class MyVocabularyActivity extends BaseActivity {
         }
 
         @Override
-        public void onStarredButtonClick(View menuView, int position, boolean isChecked) {
+        public void onStarredButtonClick(View button, int position, boolean isChecked) {
             Vocabulary vocabulary = mAdapter.getItem(position);
             mVocabularyManager.updateStarred(vocabulary.getId(), isChecked);
             vocabulary.setStarred(isChecked);
         }
 
         @Override
-        public void onCheckboxClick(View menuView, int position, boolean isChecked) {
+        public void onCheckboxClick(View button, int position, boolean isChecked) {
             // The adapter keeps the checked positions itself.
         }
     };

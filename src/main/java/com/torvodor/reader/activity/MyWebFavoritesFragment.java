@@ -43,8 +43,7 @@ public class MyWebFavoritesFragment extends BaseFragment {
   }
 
   public static MyWebFavoritesFragment newInstance() {
-    MyWebFavoritesFragment instance = new MyWebFavoritesFragment();
-    return instance;
+    return new MyWebFavoritesFragment();
   }
 
   @Override

@@ -236,7 +236,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
                 if (isSignedInSession) {
                     // 사용자 프로파일로 이동
                     Intent intent = new Intent(getActivity(), MyProfileEditActivity.class);
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", MyProfileEditActivity.MODIFY_MODE);
                     // Started from the fragment so that REQUEST_CODE_MODIFY_USER_PROFILE comes
                     // back to onActivityResult, which redraws the profile row on RESULT_OK.
                     startActivityForResult(intent, REQUEST_CODE_MODIFY_USER_PROFILE);
@@ -587,7 +587,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
         @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
     };
 
-    private void saveUserCustomLanguage(long userId, String isoCode, String customLanguage) {
+    private void saveUserCustomLanguage(long userId, String deviceId, String language) {
         // Call retrofit service
         String apiSvcUrl = AndroidUtil.getServiceUrl(getActivity().getApplication());
         Log.d(TAG, "*** apiSvcUrl == " + apiSvcUrl);
@@ -599,7 +599,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
         UserAccountSvcApi mUserAccountSvc = UserAccountSvc.init(getActivity().getApplication(), apiSvcUrl, true);
         if (mUserAccountSvc == null) return;
 
-        mUserAccountSvc.updateUserLanguage(userId, isoCode, customLanguage).enqueue(new Callback<String>() {
+        mUserAccountSvc.updateUserLanguage(userId, deviceId, language).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Response<String> response) {
                 if (response.isSuccess()) {
@@ -645,13 +645,13 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
         if (!userSession.isSignedIn()) return;
 
         long userId = user.getId();
-        String regId = user.getUserDevice().getDeviceId();
-        String emailAddress = user.getUsername();
+        String deviceId = user.getUserDevice().getDeviceId();
+        String username = user.getUsername();
 
         if (mUserAccountSvc == null) return;
 
         final Application application = getActivity().getApplication();
-        mUserAccountSvc.deleteUserAccount(userId, regId, emailAddress).enqueue(new Callback<String>() {
+        mUserAccountSvc.deleteUserAccount(userId, deviceId, username).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Response<String> response) {
                 if (response.isSuccess()) {

@@ -507,7 +507,6 @@ public class SiteListFragment extends BaseFragment
                                      @Override
                                      public void onResponse(Response<String> response) {
                                          if (response.isSuccess()) {
-                                             String result = (String) response.body();
                                              if (subscribe == true) {
                                                  site.setUserSubscribed(true);
                                                  mAdapter.notifyDataSetChanged();
@@ -600,7 +599,7 @@ public class SiteListFragment extends BaseFragment
                 Site site = mAdapter.getItem(position);
                 if (site != null) {
                     // 100 is returned by the sign-in screen after a successful sign-in
-                    if (resultCode == 100) {
+                    if (resultCode == AuthActivity.RESULT_SIGNED_IN) {
                         // The site's current flag picks the direction. Subscribed sites are
                         // unsubscribed and others subscribed, and both calls reload the list after
                         // success.
@@ -731,8 +730,8 @@ public class SiteListFragment extends BaseFragment
 
     @Override
     public void onHeaderPageClicked(int position, Map<String, Object> params) {
-        String linkUrl = (String) params.get("type");
-        if (linkUrl == null) {
+        String type = (String) params.get("type");
+        if (type == null) {
             return;
         }
     }

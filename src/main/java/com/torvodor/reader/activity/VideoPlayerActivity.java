@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvodor.analytics.sdk.ecommerce.EcommerceItem;
 import com.torvodor.reader.R;
+import com.torvodor.reader.adapter.TranscriptAdapter;
 import com.torvodor.reader.adapter.VideoDataHelper;
 import com.torvodor.reader.dao.VocabularyDBHelper;
 import com.torvodor.reader.dao.VocabularyManager;
@@ -991,7 +992,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 
     @Override
     public void onDictionarySearched(final int searchOption, DictionarySite site,
-            final String url, final String keyword, String volumeId,
+            final String url, final String originalWord, String word,
             boolean userAction) {
         expandDictionarySearchView();
 
@@ -1013,7 +1014,7 @@ public class VideoPlayerActivity extends BaseActivity implements
             context = gson.fromJson(mLinguisticContext, type);
         }
 
-        context.put("query", keyword);
+        context.put("query", originalWord);
         context.put("sl", site.getSourceLanguage());
         context.put("tl", site.getTargetLanguage());
         context.put("dic", site.getId());
@@ -1028,8 +1029,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 
     @Override
     public void onDictionaryPageLoaded(final int searchOption, DictionarySite site,
-                                       String url, String query, String password,
-                                       String volumeId, String bookId, Vocabulary vocab) {
+                                       String url, String originalWord, String word,
+                                       String docType, String html, Vocabulary vocab) {
         if (vocab != null &&
                 vocab.getDefinition() != null &&
                 !vocab.getDefinition().equals("")) {
@@ -1045,12 +1046,12 @@ public class VideoPlayerActivity extends BaseActivity implements
 
         // mSearchedWord gates saveVocabulary. Only the word whose dictionary page loaded last can
         // be saved.
-        mSearchedWord = password;
+        mSearchedWord = word;
     }
 
     @Override
     public boolean onDictionarySaved(int searchOption, DictionarySite site, final String url,
-            String keyword, String jsonString, Vocabulary vocab) {
+            String originalWord, String word, Vocabulary vocab) {
         // Option 3 results and a null vocab are never saved.
         if (searchOption == 3) {
             return false;
@@ -1061,7 +1062,7 @@ public class VideoPlayerActivity extends BaseActivity implements
                 final Vocabulary v = vocab;
 
                 // Update Vocabulary entry
-                v.setWord(keyword);
+                v.setWord(originalWord);
 
                 v.setLinguisticContext(mLinguisticContext);
                 v.setDictionarySearchSite(site.getId());
@@ -1361,12 +1362,12 @@ public class VideoPlayerActivity extends BaseActivity implements
         final int transcriptType;
         if (type.equalsIgnoreCase("standard")) {
             mHasAsyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(1);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_ASYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
             transcriptType = 2;
         } else if (type.equalsIgnoreCase("syncTranslated")) {
             mHasSyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(2);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_SYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
             transcriptType = 3;
         } else {

@@ -602,8 +602,8 @@ public class WebViewActivity extends BaseActivity
 	private TextWatcher mTextWatcher = new TextWatcher() {
 
 	    @Override
-	    public void afterTextChanged(Editable arg0) {
-	        String searchTerm = arg0.toString().trim();
+	    public void afterTextChanged(Editable s) {
+	        String searchTerm = s.toString().trim();
 			boolean validUrl = StringUtil.validateUrl(searchTerm);
 	        if (!validUrl) {
 	        	int searchTermLength = searchTerm.length();
@@ -736,7 +736,7 @@ public class WebViewActivity extends BaseActivity
 		bookmark.setCustomTitle(title);
 		
         Intent intent = new Intent(getApplicationContext(), BookmarkDetailActivity.class);
-    	intent.putExtra("mode", 1);
+    	intent.putExtra("mode", BookmarkDetailActivity.CREATE_MODE);
         intent.putExtra("bookmark", bookmark);
         startActivity(intent);
 	}
@@ -774,7 +774,7 @@ public class WebViewActivity extends BaseActivity
         bookmark.setJsonText(gson.toJson(jsonTextObject));
 
         Intent intent = new Intent(getApplicationContext(), BookmarkDetailActivity.class);
-    	intent.putExtra("mode", 1);
+    	intent.putExtra("mode", BookmarkDetailActivity.CREATE_MODE);
         intent.putExtra("bookmark", bookmark);
         startActivity(intent);
 	}

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvodor.analytics.sdk.ecommerce.EcommerceItem;
 import com.torvodor.reader.R;
+import com.torvodor.reader.adapter.TranscriptAdapter;
 import com.torvodor.reader.adapter.VideoDataHelper;
 import com.torvodor.reader.dao.VocabularyDBHelper;
 import com.torvodor.reader.dao.VocabularyManager;
@@ -876,7 +877,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
     }
 
     @Override
-    public void onDictionarySearched(int searchOption, DictionarySite dictionarySite, String dictionarySearchUrl, String searchedWord, String selectionText, boolean isNewSearch) {
+    public void onDictionarySearched(int searchOption, DictionarySite dictionarySite, String dictionarySearchUrl, String originalWord, String word, boolean isNewSearch) {
         expandDictionarySearchView();
 
         // A new search drops the context of the previously tapped word, so the tracked event
@@ -893,7 +894,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
             Type listStringType = new TypeToken<Map<String, Object>>(){}.getType();
             map = gson.fromJson(mLinguisticContext, listStringType);
         }
-        map.put("query", searchedWord);
+        map.put("query", originalWord);
         map.put("sl", dictionarySite.getSourceLanguage());
         map.put("tl", dictionarySite.getTargetLanguage());
         map.put("dic", dictionarySite.getId());
@@ -907,7 +908,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
     }
 
     @Override
-    public void onDictionaryPageLoaded(int ditionarySearchOption, DictionarySite dictionarySite, String url, String selectionText, String word, String definition, String pronunciation, Vocabulary vocabulary) {
+    public void onDictionaryPageLoaded(int searchOption, DictionarySite dictionarySite, String url, String originalWord, String word, String docType, String html, Vocabulary vocabulary) {
         if (vocabulary != null && vocabulary.getDefinition() != null && !vocabulary.getDefinition().equals("")) {
             final String definitionNew = vocabulary.getDefinition();
             runOnUiThread(new Runnable() {
@@ -923,7 +924,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
     }
 
     @Override
-    public boolean onDictionarySaved(int dictionarySearchOption, DictionarySite dictionarySite, String url, String word, String definition, Vocabulary vocabulary) {
+    public boolean onDictionarySaved(int dictionarySearchOption, DictionarySite dictionarySite, String url, String originalWord, String word, Vocabulary vocabulary) {
         // Option 3 (in-place search) never saves a word and never carries linguistic context.
         if (dictionarySearchOption == 3) {
             // do nothing
@@ -933,7 +934,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
             return false;
         }
 
-        vocabulary.setWord(word);
+        vocabulary.setWord(originalWord);
         vocabulary.setLinguisticContext(mLinguisticContext);
         vocabulary.setDictionarySearchSite(dictionarySite.getId());
         vocabulary.setDictionarySearchUrl(url);
@@ -1147,12 +1148,12 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         if (subtitleType.equalsIgnoreCase("standard")) {
             transcriptType = 2;
             mHasAsyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(1);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_ASYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
         } else if (subtitleType.equalsIgnoreCase("syncTranslated")) {
             transcriptType = 3;
             mHasSyncTranslatedTranscript = true;
-            mTranscriptView.setTranslationDataType(2);
+            mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_SYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
         }
 
@@ -1198,7 +1199,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         return svc;
     }
 
-    private void getDictionaryWordEntry(String sourceLanguage, String targetLanguage, String tagId, final String query) {
+    private void getDictionaryWordEntry(final String sourceLanguage, final String targetLanguage, String tagId, final String query) {
         DictionarySvcApi svc = getDictionaryServiceEndpoint(getApplicationContext());
         if (svc == null) {
             return;
@@ -1214,8 +1215,6 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         }
         Log.d(TAG, String.format("*** userId = %s, deviceId = %s", userId, deviceId));
 
-        final String sl = sourceLanguage;
-        final String tl = targetLanguage;
         svc.getWordEntry(tagId, userId, deviceId, sourceLanguage, targetLanguage).enqueue(new retrofit2.Callback<WordEntry>() {
             @Override
             public void onResponse(Response<WordEntry> response) {
@@ -1232,8 +1231,8 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity implem
                     map.put("query", query);
                     map.put("entryId", entry.getId());
                     map.put("word", entry.getWord());
-                    map.put("sl", sl);
-                    map.put("tl", tl);
+                    map.put("sl", sourceLanguage);
+                    map.put("tl", targetLanguage);
                     map.put("dic", "torvodor");
                     map.put("chnl", mVideo.getChannelId());
                     map.put("src", mVideo.getId());

@@ -33,8 +33,6 @@ public class Checksum {
     }
 
     public static String getMD5Checksum(File file) throws Exception {
-        String checksum = null;
-
         // Missing paths and directories give null, not a checksum.
         if (!file.isFile()) {
             return null;
@@ -55,7 +53,6 @@ public class Checksum {
         } finally {
             fis.close();
         }
-        checksum = getHex(complete.digest());
-        return checksum;
+        return getHex(complete.digest());
     }
 }

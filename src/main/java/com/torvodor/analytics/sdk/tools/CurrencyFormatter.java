@@ -9,11 +9,10 @@ public class CurrencyFormatter {
     /**
      * Input is in hundredths: 1234 gives "12.34", 5 gives "0.05".
      */
-    public static String priceString(int paramInt)
+    public static String priceString(int hundredths)
     {
-        DecimalFormat localDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-        double d = paramInt;
-        Double.isNaN(d);
-        return localDecimalFormat.format(d / 100.0D);
+        DecimalFormat format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+        double value = hundredths;
+        return format.format(value / 100.0D);
     }
 }
