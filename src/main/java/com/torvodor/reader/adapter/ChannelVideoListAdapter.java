@@ -380,9 +380,9 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
         mDefaultHeaderImageUrl = defaultHeaderImageUrl;
     }
 
-    public void setHeader(List<Banner> galleryChannelList) {
+    public void setHeader(List<Banner> headerPages) {
         useHeader = true;
-        mHeaderPages = galleryChannelList;
+        mHeaderPages = headerPages;
     }
 
     /**

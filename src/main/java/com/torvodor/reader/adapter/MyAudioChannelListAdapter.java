@@ -151,11 +151,11 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
             Map thumbnailMedium = (Map)thumbnail.get("medium");
             imageUrl = (String)thumbnailMedium.get("url");
         } else if (thumbnail != null && thumbnail.containsKey("high")) {
-            Map thumbnailMedium = (Map)thumbnail.get("high");
-            imageUrl = (String)thumbnailMedium.get("url");
+            Map thumbnailHigh = (Map)thumbnail.get("high");
+            imageUrl = (String)thumbnailHigh.get("url");
         } else if (thumbnail != null && thumbnail.containsKey("default")) {
-            Map thumbnailMedium = (Map)thumbnail.get("default");
-            imageUrl = (String)thumbnailMedium.get("url");
+            Map thumbnailDefault = (Map)thumbnail.get("default");
+            imageUrl = (String)thumbnailDefault.get("url");
         }
 
         // A missing or blank url skips loading entirely.

@@ -112,14 +112,14 @@ public class MyPurchaseHistoryAdapter extends RecyclerView.Adapter<MyPurchaseHis
         // long.
         if (up.getSku().equals("sku_google_premium_030")) {
             if (currencyCode != null && currencyCode.equalsIgnoreCase("KRW")) {
-                double vat = (double)0.1d * priceAmount;
+                double vat = 0.1d * priceAmount;
                 String vatAppliedPriceAmount = String.format("%,d", (long)(priceAmount + vat));
                 holder.mSalePrice.setText("\u20A9" + vatAppliedPriceAmount);
 
             }
         } else {
             if (currencyCode != null && currencyCode.equalsIgnoreCase("KRW")) {
-                double vat = (double)0.1d * priceAmount;
+                double vat = 0.1d * priceAmount;
                 String vatAppliedPriceAmount = String.format("%,d", (long)(priceAmount + vat));
                 holder.mSalePrice.setText("\u20A9" + vatAppliedPriceAmount);
 

@@ -102,9 +102,9 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
     this(context, new ArrayList<Site>());
   }
 
-  public MySiteListAdapter(Context context, List<Site> works) {
+  public MySiteListAdapter(Context context, List<Site> sites) {
     mContext = context;
-    mDataset = works;
+    mDataset = sites;
   }
 
   // create new views (invoked by the layout manager)
@@ -131,17 +131,17 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
   // replace the contents of a view (invoked by the layout manager)
   @Override
   public void onBindViewHolder(ViewHolder holder, int position) {
-    Site work = getItem(position);
+    Site site = getItem(position);
 
-    String language = work.getLanguage();
+    String language = site.getLanguage();
     // Shows the language name in the device's default locale, e.g. code "ko" shows as "Korean" on
     // an English device.
     String languageName = new Locale(language).getDisplayLanguage();
 
-    holder.mTextViewName.setText(work.getName());
+    holder.mTextViewName.setText(site.getName());
     holder.mTextViewLanguage.setText(languageName);
 
-    Map<String, String> thumbnails = work.getThumbnail();
+    Map<String, String> thumbnails = site.getThumbnail();
     String url = null;
     // Site thumbnails are a flat map from size name to URL, and only the "medium" entry is used.
     if (thumbnails != null && thumbnails.containsKey("medium"))

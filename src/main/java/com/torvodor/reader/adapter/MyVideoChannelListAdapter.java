@@ -104,9 +104,9 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
     this(context, new ArrayList<Channel>());
   }
 
-  public MyVideoChannelListAdapter(Context context, List<Channel> videos) {
+  public MyVideoChannelListAdapter(Context context, List<Channel> channels) {
     mContext = context;
-    mDataset = videos;
+    mDataset = channels;
   }
 
   // create new views (invoked by the layout manager)
@@ -133,17 +133,17 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
   @SuppressWarnings("unchecked")
   @Override
   public void onBindViewHolder(ViewHolder holder, int position) {
-    Channel video = getItem(position);
+    Channel channel = getItem(position);
 
-    String language = video.getLanguage();
+    String language = channel.getLanguage();
     // Shows the language name in the device's default locale, e.g. code "ko" shows as "Korean" on
     // an English device.
     String languageName = new Locale(language).getDisplayLanguage();
 
-    holder.mTextViewName.setText(video.getName());
+    holder.mTextViewName.setText(channel.getName());
     holder.mTextViewLanguage.setText(languageName);
 
-    Map<String, Object> thumbnails = video.getThumbnail();
+    Map<String, Object> thumbnails = channel.getThumbnail();
     String url = null;
     // Channel thumbnails hold one nested map per size, each with a "url" entry. Sizes are tried in
     // the order medium, high, default, and the first key present wins even if its map has no url.

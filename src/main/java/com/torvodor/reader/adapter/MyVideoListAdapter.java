@@ -167,14 +167,14 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Picasso.with(mContext)
                 .load(smallThumbnailUrl)
                 .error(R.drawable.ic_thumbnail_video)
-                .into(((VideoViewHolder) holder).mImageView);
+                .into(holder.mImageView);
       }
       else {
         // The placeholder is loaded explicitly so a recycled row never keeps the previous video's
         // thumbnail.
         Picasso.with(mContext)
                 .load(R.drawable.ic_thumbnail_video)
-                .into(((VideoViewHolder)holder).mImageView);
+                .into(holder.mImageView);
       }
 
       String duration = VideoDataHelper.getFormattedDuration(video);

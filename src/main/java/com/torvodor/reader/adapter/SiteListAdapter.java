@@ -188,8 +188,8 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The description map is keyed by language code. The device language is tried first,
             // then English.
-            String desc = (String) site.getDescription().get(java.util.Locale.getDefault().getLanguage());
-            if (desc == null) desc = (String) site.getDescription().get(Locale.ENGLISH.getLanguage());
+            String desc = site.getDescription().get(java.util.Locale.getDefault().getLanguage());
+            if (desc == null) desc = site.getDescription().get(Locale.ENGLISH.getLanguage());
 
             itemHolder.mLanguage.setText(language);
             // measure(0, 0) measures with unspecified width, so the label's width is known before
@@ -265,10 +265,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     View.OnClickListener mSearchOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Button button = (Button) v;
             int position = v.getId();
             OnItemClickListener listener = mListenerRef != null ? mListenerRef.get() : null;
-            if (listener != null) listener.onSearchButtonClick(button, position);
+            if (listener != null) listener.onSearchButtonClick(v, position);
         }
     };
 

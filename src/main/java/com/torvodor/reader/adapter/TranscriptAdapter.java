@@ -349,10 +349,10 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		mDataset.add(position, item);
 
 		// Check TimedText already registered in the indexer
-		String timeKey = item.getStartTime();
+		String startTime = item.getStartTime();
 		// Items without a start time are listed but never found by time.
-		if (timeKey != null) {
-			long indexTime = DateUtil.convertSRTPeriodFormatToMillis(timeKey);
+		if (startTime != null) {
+			long indexTime = DateUtil.convertSRTPeriodFormatToMillis(startTime);
 
 			indexTime = getTimeKey(indexTime);
 
@@ -379,10 +379,10 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * -1 and leaves the highlight unchanged. A match also moves the highlight to that row.
 	 */
 	public int findTimedPosition(long timeMillis) {
-		timeMillis = getTimeKey(timeMillis);
+		long timeKey = getTimeKey(timeMillis);
 
-		if (mDataIndexer.containsKey(timeMillis)) {
-			int cursorPosition = mDataIndexer.get(timeMillis);
+		if (mDataIndexer.containsKey(timeKey)) {
+			int cursorPosition = mDataIndexer.get(timeKey);
 
 			if (mOnTimedPosition >= 0) {
 				notifyItemChanged(mOnTimedPosition);
@@ -440,11 +440,11 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * Always returns -1 unless in async mode.
 	 */
 	public int findAsyncTranslatedTimedPosition(long timeMillis) {
-		timeMillis = getTimeKey(timeMillis);
+		long timeKey = getTimeKey(timeMillis);
 
 		if (mTranslationDataType == TRANSLATION_ASYNC_DATA) {
-			if (mAsyncTranslatedDataIndexer.containsKey(timeMillis)) {
-				return mAsyncTranslatedDataIndexer.get(timeMillis);
+			if (mAsyncTranslatedDataIndexer.containsKey(timeKey)) {
+				return mAsyncTranslatedDataIndexer.get(timeKey);
 			}
 		}
 		return -1;

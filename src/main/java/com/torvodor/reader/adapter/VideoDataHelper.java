@@ -170,7 +170,7 @@ public class VideoDataHelper {
 	}
 
 	/**
-	 * Parses SRT cues with stat as the field counter: 0 is the sequence line, 1 the timing line, 2
+	 * Parses SRT cues with cueLine as the field counter: 0 is the sequence line, 1 the timing line, 2
 	 * and up are text lines joined by spaces. A blank line closes a cue only after the timing has
 	 * parsed and at least one text line was read. A cue is emitted only when a blank line follows
 	 * it.
@@ -180,7 +180,7 @@ public class VideoDataHelper {
 
 		String line;
 		int seq = 0;
-		int stat = 0;
+		int cueLine = 0;
 		int rowCount = 0;
 		String timeFrom = null;
 		String timeTo = null;
@@ -189,9 +189,9 @@ public class VideoDataHelper {
 		while ((line = reader.readLine()) != null) {
 			line = line.replaceAll("\\s+$", "").trim();
 
-			Log.d(TAG, "*** seq = "+seq+" | startTime = "+timeFrom+" | line = "+line+" | col = "+stat);
+			Log.d(TAG, "*** seq = "+seq+" | startTime = "+timeFrom+" | line = "+line+" | col = "+cueLine);
 
-			if (timeFrom != null && line.equals("") && stat > 2) {
+			if (timeFrom != null && line.equals("") && cueLine > 2) {
 				TimedText timedText = new TimedText();
 				timedText.setSeq(seq);
 				timedText.setStartTime(timeFrom);
@@ -230,19 +230,19 @@ public class VideoDataHelper {
 				}
 
 				rowCount++;
-				stat = 0;
+				cueLine = 0;
 				timeFrom = null;
 				timeTo = null;
 				srtLineText = new StringBuilder();
-			} else if (!(stat == 0 && line.equals(""))) {
-				if (stat == 0) {
+			} else if (!(cueLine == 0 && line.equals(""))) {
+				if (cueLine == 0) {
 					Matcher m = SRT_SEQ_PATTERN.matcher(line);
 					// find() takes the first run of digits anywhere in the line. If there is none,
 					// seq keeps its previous value.
 					if (m.find()) {
 						seq = Integer.parseInt(m.group());
 					}
-				} else if (stat == 1) {
+				} else if (cueLine == 1) {
 					Matcher m = SRT_TIME_PATTERN.matcher(line);
 					// If the timing line does not match, timeFrom stays null and later blank lines
 					// do not close the cue.
@@ -250,13 +250,13 @@ public class VideoDataHelper {
 						timeFrom = m.group(1) + "," + m.group(2);
 						timeTo = m.group(3) + "," + m.group(4);
 					}
-				} else if (stat >= 2) {
+				} else if (cueLine >= 2) {
 					if (srtLineText.length() > 0) {
 						srtLineText.append(" ");
 					}
 					srtLineText.append(line);
 				}
-				stat++;
+				cueLine++;
 			}
 		}
 		reader.close();
@@ -284,8 +284,7 @@ public class VideoDataHelper {
 
 		// Channel type 2 is a YouTube channel
 		if (video.getChannelType() == 2) {
-			String helpMsg2 = context.getString(R.string.text_youtube_player_help_message);
-			html.append(helpMsg2);
+			html.append(context.getString(R.string.text_youtube_player_help_message));
 		} else {
 			html.append(helpMsg);
 		}

@@ -118,14 +118,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                     .list_item_channel_header_pager, parent, false);
-            HeaderViewHolder vh = new HeaderViewHolder(view);
-            return vh;
+            return new HeaderViewHolder(view);
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .list_item_channel_video, parent, false);
-        VideoViewHolder vh = new VideoViewHolder(view);
-        return vh;
+        return new VideoViewHolder(view);
     }
 
     @Override
@@ -183,7 +181,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ((VideoViewHolder) holder).mTextViewInfo.setText("");
 
         if (VideoDataHelper.hasSubtitle(video, video.getLanguage(),
-                "standard")) {
+                VideoDataHelper.TRACK_KIND_STANDARD)) {
             ((VideoViewHolder) holder).mTextViewHasTranscript.setVisibility(View.VISIBLE);
         } else {
             ((VideoViewHolder) holder).mTextViewHasTranscript.setVisibility(View.GONE);
@@ -201,7 +199,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // videos never show it.
         if (!video.getLanguage().equalsIgnoreCase(mUserLanguage)) {
             hasSubtitleInUserLang = VideoDataHelper.hasSubtitle(video, mUserLanguage,
-                    "standard");
+                    VideoDataHelper.TRACK_KIND_STANDARD);
         }
 
         if (hasSubtitleInUserLang) {

@@ -109,9 +109,9 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
     public static interface OnItemClickListener {
         public void onItemClick(View itemView, int position);
 
-        public void onStarredButtonClick(View menuView, int position, boolean isChecked);
+        public void onStarredButtonClick(View button, int position, boolean isChecked);
 
-        public void onCheckboxClick(View menuView, int position, boolean isChecked);
+        public void onCheckboxClick(View button, int position, boolean isChecked);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -135,8 +135,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .list_item_vocabulary, parent, false);
-        ViewHolder vh = new ViewHolder(view, mOnItemClickListener);
-        return vh;
+        return new ViewHolder(view, mOnItemClickListener);
     }
 
     @Override
@@ -249,13 +248,12 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
      * @param createdDate The word's created date
      */
     private void setLabelStyle(TextView labelTextView, Long createdDate) {
-        // Despite its name, this holds the word's creation time.
-        DateTime todayWithTime = new DateTime(createdDate);
+        DateTime createdDateTime = new DateTime(createdDate);
 
         DateTime currentDate = DateUtil.getUTCDateTime();
 
-        int numDays = DateUtil.daysBetween(todayWithTime, currentDate);
-        Log.d(TAG, "*** created date = " + todayWithTime + ", current date = " + currentDate + ", days = " + numDays);
+        int numDays = DateUtil.daysBetween(createdDateTime, currentDate);
+        Log.d(TAG, "*** created date = " + createdDateTime + ", current date = " + currentDate + ", days = " + numDays);
 
         // Day bands are 0 pink, 1-2 orange, 3-7 green, 8-15 cyan and over 30 purple. For example,
         // a word created 5 days ago gets green.

@@ -416,10 +416,8 @@ public class VocabularyManager {
 		entry.setUploaded(cursor.getInt(cursor.getColumnIndex("uploaded")) == 1);
 		entry.setUploadedAt(cursor.getLong(cursor.getColumnIndex("upload_date")));
 
-		long createdAt = cursor.getLong(cursor.getColumnIndex("create_date"));
-		long updatedAt = cursor.getLong(cursor.getColumnIndex("update_date"));
-		entry.setCreatedAt(createdAt);
-		entry.setUpdatedAt(updatedAt);
+		entry.setCreatedAt(cursor.getLong(cursor.getColumnIndex("create_date")));
+		entry.setUpdatedAt(cursor.getLong(cursor.getColumnIndex("update_date")));
 		
 		return entry;
 	}

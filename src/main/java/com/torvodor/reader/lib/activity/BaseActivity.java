@@ -82,12 +82,12 @@ public class BaseActivity extends AppCompatActivity
 		bld.create().show();
 	}
 
-    protected boolean showRetryDialog(Throwable t, String errorMsg) {
+    protected boolean showRetryDialog(Throwable t, String retryTask) {
         // Passing null for the varargs makes args a null array, not an empty one.
-        return showRetryDialog(t, errorMsg, null);
+        return showRetryDialog(t, retryTask, null);
     }
 
-    protected boolean showRetryDialog(Throwable t, String errorMsg, Serializable... args) {
+    protected boolean showRetryDialog(Throwable t, String retryTask, Serializable... args) {
         Log.d(getClass().getSimpleName(), "*** showRetryDialog: error - " + t.getMessage());
         // Connection failures are matched on the throwable itself and auth failures on its cause.
         // A cause matching the earlier auth branch never reaches the token-expired one. Anything
@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity
 
         if (doRetry) {
             RetryDialogFragment dialog = RetryDialogFragment
-                    .newInstance(dialogMessageId, errorMsg, args);
+                    .newInstance(dialogMessageId, retryTask, args);
             // show can throw, for example once the activity state is saved. False is then returned
             // so the caller handles the error itself.
             try {
@@ -129,12 +129,12 @@ public class BaseActivity extends AppCompatActivity
     }
 
     protected boolean showRetryDialog(int statusCode, String message, String response,
-            String errorMsg) {
-        return showRetryDialog(statusCode, message, response, errorMsg, null);
+            String retryTask) {
+        return showRetryDialog(statusCode, message, response, retryTask, null);
     }
 
     protected boolean showRetryDialog(int statusCode, String message, String response,
-            String errorMsg, Serializable... args) {
+            String retryTask, Serializable... args) {
         Log.d(getClass().getSimpleName(), "*** showRetryDialog: statusCode = " + statusCode);
         int dialogMessageId = 0;
         boolean doRetry = false;
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity
 
         if (doRetry) {
             RetryDialogFragment dialog = RetryDialogFragment
-                    .newInstance(dialogMessageId, errorMsg, args);
+                    .newInstance(dialogMessageId, retryTask, args);
             try {
                 dialog.show(getSupportFragmentManager(), "dialog");
                 dialog.setCallbackContainer(this);
@@ -170,11 +170,11 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRetryDialogPositiveClick(String errorMessage, Serializable... parameters) {
+    public void onRetryDialogPositiveClick(String retryTask, Serializable... parameters) {
     }
 
     @Override
-    public void onRetryDialogNegativeClick(String errorMessage, Serializable... parameters) {
+    public void onRetryDialogNegativeClick(String retryTask, Serializable... parameters) {
     }
 
 }

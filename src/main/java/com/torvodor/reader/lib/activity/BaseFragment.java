@@ -58,12 +58,12 @@ public class BaseFragment extends Fragment
 		bld.create().show();
 	}
 
-    protected boolean showRetryDialog(Throwable t, String errorMsg) {
+    protected boolean showRetryDialog(Throwable t, String retryTask) {
         // A null varargs argument arrives as a null array, not an empty one.
-        return showRetryDialog(t, errorMsg, null);
+        return showRetryDialog(t, retryTask, null);
     }
 
-    protected boolean showRetryDialog(Throwable t, String errorMsg, Serializable... args) {
+    protected boolean showRetryDialog(Throwable t, String retryTask, Serializable... args) {
         Log.d(getClass().getSimpleName(), "*** showRetryDialog: error - " + t.getMessage());
         // Same mapping as BaseActivity: connection errors match the throwable and auth errors its
         // cause. Unmatched errors show nothing and return false.
@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment
 
         if (doRetry) {
             RetryDialogFragment dialog = RetryDialogFragment
-                    .newInstance(dialogMessageId, errorMsg, args);
+                    .newInstance(dialogMessageId, retryTask, args);
             // Uses getFragmentManager(), the manager this fragment belongs to. show can throw once
             // state is saved, and false then lets the caller handle the error.
             try {
@@ -104,12 +104,12 @@ public class BaseFragment extends Fragment
     }
 
     protected boolean showRetryDialog(int statusCode, String message, String response,
-            String errorMsg) {
-        return showRetryDialog(statusCode, message, response, errorMsg, null);
+            String retryTask) {
+        return showRetryDialog(statusCode, message, response, retryTask, null);
     }
 
     protected boolean showRetryDialog(int statusCode, String message, String response,
-            String errorMsg, Serializable... args) {
+            String retryTask, Serializable... args) {
         Log.d(getClass().getSimpleName(),
                 "*** showRetryDialog: statusCode = " + statusCode + ", message = " + message);
         int dialogMessageId = 0;
@@ -131,7 +131,7 @@ public class BaseFragment extends Fragment
 
         if (doRetry) {
             RetryDialogFragment dialog = RetryDialogFragment
-                    .newInstance(dialogMessageId, errorMsg, args);
+                    .newInstance(dialogMessageId, retryTask, args);
             try {
                 dialog.show(getFragmentManager(), "dialog");
                 dialog.setCallbackContainer(this);
@@ -145,11 +145,11 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void onRetryDialogPositiveClick(String errorMessage, Serializable... parameters) {
+    public void onRetryDialogPositiveClick(String retryTask, Serializable... parameters) {
     }
 
     @Override
-    public void onRetryDialogNegativeClick(String errorMessage, Serializable... parameters) {
+    public void onRetryDialogNegativeClick(String retryTask, Serializable... parameters) {
     }
 
 }

@@ -44,7 +44,7 @@ public class MyApplication extends MultiDexApplication {
 	@Override
 	public void onLowMemory() {
 		// onTrimMemory exists only from API 14, so older releases dispatch here instead.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (mTorvodorTracker != null) {
 				mTorvodorTracker.dispatch();
 			}

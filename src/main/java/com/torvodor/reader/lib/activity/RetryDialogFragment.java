@@ -53,15 +53,15 @@ public class RetryDialogFragment extends DialogFragment {
    * alive. An object that does not implement RetryDialogListener causes a ClassCastException that
    * names the object.
    */
-  public void setCallbackContainer(Object activity) {
+  public void setCallbackContainer(Object listener) {
     try {
 
       // Instantiate the RetryDialogListener so we can send events to the host.
-      mListenerRef = new WeakReference<RetryDialogListener>((RetryDialogListener) activity);
+      mListenerRef = new WeakReference<RetryDialogListener>((RetryDialogListener) listener);
     } catch (java.lang.ClassCastException e) {
 
       // The callback activity did not implement the interface, so throw the error.
-      throw new ClassCastException(activity.toString()
+      throw new ClassCastException(listener.toString()
           + " must implement RetryDialogListener");
     }
   }

@@ -491,7 +491,6 @@ public class UserSessionManager {
             @Override
             public void onResponse(Response<String> response) {
                 if (response.isSuccess()) {
-                    String result = response.body();
                     if (signUpType.equals("email")) {
                         signOutFromEmail(context);
                     } else if (signUpType.equals("facebook")) {
@@ -556,8 +555,8 @@ public class UserSessionManager {
     public void refreshEmailSession(Context context, int action) {
         if (context == null) return;
 
-        String signUpType = AndroidUtil.getSharedPreferenceString(context, "user", "user.signup.type", null);
-        String username = AndroidUtil.getSharedPreferenceString(context, "user", "user.username", null);
+        String signUpType = AndroidUtil.getSharedPreferenceString(context, UserPrefConsts.PREF_NAME_USER, UserPrefConsts.PREF_KEY_USER_SIGNUP_TYPE, null);
+        String username = AndroidUtil.getSharedPreferenceString(context, UserPrefConsts.PREF_NAME_USER, UserPrefConsts.PREF_KEY_USERNAME, null);
 
         if (signUpType != null && signUpType.equals("email") && username != null && !username.trim().equals("")) {
             emailSessionOpened = true;
@@ -600,8 +599,8 @@ public class UserSessionManager {
     public void refreshFacebookSession(Context context, int action) {
         if (context == null) return;
 
-        String signUpType = AndroidUtil.getSharedPreferenceString(context, "user", "user.signup.type", null);
-        String username = AndroidUtil.getSharedPreferenceString(context, "user", "user.username", null);
+        String signUpType = AndroidUtil.getSharedPreferenceString(context, UserPrefConsts.PREF_NAME_USER, UserPrefConsts.PREF_KEY_USER_SIGNUP_TYPE, null);
+        String username = AndroidUtil.getSharedPreferenceString(context, UserPrefConsts.PREF_NAME_USER, UserPrefConsts.PREF_KEY_USERNAME, null);
 
         if (
                 (signUpType != null && signUpType.equals("facebook"))
@@ -697,7 +696,7 @@ public class UserSessionManager {
         }
         LoginManager.getInstance().logOut();
 
-        AndroidUtil.clearSharedPreference(context, "facebook");
+        AndroidUtil.clearSharedPreference(context, UserPrefConsts.PREF_NAME_FACEBOOK);
         facebookSessionOpened = false;
 
         mUserSession.clearAll(context);
@@ -726,7 +725,7 @@ public class UserSessionManager {
         Log.d(TAG, "*** closeFacebookSession");
 
         LoginManager.getInstance().logOut();
-        AndroidUtil.clearSharedPreference(context, "facebook");
+        AndroidUtil.clearSharedPreference(context, UserPrefConsts.PREF_NAME_FACEBOOK);
     }
 
 
@@ -955,12 +954,11 @@ public class UserSessionManager {
         @Override
         protected String doInBackground(Void... voids) {
             OAuthLogin oauthLogin = OAuthLogin.getInstance();
-            String refreshToken = oauthLogin.refreshAccessToken(mContext);
-            return refreshToken;
+            return oauthLogin.refreshAccessToken(mContext);
         }
 
         @Override
-        protected void onPostExecute(String refreshToken) {
+        protected void onPostExecute(String newAccessToken) {
             naverSessionOpened = true;
 
             mUserSession.setSignedIn(true);
@@ -992,8 +990,7 @@ public class UserSessionManager {
         protected String doInBackground(Void... params) {
             OAuthLogin oauthLogin = OAuthLogin.getInstance();
             String accessToken = oauthLogin.getAccessToken(mContext);
-            String result = oauthLogin.requestApi(mContext, accessToken, "https://apis.naver.com/nidlogin/nid/getUserProfile.xml");
-            return result;
+            return oauthLogin.requestApi(mContext, accessToken, "https://apis.naver.com/nidlogin/nid/getUserProfile.xml");
         }
 
         @Override

@@ -49,11 +49,9 @@ public final class HalConverterFactory extends Converter.Factory {
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         try {
             Log.d(HalConverterFactory.class.getSimpleName(), "*** type(original) = " + type.getClass());
-            Class<HalResource> hal = HalResource.class;
-
             @SuppressWarnings("unchecked") Class<? extends HalResource> parsed =
                     (Class<? extends HalResource>) Class.forName(type.toString().replaceAll("^class ", ""));
-            if (hal.isAssignableFrom(parsed)) {
+            if (HalResource.class.isAssignableFrom(parsed)) {
                 Log.d(HalConverterFactory.class.getSimpleName(), "*** type(parsed) = " + parsed);
             } else {
                 // Null tells Retrofit this factory declines the type, so the next factory is
