@@ -563,16 +563,16 @@ public class AudioRecordView extends LinearLayout {
     }
 
     /**
-     * title is used only as the log tag; the dialog itself has no title.
+     * logTag is used only as the log tag; the dialog itself has no title.
      */
-    private void alert(String title, String messageBody) {
+    private void alert(String logTag, String messageBody) {
 
         // Show alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(messageBody);
         builder.setNeutralButton("OK", null);
 
-        Log.d(title, "Showing alert dialog: " + messageBody);
+        Log.d(logTag, "Showing alert dialog: " + messageBody);
         AlertDialog dialog = builder.create();
         dialog.show();
     }

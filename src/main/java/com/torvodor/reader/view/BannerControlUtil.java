@@ -185,20 +185,20 @@ public class BannerControlUtil {
             // Same inclusive min/max rule, applied to the OS API level.
             if (targeting != null && targeting.containsKey("osVersion")) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> appVersionMap = (Map)targeting.get("osVersion");
+                Map<String, Object> osVersionMap = (Map)targeting.get("osVersion");
 
-                int min = appVersionMap.containsKey("min") ? parseInt(appVersionMap.get("min"), 0) :  0;
-                int max = appVersionMap.containsKey("max") ? parseInt(appVersionMap.get("max"), 99999) : 99999;
+                int min = osVersionMap.containsKey("min") ? parseInt(osVersionMap.get("min"), 0) :  0;
+                int max = osVersionMap.containsKey("max") ? parseInt(osVersionMap.get("max"), 99999) : 99999;
 
                 // Get OS API level
-                int versionCode = Build.VERSION.SDK_INT;
+                int apiLevel = Build.VERSION.SDK_INT;
 
-                if (versionCode < min || versionCode > max) {
+                if (apiLevel < min || apiLevel > max) {
                     available = false;
                 }
                 else {
                     available = true;
-                    Log.d(TAG, "*** available os version: " + versionCode);
+                    Log.d(TAG, "*** available os version: " + apiLevel);
                 }
             }
             else {

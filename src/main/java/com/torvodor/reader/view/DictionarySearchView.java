@@ -42,6 +42,7 @@ import com.torvodor.reader.lib.nlp.en.SimpleStemmer;
 import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.lib.util.DateUtil;
 import com.torvodor.reader.model.DictionarySite;
+import com.torvodor.reader.model.PrefConsts;
 import com.torvodor.reader.model.Vocabulary;
 import com.torvodor.reader.model.WordEntry;
 import com.torvodor.reader.parser.ParseException;
@@ -227,14 +228,14 @@ public class DictionarySearchView extends LinearLayout
 						if(viewMode == DictionarySearchView.ADVANCED_VIEW) {
 							changeViewMode(DictionarySearchView.SIMPLE_VIEW);
 							AndroidUtil.putSharedPreferenceInt(getContext().getApplicationContext(), 
-									"dictionary.search.view",
-									"dictionary.search.view.mode",
+									PrefConsts.PREF_NAME_DICTIONARY_SEARCH_VIEW,
+									PrefConsts.PREF_KEY_DICTIONARY_SEARCH_VIEW_MODE,
 									DictionarySearchView.SIMPLE_VIEW);
 						} else if(viewMode == DictionarySearchView.SIMPLE_VIEW) {
 							changeViewMode(DictionarySearchView.ADVANCED_VIEW);
 							AndroidUtil.putSharedPreferenceInt(getContext().getApplicationContext(), 
-									"dictionary.search.view",
-									"dictionary.search.view.mode",
+									PrefConsts.PREF_NAME_DICTIONARY_SEARCH_VIEW,
+									PrefConsts.PREF_KEY_DICTIONARY_SEARCH_VIEW_MODE,
 									DictionarySearchView.ADVANCED_VIEW);
 						}
 						return true;
@@ -465,8 +466,8 @@ public class DictionarySearchView extends LinearLayout
         	}
         	int viewModePreference = AndroidUtil.getSharedPreferenceInt(
         			getContext().getApplicationContext(),
-        			"dictionary.search.view",
-					"dictionary.search.view.mode", -1);
+        			PrefConsts.PREF_NAME_DICTIONARY_SEARCH_VIEW,
+					PrefConsts.PREF_KEY_DICTIONARY_SEARCH_VIEW_MODE, -1);
         	if(viewModePreference != -1) {
         		mViewMode = viewModePreference;
         	}
@@ -666,7 +667,7 @@ public class DictionarySearchView extends LinearLayout
 		// The zoom preference is keyed by site id. The site's own text zoom is the default when
 		// nothing is stored.
 		mWebViewTextZoom = AndroidUtil.getSharedPreferenceInt(getContext(), 
-				"dictionary.webview.font.size", mDictionarySite.getId(), mDictionarySite.getTextZoom());
+				PrefConsts.PREF_NAME_DICTIONARY_WEBVIEW_FONT_SIZE, mDictionarySite.getId(), mDictionarySite.getTextZoom());
 		
 		setupTextToSpeech(sl);
 		// Only POST sites are preloaded, because their search form must already be on the page
@@ -1115,7 +1116,7 @@ public class DictionarySearchView extends LinearLayout
 		// Reset on every page so that save() never reuses the parse of an earlier page.
 		mParsedVocabulary = null;
 		
-		String originalWord = mEditTextSearch.getText().toString().trim();
+		String currentWord = mEditTextSearch.getText().toString().trim();
 		
 		if(mDictionarySite == null) return;
 		if (url.equals("about:blank")) return;
@@ -1126,7 +1127,7 @@ public class DictionarySearchView extends LinearLayout
 				mParsedVocabulary = new Vocabulary();
 				mParsedVocabulary.setSourceLanguage(mDictionarySite.getSourceLanguage());
 				mParsedVocabulary.setTargetLanguage(mDictionarySite.getTargetLanguage());
-				mParsedVocabulary.setWord(originalWord);
+				mParsedVocabulary.setWord(currentWord);
 
 				// Parse HTML string
 				DicParser dicParser = DicParserFactory.getParser(mDictionarySite.getId());
@@ -1141,7 +1142,7 @@ public class DictionarySearchView extends LinearLayout
 		
 		if(mCallbackRef != null) {
 			// Search event!!!
-			mCallbackRef.get().onDictionaryPageLoaded(mSearchOption, mDictionarySite, mCurrentUrl, mOriginalWord, originalWord, docType, html, mParsedVocabulary);
+			mCallbackRef.get().onDictionaryPageLoaded(mSearchOption, mDictionarySite, mCurrentUrl, mOriginalWord, currentWord, docType, html, mParsedVocabulary);
 		}
 	}
 	
@@ -1255,7 +1256,7 @@ public class DictionarySearchView extends LinearLayout
 		
 		int textZoom = AndroidUtil.getSharedPreferenceInt(
 				getContext().getApplicationContext(), 
-				"dictionary.webview.font.size",
+				PrefConsts.PREF_NAME_DICTIONARY_WEBVIEW_FONT_SIZE,
 				mDictionarySite.getId(),
 				mDictionarySite.getTextZoom());
 
@@ -1299,11 +1300,11 @@ public class DictionarySearchView extends LinearLayout
 		// back to the site's own default text zoom, which need not be 100.
 		if(mWebViewTextZoom == 100) {
 			AndroidUtil.removeSharedPreference(getContext().getApplicationContext(), 
-					"dictionary.webview.font.size",
+					PrefConsts.PREF_NAME_DICTIONARY_WEBVIEW_FONT_SIZE,
 					dictionarySite.getId());
 		} else {
 			AndroidUtil.putSharedPreferenceInt(getContext().getApplicationContext(), 
-					"dictionary.webview.font.size",
+					PrefConsts.PREF_NAME_DICTIONARY_WEBVIEW_FONT_SIZE,
 					dictionarySite.getId(), mWebViewTextZoom);
 			Log.d(TAG, "*** DictionaryWebView font size: id == " + dictionarySite.getId() + ", textZoom == " + mWebViewTextZoom + "%");
 		}
@@ -1316,7 +1317,7 @@ public class DictionarySearchView extends LinearLayout
 		// made while the dialog was open.
 		mWebViewTextZoom = AndroidUtil.getSharedPreferenceInt(
 				getContext().getApplicationContext(), 
-				"dictionary.webview.font.size",
+				PrefConsts.PREF_NAME_DICTIONARY_WEBVIEW_FONT_SIZE,
 				dictionarySite.getId(), dictionarySite.getTextZoom());
 		
 		AndroidUtil.setWebViewTextZoom(mWebView, mWebViewTextZoom);

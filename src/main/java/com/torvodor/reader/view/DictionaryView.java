@@ -112,9 +112,7 @@ public class DictionaryView extends LinearLayout {
 
         StringBuilder buffer = new StringBuilder();
 
-        entry.getId();
         String word = entry.getWord();
-        entry.getType();
         Map<String,String> pronunciation = entry.getPronunciation();
 
         LinkedHashMap<String, List<WordDefinition>> wordDefinitions = entry.getDefinitions();

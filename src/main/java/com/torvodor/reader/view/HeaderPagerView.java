@@ -240,7 +240,7 @@ public class HeaderPagerView extends RelativeLayout implements ViewPager.OnPageC
             previousState = currentState;
             currentState = state;
 
-            if (previousState == 1 && currentState == 0) {
+            if (previousState == ViewPager.SCROLL_STATE_DRAGGING && currentState == ViewPager.SCROLL_STATE_IDLE) {
                 mViewPager.setCurrentItem(0, false);
             }
         }
@@ -248,7 +248,7 @@ public class HeaderPagerView extends RelativeLayout implements ViewPager.OnPageC
             previousState = currentState;
             currentState = state;
 
-            if (previousState == 1 && currentState == 0) {
+            if (previousState == ViewPager.SCROLL_STATE_DRAGGING && currentState == ViewPager.SCROLL_STATE_IDLE) {
                 mViewPager.setCurrentItem(mAdapter.getCount()-1, false);
             }
         }

@@ -87,7 +87,7 @@ public class HeaderViewUtil {
 		
 		StateListDrawable stateListDrawable = getStateListDrawable(context, json);
 		if (stateListDrawable != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				textView.setBackground(stateListDrawable);
 			else
 				textView.setBackgroundColor(Color.parseColor((String) json.get("background")));
@@ -157,7 +157,7 @@ public class HeaderViewUtil {
 		
 		StateListDrawable stateListDrawable = getStateListDrawable(context, json);
 		if (stateListDrawable != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				textView.setBackground(stateListDrawable);
 			else {
 				String background = (String) json.get("background");
@@ -170,7 +170,7 @@ public class HeaderViewUtil {
 		// "textColor" above is kept; otherwise the state list replaces it.
 		ColorStateList colorStateList = getColorStateList(context, json);
 		if (colorStateList != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				textView.setTextColor(colorStateList);
 		} else {
 			try { textView.setTextColor(Color.parseColor((String) json.get("textColor"))); }
@@ -243,7 +243,7 @@ public class HeaderViewUtil {
 		
 		StateListDrawable stateListDrawable = getStateListDrawable(context, json);
 		if (stateListDrawable != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				button.setBackground(stateListDrawable);
 			else
 				button.setBackgroundColor(Color.parseColor((String) json.get("background")));
@@ -251,7 +251,7 @@ public class HeaderViewUtil {
 		
 		ColorStateList colorStateList = getColorStateList(context, json);
 		if (colorStateList != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				button.setTextColor(colorStateList);
 		} else {
 			try { button.setTextColor(Color.parseColor((String) json.get("textColor"))); }

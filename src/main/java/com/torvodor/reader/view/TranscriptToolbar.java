@@ -111,7 +111,7 @@ public class TranscriptToolbar extends RelativeLayout {
         mButtonTranscript.setOnCheckedChangeListener(mTranscriptButtonCheckedListener);
         mButtonTranscriptWebView = (ToggleButton) findViewById(R.id.toggleButtonTranscriptWebView);
         mButtonTranscriptWebView.setOnCheckedChangeListener(mTranscriptWebViewButtonCheckedListener);
-        mViewDividerLine = (View) findViewById(R.id.viewDividerLine);
+        mViewDividerLine = findViewById(R.id.viewDividerLine);
     }
 
     /**

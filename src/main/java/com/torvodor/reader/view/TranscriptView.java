@@ -99,7 +99,7 @@ public class TranscriptView extends RelativeLayout {
         mLinearLayoutManager = new SmoothScrollingLinearLayoutManager(getContext());
         mRecyclerViewTranscript.setLayoutManager(mLinearLayoutManager);
 
-        mAdapter = new TranscriptAdapter(this.getContext(), 2);
+        mAdapter = new TranscriptAdapter(this.getContext(), TranscriptAdapter.TIME_KEY_MILLIS);
         mRecyclerViewTranscript.setAdapter(mAdapter);
 
         mRecyclerViewTranscript.addOnScrollListener(mRecyclerScrollListener);
@@ -208,7 +208,7 @@ public class TranscriptView extends RelativeLayout {
     public TimedText showAsyncTranslatedSubtitle(int position) {
         if (mTranslationVisible == false)
             return null;
-        else if (mAdapter.getTranslationDataType() != 1)
+        else if (mAdapter.getTranslationDataType() != TranscriptAdapter.TRANSLATION_ASYNC_DATA)
             return null;
         else {
             if (mPremiumLevel < 1) {

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torvodor.reader.R;
-import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.webview.SmartJavascriptInterface;
 import com.torvodor.reader.webview.SmartWebChromeClient;
 import com.torvodor.reader.webview.SmartWebView;
@@ -36,7 +35,7 @@ public class TranscriptWebView extends RelativeLayout implements SmartWebViewCli
 	private final static String TAG = TranscriptWebView.class.getSimpleName();
 
     public interface TranscriptWebViewCallbacks {
-        public void onWebViewSelectionClick(String selectionInfo, String selectionType);
+        public void onWebViewSelectionClick(String text, String linguisticContext);
     }
     
     /**
@@ -141,8 +140,6 @@ public class TranscriptWebView extends RelativeLayout implements SmartWebViewCli
     
     public void setPageLanguage(String pageLanguage) {
         this.mPageLanguage = pageLanguage;
-        
-        AndroidUtil.getUserLanguage(getContext()); 
     }
     
     public void loadUrl(String url) {
@@ -373,18 +370,18 @@ public class TranscriptWebView extends RelativeLayout implements SmartWebViewCli
         mScrollChanged = false;
     }    
     
-    public void setSelectionMode(int transcriptMode) {
+    public void setSelectionMode(int searchOption) {
         // mode 3 selects whole sentences, any other mode single words
-        if(transcriptMode == 3){
+        if(searchOption == DictionarySearchView.SENTENCE_SEARCH){
                 mWebView.setSelectionMode("sentence");
         }else{
             mWebView.setSelectionMode("word");
         }        
     }
     
-    public void onSelectionChanged(String selection, String selectionType) {
-    	Log.d(TAG, "*** onSelectionChanged:::text = " + selection);    	        
-        mCallbackRef.get().onWebViewSelectionClick(selection, selectionType);
+    public void onSelectionChanged(String selectedText, String linguisticContext) {
+    	Log.d(TAG, "*** onSelectionChanged:::text = " + selectedText);    	        
+        mCallbackRef.get().onWebViewSelectionClick(selectedText, linguisticContext);
     }
 
     public void setAsyncTranslationVisible(boolean visible) {
@@ -421,8 +418,6 @@ public class TranscriptWebView extends RelativeLayout implements SmartWebViewCli
     }
 
     private String normalizeUrl(String urlStr) {
-    	String normalizedUrl = urlStr;
-
-        return normalizedUrl;
+        return urlStr;
     }    
 }

@@ -24,16 +24,15 @@ public class SmartJavascriptInterface {
     }
     
     @JavascriptInterface
-    public void findWords(String toFindStr, String num_obj) {
-        String toFind = toFindStr;
-        // a null num_obj becomes the string "null" instead of null
-        String numStr = "" + num_obj;
+    public void findWords(String baseUrl, String bodyHtml) {
+        // a null bodyHtml becomes the string "null" instead of null
+        String numStr = "" + bodyHtml;
         
         Log.d(TAG, "*** findWords:::start.............");
 
         // returns without action when no listener was given or it has been collected
         if(mListenerRef == null || mListenerRef.get() == null) return;
         
-        mListenerRef.get().sjiFindWords(toFind, numStr);
+        mListenerRef.get().sjiFindWords(baseUrl, numStr);
     }
 }

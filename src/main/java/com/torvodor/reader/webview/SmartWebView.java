@@ -76,12 +76,12 @@ public class SmartWebView extends VideoEnabledWebView implements
 
 	static {
 		try {
-			Field sConfigCallback = Class.forName("android.webkit.BrowserFrame")
+			Field field = Class.forName("android.webkit.BrowserFrame")
 					.getDeclaredField("sConfigCallback");
-			if (sConfigCallback != null) {
-				sConfigCallback.setAccessible(true);
+			if (field != null) {
+				field.setAccessible(true);
 			}
-			SmartWebView.sConfigCallback = sConfigCallback;
+			SmartWebView.sConfigCallback = field;
 		} catch (Exception e) {
 		}
 	}
@@ -190,7 +190,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 		float xPoint = getDensityIndependentValue(event.getX(), context) / getDensityIndependentValue(mScale, context);
 		float yPoint = getDensityIndependentValue(event.getY(), context) / getDensityIndependentValue(mScale, context);
 		float xPointMoved = xPoint;
-		if (mHorizontalScrollMove > 0 && Build.VERSION.SDK_INT >= 21) {
+		if (mHorizontalScrollMove > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			xPointMoved = xPoint
 					+ (getDensityIndependentValue(mHorizontalScrollMove,
 							context) / getDensityIndependentValue(mScale,
@@ -236,7 +236,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 					String extra = hitResult.getExtra();
 					Log.i(TAG, "hitResult type = " + hitResult.getType()
 							+ ", hitResult extra = " + extra);
-					if ((hitResult.getType() == 0)
+					if ((hitResult.getType() == WebView.HitTestResult.UNKNOWN_TYPE)
 							&& ((extra == null) || (!extra.contains("<script")))) {
 						// Unknown hit type: not a link or image
 						loadUrl("javascript:android.selection.longTouch('"
@@ -293,33 +293,33 @@ public class SmartWebView extends VideoEnabledWebView implements
 		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			settings.setPluginState(WebSettings.PluginState.ON);
 		}
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		}
 		settings.setAllowFileAccess(true);
 		settings.setDomStorageEnabled(true);
 		settings.setSupportMultipleWindows(true);
 		settings.setAppCacheEnabled(true);
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			settings.setAppCacheMaxSize(8 * 1024 * 1024);
 		}
 
 		setVerticalScrollbarOverlay(true);
 		setHorizontalScrollbarOverlay(true);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			settings.setDisplayZoomControls(false);
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		settings.setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
@@ -446,16 +446,16 @@ public class SmartWebView extends VideoEnabledWebView implements
 		Display display = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		float mScale = (metrics.densityDpi / 160F);
-		return val * mScale; // dp to px
+		float density = (metrics.densityDpi / 160F);
+		return val * density; // dp to px
 	}
 
 	public float getDensityIndependentValue(float val, Context ctx) {
 		Display display = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		float mScale = (metrics.densityDpi / 160F);
-		return val / mScale; // px to dp
+		float density = (metrics.densityDpi / 160F);
+		return val / density; // px to dp
 	}
 
 	public void injectCSSFile(String filepath) {
@@ -499,7 +499,7 @@ public class SmartWebView extends VideoEnabledWebView implements
 	}
 
 	public void loadJavascript(String javascript) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String s) {

@@ -72,7 +72,7 @@ public class SmartWebViewClient extends WebViewClient {
 			}
 			return true;
 		}
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (url.endsWith(".mp3")) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "audio/*");

@@ -1,14 +1,15 @@
 package com.torvodor.reader.webview;
 
 /**
- * Receives text selection events; the four values after the text arrive as strings.
+ * Receives text selection events. tsjiSelectionChanged gets the serialized range, the selected
+ * text, the linguistic context as JSON, and the selection and menu bounds as JSON strings.
  */
 public interface TextSelectionJavascriptInterfaceListener
 {
 	public void tsjiStartSelectionMode();
 	public void tsjiEndSelectionMode();
 	
-	public void tsjiSelectionChanged(String text, String sl, String st, String sr, String sb);
+	public void tsjiSelectionChanged(String range, String text, String linguisticContext, String selectionBounds, String menuBounds);
 	
 	public void tsjiSetContentWidth(float contentWidth);
 	   

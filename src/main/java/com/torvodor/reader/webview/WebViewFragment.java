@@ -43,6 +43,7 @@ import com.torvodor.reader.lib.util.AndroidUtil;
 import com.torvodor.reader.lib.util.DateUtil;
 import com.torvodor.reader.lib.webkit.VideoEnabledWebChromeClient;
 import com.torvodor.reader.model.DictionarySite;
+import com.torvodor.reader.model.PrefConsts;
 import com.torvodor.reader.model.Site;
 import com.torvodor.reader.model.Vocabulary;
 import com.torvodor.reader.view.DictionarySearchView;
@@ -116,7 +117,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     protected String mCurrentUrl;
 
     protected String mPageLanguage = "en";
-    protected int mDictionarySearchOption = 1;
+    protected int mDictionarySearchOption = DictionarySearchView.WORD_SEARCH;
     protected boolean mParsable = false;
     protected String mSearch;
 
@@ -195,8 +196,6 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
-
-        int apiLevel = Build.VERSION.SDK_INT;
 
         // Open database.
         mVocabularyDatabaseHelper = new VocabularyDBHelper(getContext());
@@ -339,7 +338,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getActivity().getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
@@ -348,7 +347,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getActivity().getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
@@ -396,7 +395,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
      * granted at install.
      */
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "You have WRITE_EXTERNAL_STORAGE permission");
                 return true;
@@ -479,7 +478,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
         mRootLayout.removeAllViews();
 
         if (mWebView != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mWebView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
             } else {
                 mWebView.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
@@ -656,7 +655,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
         public void onGlobalLayout() {
             int apiLevel = Build.VERSION.SDK_INT;
             try {
-                if (apiLevel >= 16) {
+                if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
                     mWebView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mWebView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -707,14 +706,14 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
 
     public void clearWordsHighlighting() {
         if (mWebView != null) {
-            String clearHighlightingJs = String.format(Locale.US, "javascript:removeHighlighting();");
+            String clearHighlightingJs = "javascript:removeHighlighting();";
             mWebView.loadUrl(clearHighlightingJs);
         }
     }
 
     public void clearWordCaptions() {
         if (mWebView != null) {
-            String clearWordCaptionsJs = String.format(Locale.US, "javascript:removeWordCaptions();");
+            String clearWordCaptionsJs = "javascript:removeWordCaptions();";
             mWebView.loadUrl(clearWordCaptionsJs);
         }
     }
@@ -854,41 +853,41 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     @Override
-    public void onScrollUpMotionEvent(float usp) { // Scroll-Up
+    public void onScrollUpMotionEvent(float currentY) { // Scroll-Up
         mCurScrollY = -1f;
     }
 
     @Override
-    public void onScrollCancelMotionEvent(float usp) {
+    public void onScrollCancelMotionEvent(float currentY) {
         mScrollChanged = false;
     }
 
     @Override
-    public void onScrollChanged(int scrollMoveY) {
+    public void onScrollChanged(int scrollY) {
         // For example, 1900 / 3800 gives 0.5. Only whether the result is above zero matters.
-        float scrollPercent = ((float) scrollMoveY) / mMaxScrollY;
+        float scrollPercent = ((float) scrollY) / mMaxScrollY;
 
         if (scrollPercent > 0.0f) {
             mScrollChanged = true;
         }
 
-        mScrollY = scrollMoveY;
+        mScrollY = scrollY;
     }
 
     @Override
-    public void onScrollMoveMotionEvent(float moveSp) {
+    public void onScrollMoveMotionEvent(float currentY) {
         boolean hidden = false;
-        if (mCurScrollY > 0.0f && (mCurScrollY - moveSp < -5.00f)) {
+        if (mCurScrollY > 0.0f && (mCurScrollY - currentY < -5.00f)) {
             hidden = true;
         } else if (mCurScrollY > 0.0f) {
         } else if (mCurScrollY == 0.0f) {
         }
 
-        mCurScrollY = moveSp;
+        mCurScrollY = currentY;
     }
 
     @Override
-    public void onScrollDownMotionEvent(float uep) {}
+    public void onScrollDownMotionEvent(float currentY) {}
 
     /**
      * Option 3 selects sentences; every other option selects words.
@@ -897,7 +896,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     public void onDictionarySearchOptionChanged(int searchOption, DictionarySite site) {
         mDictionarySearchOption = searchOption;
 
-        if (mDictionarySearchOption == 3) {
+        if (mDictionarySearchOption == DictionarySearchView.SENTENCE_SEARCH) {
             mWebView.setSelectionMode("sentence");
         } else {
             mWebView.setSelectionMode("word");
@@ -905,20 +904,20 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     @Override
-    public void onDictionarySearched(int searchOption, DictionarySite site, String postData, String query, String url, boolean isProbablySourceOfReference) {
+    public void onDictionarySearched(int searchOption, DictionarySite site, String url, String originalWord, String word, boolean exactMatch) {
         expandDictionarySearchView();
-        if (isProbablySourceOfReference) {
+        if (exactMatch) {
             mLinguisticContext = null;
         }
         mViewDicSearch.setDefinitionEditText("");
 
         Map<String, Object> context = new HashMap<>();
         Gson gson = new Gson();
-        if (mLinguisticContext != null && searchOption != 3) {
+        if (mLinguisticContext != null && searchOption != DictionarySearchView.SENTENCE_SEARCH) {
             Type type = new TypeToken<Map<String, Object>>() { }.getType();
             context = gson.fromJson(mLinguisticContext, type);
         }
-        context.put("query", query);
+        context.put("query", originalWord);
         context.put("sl", site.getSourceLanguage());
         context.put("tl", site.getTargetLanguage());
         context.put("dic", site.getId());
@@ -933,9 +932,9 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     @Override
-    public void onDictionaryPageLoaded(int searchOption, DictionarySite site, String postData, String query, String response, String url, String extractedUrl, Vocabulary entryToSave) {
-        if (entryToSave != null && entryToSave.getDefinition() != null && !entryToSave.getDefinition().equals("")) {
-            final String definition = entryToSave.getDefinition();
+    public void onDictionaryPageLoaded(int searchOption, DictionarySite site, String url, String originalWord, String word, String docType, String html, Vocabulary vocabulary) {
+        if (vocabulary != null && vocabulary.getDefinition() != null && !vocabulary.getDefinition().equals("")) {
+            final String definition = vocabulary.getDefinition();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -944,46 +943,46 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             });
         }
 
-        mSearchedWord = response;
+        mSearchedWord = word;
     }
 
     @Override
-    public boolean onDictionarySaved(int searchOption, DictionarySite site, String url, String query, String postData, Vocabulary entryToSave) {
-        if (searchOption == 3) {
+    public boolean onDictionarySaved(int searchOption, DictionarySite site, String url, String originalWord, String word, Vocabulary vocabulary) {
+        if (searchOption == DictionarySearchView.SENTENCE_SEARCH) {
             return false;
         }
-        if (entryToSave == null) return false;
+        if (vocabulary == null) return false;
 
-        entryToSave.setWord(query);
-        entryToSave.setLinguisticContext(mLinguisticContext);
+        vocabulary.setWord(originalWord);
+        vocabulary.setLinguisticContext(mLinguisticContext);
 
-        entryToSave.setDictionarySearchSite(site.getId());
-        entryToSave.setDictionarySearchUrl(url);
-        entryToSave.setSourceChannelType(1);
+        vocabulary.setDictionarySearchSite(site.getId());
+        vocabulary.setDictionarySearchUrl(url);
+        vocabulary.setSourceChannelType(1);
         if (mSite != null) {
-            entryToSave.setSourceChannelId(mSite.getId());
+            vocabulary.setSourceChannelId(mSite.getId());
         }
-        entryToSave.setSourceContentType("web");
-        entryToSave.setSourceContentUrl(mCurrentUrl);
+        vocabulary.setSourceContentType("web");
+        vocabulary.setSourceContentUrl(mCurrentUrl);
 
         if (mSite != null) {
-            entryToSave.setAttribute("sourceChannelId", mSite.getId());
+            vocabulary.setAttribute("sourceChannelId", mSite.getId());
         }
-        entryToSave.setAttribute("sourceChannelType", 1);
-        entryToSave.setAttribute("sourceContentType", "web");
+        vocabulary.setAttribute("sourceChannelType", 1);
+        vocabulary.setAttribute("sourceContentType", "web");
 
-        if (entryToSave.containsAttributeKey("definitions")) {
+        if (vocabulary.containsAttributeKey("definitions")) {
             Map<String, Object> attribute = new HashMap<>();
-            attribute.put("definitions", entryToSave.getAttribute("definitions"));
-            entryToSave.setJsonText(new Gson().toJson(attribute));
+            attribute.put("definitions", vocabulary.getAttribute("definitions"));
+            vocabulary.setJsonText(new Gson().toJson(attribute));
         }
 
         long timestamp = DateUtil.getUTCDateTime().getMillis();
-        entryToSave.setCreatedAt(timestamp);
-        entryToSave.setUpdatedAt(timestamp);
-        entryToSave.setUploadedAt(timestamp);
+        vocabulary.setCreatedAt(timestamp);
+        vocabulary.setUpdatedAt(timestamp);
+        vocabulary.setUploadedAt(timestamp);
 
-        return saveVocabulary(entryToSave);
+        return saveVocabulary(vocabulary);
     }
 
     protected void showVocabularySizeExceedWarnDialog(int vocabLimitSize) {
@@ -1014,15 +1013,15 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     @Override
-    public void onSelectionChanged(String selector, String value) {
-        mSearch = selector;
-        mLinguisticContext = new String(value);
+    public void onSelectionChanged(String selectedText, String linguisticContext) {
+        mSearch = selectedText;
+        mLinguisticContext = new String(linguisticContext);
 
         Log.d(TAG, "*** searchDictionary:::search = " + mSearch);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mDictionarySearchOption == 2) {
+                if (mDictionarySearchOption == DictionarySearchView.IDIOM_SEARCH) {
                     expandDictionarySearchView();
                     mViewDicSearch.appendSearchKeyword(mSearch);
                 } else {
@@ -1075,7 +1074,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
         try {
             int currentVocabSize = mVocabularyManager.getVocabularySize();
             int maxVocabSize = AndroidUtil.getSharedPreferenceInt(getContext(),
-                    "conf", "maxVocabularySize", 0);
+                    PrefConsts.PREF_NAME_CONF, "maxVocabularySize", 0);
             Log.d(TAG, "*** currentVocabSize = " + currentVocabSize + ", maxVocabSize = " + maxVocabSize);
             if (currentVocabSize >= maxVocabSize) {
                 showVocabularySizeExceedWarnDialog(maxVocabSize);

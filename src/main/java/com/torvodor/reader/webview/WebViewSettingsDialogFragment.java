@@ -140,7 +140,7 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 			}
 		});
 		
-		return (AlertDialog) mDialog;
+		return mDialog;
 	}
 	
 	/**

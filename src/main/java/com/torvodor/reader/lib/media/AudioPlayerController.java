@@ -179,7 +179,6 @@ public class AudioPlayerController extends RelativeLayout implements MediaPlayer
                         if (mPlayerRef.get().isPlaying()) {
                             mControllerRef.get().hide();
                         } else {
-                            msg = obtainMessage(FADE_OUT);
                             removeMessages(FADE_OUT);
                         }
                     }

@@ -331,19 +331,19 @@ public class AudioPlayerService extends Service {
         return 0;
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (isInPlaybackState()) {
             Log.d(TAG, "*** AudioPlayerService.seekTo: currentState = " + mCurrentState + ", "
-                    + "position = " + i);
+                    + "position = " + position);
             if (mCurrentState == State.PAUSE || mCurrentState == State.UNINITIALIZED
                     || mCurrentState == State.END) {
                 // 처음 시작이거나 일시정지일 경우에 플레이 처럼 하려면 포지션값을 넣어주고
                 // onPrepared() 콜백함수에서 시작하고 일시정지를 한다.
-                mSeekPositionWhenPrepared = i;
+                mSeekPositionWhenPrepared = position;
             } else {
                 // While playing, seek now and drop any pending position so a later start does not
                 // jump back.
-                mMediaPlayer.seekTo(i);
+                mMediaPlayer.seekTo(position);
                 mSeekPositionWhenPrepared = -1;
             }
         }

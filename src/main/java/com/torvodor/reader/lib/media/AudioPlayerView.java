@@ -192,9 +192,9 @@ public class AudioPlayerView extends FrameLayout implements
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (isInPlaybackState()) {
-            mAudioService.seekTo(i);
+            mAudioService.seekTo(position);
         }
     }
 

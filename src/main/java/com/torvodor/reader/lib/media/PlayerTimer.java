@@ -36,17 +36,17 @@ public class PlayerTimer extends Handler {
                 // Example: prev 1000, now 1350 gives units 10 and 13, gap 3, so 1100 and 1200 are
                 // reported before 1350.
                 if (millis != 0) {
-                    int msUnit1 = millis / DELAY_TIME;
-                    int msUnit2 = prevTimeMillis / DELAY_TIME;
-                    int gap = msUnit1 - msUnit2;
+                    int currentTick = millis / DELAY_TIME;
+                    int previousTick = prevTimeMillis / DELAY_TIME;
+                    int gap = currentTick - previousTick;
 
                     // Report the ticks that were skipped since the previous update.
                     if (gap > 1) {
                         for (int i = 1; i < gap; i++) {
-                            int MakeUpMillis = prevTimeMillis + (i * DELAY_TIME);
-                            mListenerRef.get().onTimeElapsed(MakeUpMillis);
+                            int skippedMillis = prevTimeMillis + (i * DELAY_TIME);
+                            mListenerRef.get().onTimeElapsed(skippedMillis);
                             try {
-                                Log.d(PlayerTimer.class.getSimpleName(), "*** onTimeElapsed(MakeUp): millis = " + MakeUpMillis);
+                                Log.d(PlayerTimer.class.getSimpleName(), "*** onTimeElapsed(MakeUp): millis = " + skippedMillis);
                             } catch (Exception e) { }
                         }
                     }

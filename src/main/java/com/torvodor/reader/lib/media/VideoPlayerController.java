@@ -346,7 +346,6 @@ private void hideLoadingView() {
                         if (mPlayerRef.get().isPlaying()) {
                             mControllerRef.get().hide();
                         } else {
-                            obtainMessage(FADE_OUT);
                             removeMessages(FADE_OUT);
                         }
                     }

@@ -95,7 +95,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             mMediaPlayer.setDataSource(mPath);
             mSurface = new Surface(surfaceTexture);
             mMediaPlayer.setSurface(mSurface);
-            mMediaPlayer.setOnVideoSizeChangedListener(mVideoSizedChangedListener);
+            mMediaPlayer.setOnVideoSizeChangedListener(mVideoSizeChangedListener);
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);
             mMediaPlayer.prepareAsync();
@@ -225,7 +225,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         setTransform(txform);
     }
 
-    private MediaPlayer.OnVideoSizeChangedListener mVideoSizedChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
+    private MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             Log.d(TAG, "*** onVideoSizeChanged");
@@ -258,7 +258,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
             mIsPrepared = true;
-            Log.d(TAG, "*** onPrepared: currentState = " + String.valueOf(mCurrentState) + ", targetState = " + String.valueOf(mTargetState) + ", position = " + mSeekPositionWhenPrepared);
+            Log.d(TAG, "*** onPrepared: currentState = " + mCurrentState + ", targetState = " + mTargetState + ", position = " + mSeekPositionWhenPrepared);
             if (mPlayerStateListener != null) {
                 mPlayerStateListener.onPrepared();
             }
@@ -266,7 +266,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             // start() sets RESUME_PLAY when it is called with no player.
             if (mTargetState == State.RESUME_PLAY) {
                 start();
-                Log.d(TAG, "*** onPrepared: targetState = " + String.valueOf(mTargetState) + ", currentPosition = " + mMediaPlayer.getCurrentPosition());
+                Log.d(TAG, "*** onPrepared: targetState = " + mTargetState + ", currentPosition = " + mMediaPlayer.getCurrentPosition());
             } else if (mSeekPositionWhenPrepared >= 0) {
                 // start applies and clears the pending seek. pause then records the current
                 // position again, so the player ends paused at the saved point in PAUSE state.

@@ -149,11 +149,11 @@ public class DefaultDocParser implements DocParser {
 
                 if( !isAnchor && !token.equals("") && ALPHABET_PATTERN.matcher(token).find() && (mStopwordDic == null || mStopwordDic.getCounts(token).size() == 0)) {
 
-                    String newStr2 = token;
+                    String word = token;
                     Matcher matcher = WORD_PATTERN.matcher(token);
-                    if( matcher.find() ) newStr2 = matcher.group(1);
+                    if( matcher.find() ) word = matcher.group(1);
 
-                    newToken = "<a href=\"javascript:searchDictionary('"+newStr2+"');\" class='tag-word'>"+token+"</a>";
+                    newToken = "<a href=\"javascript:searchDictionary('"+word+"');\" class='tag-word'>"+token+"</a>";
                     System.out.println("*** tagged token = "+newToken);
                 }
                 if( newStr.toString().length() > 0 || token.equals("") ) newStr.append(" ");

@@ -13,12 +13,12 @@ public class DictionaryWebChromeClient extends WebChromeClient {
         void onProgressChanged (int newProgress, String Url);
     }
 
-    public void setCallbackContainer(Object activity) {
+    public void setCallbackContainer(Object container) {
         try {
-            mCallbackRef = new WeakReference<WebViewChromeClientCallbacks>((WebViewChromeClientCallbacks) activity);
+            mCallbackRef = new WeakReference<WebViewChromeClientCallbacks>((WebViewChromeClientCallbacks) container);
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement WebViewChromeClientCallbacks");
+            throw new ClassCastException(container.toString() + " must implement WebViewChromeClientCallbacks");
         }
     }
 

@@ -37,7 +37,7 @@ public class DictionaryWebView extends WebView {
                     + "script.type = 'text/javascript';"
                     + "script.innerHTML = window.atob('" + encoded + "');"
                     + "parent.appendChild(script)" + "})()";
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 evaluateJavascript(javascript, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

@@ -31,12 +31,12 @@ public class DictionaryWebViewClient extends WebViewClient {
     public DictionaryWebViewClient() {
     }
 
-    public void setCallbackContainer(Object activity) {
+    public void setCallbackContainer(Object container) {
         try {
-            mCallbackRef = new WeakReference<WebViewClientCallbacks>((WebViewClientCallbacks) activity);
+            mCallbackRef = new WeakReference<WebViewClientCallbacks>((WebViewClientCallbacks) container);
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement WebViewClientCallbacks");
+            throw new ClassCastException(container.toString() + " must implement WebViewClientCallbacks");
         }
     }
 

@@ -141,10 +141,10 @@ public class TextParser {
 			// Link words are joined with single spaces: "<t:a1>New" then "York</t>" give one token
 			// "New York" with TAG_ID "a1".
 			if (linkEndTagMatcher.find()) {
-				String tagId = linkEndTagMatcher.group(1);
+				String lastLinkWord = linkEndTagMatcher.group(1);
 				if (isLink) {
 					linkText.append(" ");
-					linkText.append(tagId);
+					linkText.append(lastLinkWord);
 				}
 				token.setToken(linkText.toString());
 				line.add(token);
@@ -194,16 +194,16 @@ public class TextParser {
 
 						symbolMatch = true;
 						endSymbolMatch = true;
-						String matchedText1 = symbolEndMatcher.group(1);
-						String matchedText2 = symbolEndMatcher.group(2);
-						Token token1 = new Token();
-						token1.setToken(matchedText1);
-						line.add(token1);
+						String word = symbolEndMatcher.group(1);
+						String trailingSymbols = symbolEndMatcher.group(2);
+						Token wordToken = new Token();
+						wordToken.setToken(word);
+						line.add(wordToken);
 
-						Token token2 = new Token();
-						token2.addAttribute("END_SYMBOL", true);
-						token2.setToken(matchedText2);
-						line.add(token2);
+						Token endSymbolToken = new Token();
+						endSymbolToken.addAttribute("END_SYMBOL", true);
+						endSymbolToken.setToken(trailingSymbols);
+						line.add(endSymbolToken);
 
 						token = new Token();
 						symbolMatch = true;

@@ -26,7 +26,6 @@ public class IcibaEnZhDicParser extends AbstractDicParser
 			throws ParseException
 	{
 		Document doc = Jsoup.parse(html);
-		vocabulary.getWord();
 		
 		Map<String, String> phoneticSymbol = parsePhoneticSymbols(doc);
 		if (phoneticSymbol.size() > 0)

@@ -56,8 +56,7 @@ public class NaverEnKoDicParser extends AbstractDicParser {
                 sb.append(" ");
             }
             // Drops the space added after the last entry.
-            String def = sb.toString().trim();
-            vocabulary.setDefinition(def);
+            vocabulary.setDefinition(sb.toString().trim());
             vocabulary.setAttribute("definitions", definitionMap);
         } else {
             vocabulary.setHeadword(word);
@@ -94,14 +93,14 @@ public class NaverEnKoDicParser extends AbstractDicParser {
 
         // first phonetic symbol
         try {
-            final Element div = doc.select("ul.li3")
+            final Element firstLi = doc.select("ul.li3")
                     .select("li")
                     .first();
 
-            final Element span = div.select("span.sort")
+            final Element span = firstLi.select("span.sort")
                     .first();
 
-            final String phonetics = div.select("span.sym")
+            final String phonetics = firstLi.select("span.sym")
                     .first()
                     .text()
                     .trim();
@@ -120,16 +119,16 @@ public class NaverEnKoDicParser extends AbstractDicParser {
 
         // second phonetic symbol, if any
         try {
-            final Element div = doc.select("ul.li3")
+            final Element firstLi = doc.select("ul.li3")
                     .select("li")
                     .first();
 
             // eq(1) keeps only the second match, so first() is null when there are fewer than two.
-            final Element span = div.select("span.sort")
+            final Element span = firstLi.select("span.sort")
                     .eq(1)
                     .first();
 
-            final Element symSpan = div.select("span.sym")
+            final Element symSpan = firstLi.select("span.sym")
                     .eq(1)
                     .first();
 

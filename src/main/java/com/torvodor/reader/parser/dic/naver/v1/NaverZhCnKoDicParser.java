@@ -51,8 +51,7 @@ public class NaverZhCnKoDicParser extends AbstractDicParser {
                 sb.append(definition);
                 sb.append(" ");
             }
-            String def = sb.toString().trim();
-            vocabulary.setDefinition(def);
+            vocabulary.setDefinition(sb.toString().trim());
             vocabulary.setAttribute("definitions", definitionMap);
         } else {
             vocabulary.setHeadword(word);

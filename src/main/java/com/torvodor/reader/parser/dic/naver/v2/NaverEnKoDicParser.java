@@ -52,8 +52,7 @@ public class NaverEnKoDicParser extends AbstractDicParser {
                 sb.append(definition);
                 sb.append(" ");
             }
-            String def = sb.toString().trim();
-            vocabulary.setDefinition(def);
+            vocabulary.setDefinition(sb.toString().trim());
             vocabulary.setAttribute("definitions", definitionMap);
         } else {
             vocabulary.setHeadword(word);
@@ -109,8 +108,7 @@ public class NaverEnKoDicParser extends AbstractDicParser {
                 if (!symbol.equals("")) {
                     // replaceFirst drops only the first "[" and the first "]", e.g. "[a]" gives
                     // "a".
-                    String tmp = symbol.replaceFirst("\\[", "").replaceFirst("\\]", "");
-                    map.put(key, tmp);
+                    map.put(key, symbol.replaceFirst("\\[", "").replaceFirst("\\]", ""));
                 }
             }
 

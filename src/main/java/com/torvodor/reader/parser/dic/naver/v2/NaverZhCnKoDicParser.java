@@ -55,8 +55,7 @@ public class NaverZhCnKoDicParser extends AbstractDicParser {
                 sb.append(definition);
                 sb.append(" ");
             }
-            String def = sb.toString().trim();
-            vocabulary.setDefinition(def);
+            vocabulary.setDefinition(sb.toString().trim());
             vocabulary.setAttribute("definitions", definitionMap);
         } else {
             // Reached only when li.word_lst is missing, and it overwrites any headword set above

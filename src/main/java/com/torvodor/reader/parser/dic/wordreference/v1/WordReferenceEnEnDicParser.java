@@ -53,15 +53,15 @@ public class WordReferenceEnEnDicParser extends WordReferenceDicParser
 			Elements divCenter = doc.select("#centercolumn");
 			Elements divArticle = divCenter.select("#article");
 			Elements divSuperentry = divArticle.select("div.superentry");
-			Element divEntryRH = divSuperentry.select("div.entry").select("span.hwblk").select("span.prongrp").select("span.pron").first();
+			Element pron = divSuperentry.select("div.entry").select("span.hwblk").select("span.prongrp").select("span.pron").first();
 			// Only a "UK" key is produced. If the element is missing, the map is empty and no
 			// pronunciation is set.
-			if( divEntryRH == null ) {
+			if( pron == null ) {
 				return map;
 			}
 			
 			// UK
-			String phoneticSymbol = divEntryRH.text().trim().replaceAll("/", "");
+			String phoneticSymbol = pron.text().trim().replaceAll("/", "");
 			if( !phoneticSymbol.equals("") ) {
 				map.put("UK", phoneticSymbol);
 			}
@@ -133,10 +133,10 @@ public class WordReferenceEnEnDicParser extends WordReferenceDicParser
 			Elements divArticle = doc.select("#centercolumn").select("#article");
 			// Only the first div.entry is read. If it is missing, the resulting exception leaves
 			// the map empty.
-			Elements sensesenses = divArticle.select("div.superentry").select("div.entry").first().select("span.gramcat");
+			Elements gramcats = divArticle.select("div.superentry").select("div.entry").first().select("span.gramcat");
 			
-            for (int i = 0; i < sensesenses.size(); i++) {
-                Element gramcat = sensesenses.get(i);
+            for (int i = 0; i < gramcats.size(); i++) {
+                Element gramcat = gramcats.get(i);
                 
                 // A category without span.subjarea is skipped, and the loop goes on with the
                 // next category.
@@ -147,11 +147,11 @@ public class WordReferenceEnEnDicParser extends WordReferenceDicParser
                 String pos = subjarea.text().trim();
                 
                 StringBuilder value = new StringBuilder();
-                Elements deps = gramcat.select("ol.senses").select("li.sense");
-                for (int j = 0; j < deps.size(); j++) {
-                    Element dep = deps.get(j);
+                Elements senses = gramcat.select("ol.senses").select("li.sense");
+                for (int j = 0; j < senses.size(); j++) {
+                    Element sense = senses.get(j);
                     // 意味定義
-                    String definition = dep.select("span.definition").text().trim();
+                    String definition = sense.select("span.definition").text().trim();
                     if( !definition.equals("") ) {
                         // The numbers follow list position, so an empty middle sense gives "1. a
                         // 3. c".
