@@ -242,7 +242,8 @@ public class FolderDetailDialogFragment extends DialogFragment {
 
 			@Override
 			public void onResponse(Response<Long> response) {
-				
+				// The dialog may have been closed or recreated before the reply arrived.
+				if( getActivity() == null ) return;
 				if( response.isSuccess() ) {
 					
 					Long existsFolderId = response.body();
@@ -297,7 +298,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 			@Override
 			public void onFailure(Throwable t) {
 				Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-				
+				if( getActivity() == null ) return;
 				Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
 			}
 			
@@ -337,7 +338,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 
 			@Override
 			public void onResponse(Response<Long> response) {
-				
+				if( getActivity() == null ) return;
 				if( response.isSuccess() ) {
 					
 					Long result = response.body();
@@ -374,7 +375,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 			@Override
 			public void onFailure(Throwable t) {
 				Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-				
+				if( getActivity() == null ) return;
 				Toast.makeText(getActivity(), R.string.msg_fail_add_folder, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -414,7 +415,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 
 			@Override
 			public void onResponse(Response<String> response) {
-				
+				if( getActivity() == null ) return;
 				if( response.isSuccess() ) {
 					
 					String result = response.body();
@@ -446,7 +447,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
 			@Override
 			public void onFailure(Throwable t) {
 				Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-				
+				if( getActivity() == null ) return;
 				Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
 			}
 			

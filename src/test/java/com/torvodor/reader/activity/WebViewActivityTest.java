@@ -305,6 +305,16 @@ public class WebViewActivityTest {
         Calls.until("the new folder chosen", () -> folders.getSelectedItem() != null
                 && "Fruit".equals(((Folder) folders.getSelectedItem()).getName()));
 
+        // A folder dialog closed before the server answers: the form stays as it was.
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_folder));
+        Calls.until("a second folder dialog", () -> ShadowDialog.getLatestDialog() != folderDialog);
+        AlertDialog closedDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) closedDialog.findViewById(R.id.editTextFolderName)).setText("Vegetables");
+        closedDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        closedDialog.cancel();
+        Calls.settle();
+        assertEquals("Fruit", ((Folder) folders.getSelectedItem()).getName());
+
         detail.findViewById(R.id.buttonOk).performClick();
         Calls.until("the bookmark saved", detail::isFinishing);
 
