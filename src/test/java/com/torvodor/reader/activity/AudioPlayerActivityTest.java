@@ -201,6 +201,20 @@ public class AudioPlayerActivityTest {
         assertTrue(player.findViewById(R.id.textViewSubtitle).isShown());
     }
 
+    @Test
+    public void anAudioThePlayerCannotOpenGivesBackThePlayButton() throws Exception {
+        // no media is given for "New Bridge Opens", so the device's player refuses its URL
+        start(tapRow("New Bridge Opens"));
+        idle(500);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.buttonPlayControl).getVisibility());
+
+        // a press tries again with a new player, which refuses it too
+        player.findViewById(R.id.buttonPlayControl).performClick();
+        idle(500);
+        assertFalse(audio.isPlaying());
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+    }
+
     /** The stub server's switch that makes its database unreachable. */
     private void setDatabaseAvailable(boolean available) throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(AndroidUtil.getSecuredServiceUrl(context) + "/stub/database")

@@ -325,6 +325,7 @@ public class AudioPlayerController extends RelativeLayout implements MediaPlayer
     public void onEnded() {
         Log.d(TAG, "*** onEnded");
         show();
+        hideLoadingView();
         // show queued a refresh; it is removed so the bar stops updating after the end.
         mHandler.removeMessages(SHOW_PROGRESS);
         if (mPlaybackEventListener != null) {

@@ -171,12 +171,23 @@ public class AudioPlayerService extends Service {
                 @Override
                 public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
                     Log.e(TAG, "error: " + framework_err + ", " + impl_err);
-                    // reset returns the player to idle. Returning false means the completion
-                    // listener is invoked as well.
-                    mMediaPlayer.reset();
-                    return false;
+                    // The broken player is dropped, so the next start() opens a new one. Returning
+                    // true means the completion listener is not invoked.
+                    handlePlaybackError();
+                    return true;
                 }
             };
+
+    private void handlePlaybackError() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        mCurrentState = State.ERROR;
+        if (mPlayerStateListener != null) {
+            mPlayerStateListener.onEnded();
+        }
+    }
 
     private void openAudio() {
         // onCreate must have run first, since name() is called on mCurrentState.
@@ -205,12 +216,16 @@ public class AudioPlayerService extends Service {
             mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "error: " + e.getMessage(), e);
+            handlePlaybackError();
         } catch (SecurityException e) {
             Log.d(TAG, "error: " + e.getMessage(), e);
+            handlePlaybackError();
         } catch (IllegalStateException e) {
             Log.d(TAG, "error: " + e.toString(), e);
+            handlePlaybackError();
         } catch (IOException e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
+            handlePlaybackError();
         }
     }
 
