@@ -255,7 +255,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
         int numDays = DateUtil.daysBetween(createdDateTime, currentDate);
         Log.d(TAG, "*** created date = " + createdDateTime + ", current date = " + currentDate + ", days = " + numDays);
 
-        // Day bands are 0 pink, 1-2 orange, 3-7 green, 8-15 cyan and over 30 purple. For example,
+        // Day bands are 0 pink, 1-2 orange, 3-7 green, 8-15 cyan and over 15 purple. For example,
         // a word created 5 days ago gets green.
         if (numDays == 0) { // Today
 
@@ -281,7 +281,7 @@ public class VocabularyAdapter extends RecyclerView.Adapter<VocabularyAdapter.Vi
                     .getColor(R.color.yg__voca_cyan));
             AndroidUtil.setTextViewBackground(mContext, labelTextView, R.drawable
                     .circle_voca_cyan);
-        } else if (numDays > 30) { // older than 1 month; 16 to 30 days keep the current style
+        } else { // older than 15 days
 
             labelTextView.setTextColor(mContext.getResources()
                     .getColor(R.color.yg__voca_purple));

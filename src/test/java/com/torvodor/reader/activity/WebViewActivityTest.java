@@ -42,6 +42,7 @@ import com.torvodor.reader.webview.SmartWebView;
 import com.torvodor.reader.webview.TextSelectionJavascriptInterface;
 import com.torvodor.reader.webview.dictionary.DictionaryJavascriptInterface;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -58,6 +59,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The web reader (WebViewActivity) and its dictionary, reached from the app's start. WebView runs
@@ -199,7 +201,13 @@ public class WebViewActivityTest {
         activity.findViewById(R.id.buttonSave).performClick();
         select(activity, "plum");
         dictionaryPageLoaded(activity, "<html><body>plum</body></html>");
-        activity.findViewById(R.id.buttonSave).performClick();
+        // plum is saved as if 20 days ago
+        DateTimeUtils.setCurrentMillisOffset(-TimeUnit.DAYS.toMillis(20));
+        try {
+            activity.findViewById(R.id.buttonSave).performClick();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_my_vocabulary));
         MyVocabularyActivity vocabulary = Robolectric.buildActivity(MyVocabularyActivity.class,
@@ -208,6 +216,10 @@ public class WebViewActivityTest {
         RecyclerView list = (RecyclerView) vocabulary.findViewById(R.id.recyclerView);
         assertTrue(StartApp.texts(list, R.id.textViewWord).contains("apple"));
         assertTrue(StartApp.texts(list, R.id.textViewDefinition).contains("[n]1. a round fruit 2. the tree"));
+        // a word older than 15 days has the oldest words' colour
+        int plum = StartApp.texts(list, R.id.textViewWord).indexOf("plum");
+        assertEquals(vocabulary.getResources().getColor(R.color.yg__voca_purple),
+                ((TextView) list.getChildAt(plum).findViewById(R.id.textViewLabel)).getCurrentTextColor());
 
         vocabulary.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync_vocabulary));
         Calls.until("the words at the server", () -> serverWords().keySet().containsAll(Arrays.asList("apple", "plum")));
