@@ -2,6 +2,7 @@ package com.torvodor.reader.lib.media;
 
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.MediaController;
 
@@ -22,6 +23,7 @@ public class PlayerTimer extends Handler {
     private WeakReference<PlayerTimerListener> mListenerRef;
 
     private int prevTimeMillis;
+    private long prevUptimeMillis;
 
     public PlayerTimer(MediaController.MediaPlayerControl playerControl) {
         mPlayerRef = new WeakReference<>(playerControl);
@@ -39,6 +41,9 @@ public class PlayerTimer extends Handler {
                     int currentTick = millis / DELAY_TIME;
                     int previousTick = prevTimeMillis / DELAY_TIME;
                     int gap = currentTick - previousTick;
+                    // A seek, or a start at a saved position, jumps further than the time that
+                    // passed, and only the ticks that this time holds are made up.
+                    gap = Math.min(gap, (int) ((SystemClock.uptimeMillis() - prevUptimeMillis) / DELAY_TIME));
 
                     // Report the ticks that were skipped since the previous update.
                     if (gap > 1) {
@@ -57,6 +62,7 @@ public class PlayerTimer extends Handler {
                 } catch (Exception e) { }
                 mListenerRef.get().onTimeElapsed(millis);
                 prevTimeMillis = millis;
+                prevUptimeMillis = SystemClock.uptimeMillis();
 
                 Message timer = obtainMessage(TIMER);
                 sendMessageDelayed(timer, DELAY_TIME);
@@ -77,6 +83,7 @@ public class PlayerTimer extends Handler {
     }
 
     private void startSchedule() {
+        prevUptimeMillis = SystemClock.uptimeMillis();
         sendEmptyMessage(TIMER);
     }
 
