@@ -272,7 +272,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void setHeader(boolean enable) {
-        useHeader = true;
+        useHeader = enable;
+        notifyDataSetChanged();
     }
 
     /**
@@ -325,7 +326,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void remove(Video video) {
         int position = mDataset.indexOf(video);
         mDataset.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(useHeader ? position + 1 : position);
+        // The rows below move up, and their popup buttons are bound again with their new positions.
+        notifyItemRangeChanged(useHeader ? position + 1 : position, mDataset.size() - position);
     }
 
     public void remove(int position) {

@@ -211,9 +211,11 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (holder instanceof HeaderViewHolder) { // same class as TYPE_HEADER
 
             // The default image is used only when no banner pages are set. With pages present,
-            // nothing is bound here.
+            // they are shown from the first.
             if (mDefaultHeaderImageUrl != null && (mHeaderPages == null || mHeaderPages.size() == 0)) {
                 ((HeaderViewHolder)holder).mHeaderPagerView.setHeaderImage(mDefaultHeaderImageUrl);
+            } else if (mHeaderPages != null && mHeaderPages.size() > 0) {
+                ((HeaderViewHolder)holder).mHeaderPagerView.setHeaderPages(mHeaderPages, 0);
             }
 
         } else if (holder instanceof  ChannelViewHolder) { // same class as TYPE_SECTION

@@ -237,10 +237,10 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 	
 	/**
-	 * Every setHeader overload enables the header row. No method in this class disables it.
+	 * Turns the header row on or off. The other setHeader overloads turn it on.
 	 */
 	public void setHeader(boolean useHeader) {
-		this.useHeader = true;
+		this.useHeader = useHeader;
 	}
 	
 	public void setHeader(String defaultHeaderImageUrl) {

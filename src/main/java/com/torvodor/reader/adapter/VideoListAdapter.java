@@ -250,12 +250,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     *
-     * Have header by default
-     *
+     * Turns the header row on or off.
      */
     public void setHeader(boolean hasHeader) {
-        useHeader = true;
+        useHeader = hasHeader;
+        notifyDataSetChanged();
     }
 
     /**
@@ -263,8 +262,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      *
      */
     public void setHeader(String headerImageUrl) {
-        // Each setHeader overload turns the header on, and no method of this class turns it off
-        // again.
+        // The image and banner overloads turn the header on; only setHeader(false) turns it off.
         useHeader = true;
         this.mDefaultHeaderImageUrl = headerImageUrl;
         notifyDataSetChanged();
@@ -307,6 +305,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int position = mDataset.indexOf(video);
         mDataset.remove(position);
         notifyItemRemoved(useHeader ? position + 1 : position);
+        // The rows below move up, and their popup buttons are bound again with their new positions.
+        notifyItemRangeChanged(useHeader ? position + 1 : position, mDataset.size() - position);
     }
 
     public void remove(int position) {
