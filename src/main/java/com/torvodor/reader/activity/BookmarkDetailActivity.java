@@ -92,6 +92,10 @@ public class BookmarkDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bookmark_detail);
+		// A folder dialog restored after the screen turns gets its listener back.
+		FolderDetailDialogFragment folderDialog = (FolderDetailDialogFragment) getSupportFragmentManager()
+				.findFragmentByTag("FolderDetailDialogFragment");
+		if (folderDialog != null) folderDialog.setCallbackContainer(mFolderDetailDialogListener);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -198,6 +198,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A folder dialog restored after the screen turns gets its listener back.
+        FolderDetailDialogFragment folderDialog = (FolderDetailDialogFragment) getActivity()
+                .getSupportFragmentManager().findFragmentByTag("FolderDetailDialogFragment");
+        if (folderDialog != null) folderDialog.setCallbackContainer(mFolderDetailDialogListener);
     }
 
     @Override

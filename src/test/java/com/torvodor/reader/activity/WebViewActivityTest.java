@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -303,14 +304,18 @@ public class WebViewActivityTest {
         shadowOf(page(activity)).getWebChromeClient().onReceivedTitle(page(activity), "Apple story");
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
-        final BookmarkDetailActivity detail = Robolectric.buildActivity(BookmarkDetailActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<BookmarkDetailActivity> form = Robolectric.buildActivity(BookmarkDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        form.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_new_folder));
+        Calls.until("the folder dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog beforeTurning = ShadowDialog.getLatestDialog();
+        // the screen turns with the folder dialog open
+        form.recreate();
+        final BookmarkDetailActivity detail = form.get();
         final Spinner folders = (Spinner) detail.findViewById(R.id.spinnerFolder);
         Calls.until("the bookmark form", () -> "http://m.world-daily.example/story".equals(
                 ((EditText) detail.findViewById(R.id.editTextUrl)).getText().toString()) && folders.getCount() == 1);
-
-        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_folder));
-        Calls.until("the folder dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Calls.until("the folder dialog again", () -> ShadowDialog.getLatestDialog() != beforeTurning);
         AlertDialog folderDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) folderDialog.findViewById(R.id.editTextFolderName)).setText("Fruit");
         ok(folderDialog);
