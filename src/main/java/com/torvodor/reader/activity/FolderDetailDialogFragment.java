@@ -259,14 +259,10 @@ public class FolderDetailDialogFragment extends DialogFragment {
 						// A clash is only accepted when editing and the folder found is this one,
 						// meaning the name did not change. The dialog then closes as a cancel.
 						if( !(mMode == MODIFY_MODE && existsFolderId.equals(mFolder.getId())) ) {
-							// The fragment may have been detached before the response arrived. In
-							// that case no toast is shown.
-							if(getActivity() != null) {
-								Toast.makeText(
-										getActivity(), 
-									    R.string.msg_exist_folder_name, 
-									    Toast.LENGTH_SHORT).show();
-							}
+							Toast.makeText(
+									getActivity(), 
+								    R.string.msg_exist_folder_name, 
+								    Toast.LENGTH_SHORT).show();
 							mEditTextFolderName.requestFocus();
 						} else {
 							// Modify Mode and The same Name
